@@ -133,16 +133,16 @@ public class ArcheryScreen {
 
         aimer.setFrame(0);
         animTimer = 0;
-        aimer.setPosition((GameCanvas.getScreenWidth() - ((Drawable) aimer).width) / 2,
+        aimer.setPosition((GameCanvas.getScreenWidth() - aimer.width) / 2,
                 GameCanvas.getScreenHeight() - floor.height - aimer.height + 0 + 0);
         markerStartX = (short) aimer.x;
 
         resetArrow();
 
         messageBanner = new Banner();
-        messageBanner.setSoftkey(true, 117);
+        messageBanner.set(true, 117);
         promptBanner = new Banner();
-        promptBanner.setSoftkey(false, -1);
+        promptBanner.set(false, -1);
         // promptBanner stays null until endGame creates it, and it is non-null whenever ended is
         // true, which handleKeys relies on.
         promptBanner = null;
@@ -155,11 +155,11 @@ public class ArcheryScreen {
     public void paint(Graphics graphics) {
         int height = GameCanvas.getScreenHeight();
         int width = GameCanvas.getScreenWidth();
-        for(int i = 0; i < width; i += ((Drawable) background).width) {
+        for(int i = 0; i < width; i += background.width) {
         	background.setPosition(i, 0);
         	background.paint(graphics);
         }
-        scoreboard.setPosition(((width - ((Drawable) scoreboard).width) / 2), -10);
+        scoreboard.setPosition(((width - scoreboard.width) / 2), -10);
         scoreboard.paint(graphics);
         drawScores(graphics);
         aimer.paint(graphics);
@@ -193,11 +193,11 @@ public class ArcheryScreen {
     private void drawArcher(Graphics graphics) {
         if (state == IMPACT1 || state == GAME_VERIFY) {
             archer.setFrame(1);
-            archer.setPosition((GameCanvas.getScreenWidth() - ((Drawable) archer).width) / 2,
+            archer.setPosition((GameCanvas.getScreenWidth() - archer.width) / 2,
                     GameCanvas.getScreenHeight() - archer.height / 2);
         } else if (state == STANDBY && isPlayerTurn()) {
             archer.setFrame(2);
-            archer.setPosition((targetXs[3] - (((Drawable) archer).width / 2)),
+            archer.setPosition((targetXs[3] - (archer.width / 2)),
                     GameCanvas.getScreenHeight() - archer.height);
         } else if (state == PLAYING) {
             int dy = 0;
@@ -223,7 +223,7 @@ public class ArcheryScreen {
                 }
             }
             // shotsLeft indexes targetXs here, so the key handling keeps it within 0 to 3.
-            archer.setPosition((targetXs[shotsLeft] - (((Drawable) archer).width / 2)),
+            archer.setPosition((targetXs[shotsLeft] - (archer.width / 2)),
                     GameCanvas.getScreenHeight() - archer.height + dy);
         }
         archer.paint(graphics);
@@ -236,7 +236,7 @@ public class ArcheryScreen {
             digit.setPosition(0, 0);
             digit.paint(graphics);
             digit.setFrame(score1 % 10);
-            digit.setPosition(((Drawable) digit).width, 0);
+            digit.setPosition(digit.width, 0);
             digit.paint(graphics);
         } else {
             digit.setFrame(score1);
@@ -244,22 +244,22 @@ public class ArcheryScreen {
             digit.paint(graphics);
         }
         levelLabel.setFrame(MemoryMatchCanvas.currentCardValue());
-        levelLabel.setPosition(((Drawable) digit).width * 2, 0);
+        levelLabel.setPosition(digit.width * 2, 0);
         levelLabel.paint(graphics);
         if (score2 >= 10) {
             digit.setFrame(score2 / 10);
-            digit.setPosition(GameCanvas.getScreenWidth() - 2 * ((Drawable) digit).width, 0);
+            digit.setPosition(GameCanvas.getScreenWidth() - 2 * digit.width, 0);
             digit.paint(graphics);
             digit.setFrame(score2 % 10);
-            digit.setPosition(GameCanvas.getScreenWidth() - ((Drawable) digit).width, 0);
+            digit.setPosition(GameCanvas.getScreenWidth() - digit.width, 0);
             digit.paint(graphics);
         } else {
             digit.setFrame(score2);
-            digit.setPosition(GameCanvas.getScreenWidth() - ((Drawable) digit).width, 0);
+            digit.setPosition(GameCanvas.getScreenWidth() - digit.width, 0);
             digit.paint(graphics);
         }
         levelLabel.setFrame(MemoryMatchCanvas.partnerCardValue());
-        levelLabel.setPosition(GameCanvas.getScreenWidth() - ((Drawable) digit).width * 2 - ((Drawable) levelLabel).width, 0);
+        levelLabel.setPosition(GameCanvas.getScreenWidth() - digit.width * 2 - levelLabel.width, 0);
         levelLabel.paint(graphics);
     }
 
@@ -322,12 +322,12 @@ public class ArcheryScreen {
                 if (i == 0) {
                     // The first line sits one font height above the second, which is at
                     // mid-screen.
-                    y = (GameCanvas.getScreenHeight() - TextRenderer.fontHeight(0) * 2) / 2;
+                    y = (GameCanvas.getScreenHeight() - TextRenderer.glyphHeight(0) * 2) / 2;
                 } else {
                     y = GameCanvas.getScreenHeight() / 2;
                 }
                 TextRenderer.setFont(0);
-                int w = TextRenderer.imageWidth(GameCanvas.screenBuffer,
+                int w = TextRenderer.measure(GameCanvas.screenBuffer,
                         MemoryMatchCanvas.resourceOffset(messages[i]));
                 TextRenderer.drawText(graphics, GameCanvas.screenBuffer,
                         MemoryMatchCanvas.resourceOffset(messages[i]),
@@ -340,7 +340,7 @@ public class ArcheryScreen {
         if (ended) {
             int height = GameCanvas.getScreenHeight();
             int width = GameCanvas.getScreenWidth();
-            for(int i = 0; i < width; i += ((Drawable) overlayTile).width) {
+            for(int i = 0; i < width; i += overlayTile.width) {
 	            for(int j = 0; j < height; j += overlayTile.height) {
 		            overlayTile.setPosition(i, j);
 		            overlayTile.paint(graphics);
@@ -359,7 +359,7 @@ public class ArcheryScreen {
         for (int i = 0; pressedKeys[i] != 0; ++i) {
             // While the overlay is shown, only the first key is handled and the rest are dropped.
             if (ended) {
-                panelNormal.keyPressed(pressedKeys[i]);
+                panelNormal.consumeKey(pressedKeys[i]);
                 if (inResultPanel) {
                     // In the result panel these three codes go back to the overlay, and 2097152
                     // finishes with playerWon set to true.
@@ -367,8 +367,8 @@ public class ArcheryScreen {
                             || pressedKeys[i] == 16777216
                             || pressedKeys[i] == 8388608) {
                         inResultPanel = false;
-                        messageBanner.setSoftkey(true, 45);
-                        promptBanner.setSoftkey(false, 62);
+                        messageBanner.set(true, 45);
+                        promptBanner.set(false, 62);
                     } else if (pressedKeys[i] == 2097152) {
                         finish(true);
                     }
@@ -376,13 +376,13 @@ public class ArcheryScreen {
                         || pressedKeys[i] == 16777216
                         || pressedKeys[i] == 8388608) {
                     ended = false;
-                    messageBanner.setSoftkey(true, 117);
-                    promptBanner.setSoftkey(false, -1);
+                    messageBanner.set(true, 117);
+                    promptBanner.set(false, -1);
                     promptBanner = null;
                 } else if (pressedKeys[i] == 2097152) {
                     inResultPanel = true;
-                    messageBanner.setSoftkey(true, 48);
-                    promptBanner.setSoftkey(false, 47);
+                    messageBanner.set(true, 48);
+                    promptBanner.set(false, 47);
                 }
                 return;
             }
@@ -550,7 +550,7 @@ public class ArcheryScreen {
             aimer.setPosition(currentX, GameCanvas.getScreenHeight() - floor.height - aimer.height + 0 + 0);
         }
         if (state == IMPACT1) {
-            int destX = (GameCanvas.getScreenWidth() - ((Drawable) aimer).width) / 2;
+            int destX = (GameCanvas.getScreenWidth() - aimer.width) / 2;
             int currentX = (int) ((destX - markerStartX) * stateTimer / 2000) + markerStartX;
             aimer.setPosition(currentX, GameCanvas.getScreenHeight() - floor.height - aimer.height + 0 + 0);
         }
@@ -751,10 +751,10 @@ public class ArcheryScreen {
         finished = true;
         playerWon = play;
         if (messageBanner != null) {
-            messageBanner.setSoftkey(true, -1);
+            messageBanner.set(true, -1);
         }
         if (promptBanner != null) {
-            promptBanner.setSoftkey(false, -1);
+            promptBanner.set(false, -1);
         }
     }
 
@@ -771,11 +771,11 @@ public class ArcheryScreen {
         // Repeated calls leave the banners alone once the overlay is up.
         if (!ended) {
             ended = true;
-            messageBanner.setSoftkey(true, 45);
+            messageBanner.set(true, 45);
             if (promptBanner == null) {
             	promptBanner = new Banner();
             }
-            promptBanner.setSoftkey(false, 62);
+            promptBanner.set(false, 62);
         }
     }
 }

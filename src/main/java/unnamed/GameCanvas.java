@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int changedKeys;
 
     public GameCanvas() {
-        GameHost.canvas = this;
+        TextRenderer.canvas = this;
         setFullScreenMode(true);
         initGame();
     }
@@ -62,8 +62,8 @@ public class GameCanvas extends Canvas implements Runnable {
         flags = 1;
         screenWidth = 176;
         screenHeight = 204;
-        GameHost.attach(this);
-        GameHost.initResources(35);
+        TextRenderer.attach(this);
+        TextRenderer.initResources(35);
     }
 
     protected void showNotify() {
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (!state) {
             flags = 4;
-            GameHost.getMidlet().notifyDestroyed();
+            TextRenderer.getMidlet().notifyDestroyed();
         }
 
         repaint();
@@ -187,13 +187,13 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(5592405);
             g.fillRect(0, 0, screenWidth + 20, screenHeight + 20);
             g.setClip(0, 0, screenWidth, screenHeight);
-            GameHost.drawFrame(g, 0, 0, screenWidth, screenHeight);
+            TextRenderer.drawFrame(g, 0, 0, screenWidth, screenHeight);
             if (activeScreen != null)
             	activeScreen.paint(g);
 
         } finally {
             // This is in finally so the next run() is scheduled even if painting throws.
-            Display.getDisplay(GameHost.getMidlet()).callSerially(this);
+            Display.getDisplay(TextRenderer.getMidlet()).callSerially(this);
         }
     }
 
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Dispatches held/pressed/released key events and handles D-pad state
      */
     public void flushKeys() {
-        screenListener.handleKeys(keyBuffer);
+        screenListener.onKeys(keyBuffer);
 
         // Digit keys 2, 4, 6 and 8 move from their own bits to direction bits here. The batch
         // given to handleKeys above still holds the raw masks.

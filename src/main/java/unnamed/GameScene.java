@@ -90,10 +90,10 @@ public class GameScene {
     private Sprite bottomBorder;   // centered tile above the bottom strip
     private Sprite levelMeter;     // box behind the gauge code
     private Sprite meterFrame;     // frame of the point meter
-    private Overlay startGauge;    // first prompt
-    private Overlay secondPrompt;  // second prompt
-    private Overlay winMsg;        // first overlay page
-    private Overlay bonusDialog;   // second overlay page
+    private Banner startGauge;    // first prompt
+    private Banner secondPrompt;  // second prompt
+    private Banner winMsg;        // first overlay page
+    private Banner bonusDialog;   // second overlay page
 
     /**
      * Creates the scene for three gauges; the code of the third
@@ -115,30 +115,30 @@ public class GameScene {
         // 0 the rate is 600 * 4 / 10 = 240 points per second.
         recalcDepositRate();
 
-        scanners = SpriteFactory.loadSprite((short) 2);
-        windowTile = SpriteFactory.loadSprite((short) 36);
-        labelFont = SpriteFactory.loadSprite((short) 35);
-        meterBgTile = SpriteFactory.loadSprite((short) 8);
-        arrowStrip = SpriteFactory.loadSprite((short) 9);
-        bgTile = SpriteFactory.loadSprite((short) 1);
-        meterFrame = SpriteFactory.loadSprite((short) 5);
-        bottomBorder = SpriteFactory.loadSprite((short) 3);
-        levelMeter = SpriteFactory.loadSprite((short) 4);
+        scanners = MemoryMatchCanvas.loadSprite((short) 2);
+        windowTile = MemoryMatchCanvas.loadSprite((short) 36);
+        labelFont = MemoryMatchCanvas.loadSprite((short) 35);
+        meterBgTile = MemoryMatchCanvas.loadSprite((short) 8);
+        arrowStrip = MemoryMatchCanvas.loadSprite((short) 9);
+        bgTile = MemoryMatchCanvas.loadSprite((short) 1);
+        meterFrame = MemoryMatchCanvas.loadSprite((short) 5);
+        bottomBorder = MemoryMatchCanvas.loadSprite((short) 3);
+        levelMeter = MemoryMatchCanvas.loadSprite((short) 4);
 
         // Show start prompt on first entry
-        startGauge = new Overlay();
-        startGauge.setState(true, 117);
+        startGauge = new Banner();
+        startGauge.set(true, 117);
 
-        secondPrompt = new Overlay();
-        secondPrompt.setState(false, -1);
+        secondPrompt = new Banner();
+        secondPrompt.set(false, -1);
         // secondPrompt is non-null only while the overlay is shown. startEnding creates it and
         // closing the overlay drops it, so the overlay key branch calls it without a null check.
         secondPrompt = null;
 
-        numericFont = SpriteFactory.loadSprite((short) 45);
+        numericFont = MemoryMatchCanvas.loadSprite((short) 45);
 
-        winMsg = SpriteFactory.buildMessagePanel(146);
-        bonusDialog = SpriteFactory.buildTitlePanel();
+        winMsg = MemoryMatchCanvas.buildMessagePanel(146);
+        bonusDialog = MemoryMatchCanvas.buildTitlePanel();
     }
 
     // ------------------------------------------------------------------
@@ -150,27 +150,27 @@ public class GameScene {
         final int screenW = GameCanvas.getScreenWidth();
 
         // 1) Background (repeated horizontal strip)
-        for (int bx = 0; bx < screenW; bx += bgTile.frameWidth) {
+        for (int bx = 0; bx < screenW; bx += bgTile.width) {
             bgTile.setPosition(bx, 0);
-            bgTile.draw(g);
+            bgTile.paint(g);
         }
 
         // 2) Bottom strip tile (repeated at bottom)
-        for (int bx = 0; bx < screenW; bx += scanners.frameWidth) {
+        for (int bx = 0; bx < screenW; bx += scanners.width) {
             scanners.setPosition(bx, screenH - scanners.height + 0);
-            scanners.draw(g);
+            scanners.paint(g);
         }
 
         // 3) Sprite framed by the current card value
-        labelFont.setFrame(SpriteFactory.currentCardValue());
+        labelFont.setFrame(MemoryMatchCanvas.currentCardValue());
         // scanners.y is read from here on, so the bottom strip loop must run first each frame; its
         // last setPosition supplies the y that all later layout uses.
-        labelFont.setPosition((screenW - labelFont.frameWidth) / 2, scanners.y + 32);
-        labelFont.draw(g);
+        labelFont.setPosition((screenW - labelFont.width) / 2, scanners.y + 32);
+        labelFont.paint(g);
 
         // 4) Centered tile above the bottom strip
-        bottomBorder.setPosition((screenW - bottomBorder.frameWidth) / 2, scanners.y + 3);
-        bottomBorder.draw(g);
+        bottomBorder.setPosition((screenW - bottomBorder.width) / 2, scanners.y + 3);
+        bottomBorder.paint(g);
 
         // 5) Gauge code, level sprite with arrows, point meter
         drawHud(g);
@@ -189,34 +189,34 @@ public class GameScene {
 
         // 8) Prompts overlaid on scene
         if (phase != 3 && startGauge != null) {
-            startGauge.draw(g);
+            startGauge.paint(g);
         }
         if (phase != 3 && secondPrompt != null) {
-            secondPrompt.draw(g);
+            secondPrompt.paint(g);
         }
     }
 
     /** Draws the upper-left HUD (gauge container + current gauge number). */
     private void drawHud(Graphics g) {
         levelMeter.setPosition(0, scanners.y - levelMeter.height);
-        levelMeter.draw(g);
+        levelMeter.paint(g);
 
         // Current gauge number (3 digits: H, T, U)
         windowTile.setFrame(currentCode / 100);
         // Three digits are centred on the box: the hundreds digit sits one digit width left of
         // centre, the tens digit is centred and the units digit sits one width right. A code above
         // 999 would ask for digit frame 10 or more.
-        windowTile.setPosition(levelMeter.x + (levelMeter.frameWidth - 3 * windowTile.frameWidth) / 2,
+        windowTile.setPosition(levelMeter.x + (levelMeter.width - 3 * windowTile.width) / 2,
                 levelMeter.y + 12);
-        windowTile.draw(g);
+        windowTile.paint(g);
         windowTile.setFrame((currentCode % 100) / 10);
-        windowTile.setPosition(levelMeter.x + (levelMeter.frameWidth - windowTile.frameWidth) / 2,
+        windowTile.setPosition(levelMeter.x + (levelMeter.width - windowTile.width) / 2,
                 levelMeter.y + 12);
-        windowTile.draw(g);
+        windowTile.paint(g);
         windowTile.setFrame(currentCode % 10);
-        windowTile.setPosition(levelMeter.x + (levelMeter.frameWidth + windowTile.frameWidth) / 2,
+        windowTile.setPosition(levelMeter.x + (levelMeter.width + windowTile.width) / 2,
                 levelMeter.y + 12);
-        windowTile.draw(g);
+        windowTile.paint(g);
     }
 
     /** Draws the level sprite and left/right arrow indicators. */
@@ -224,9 +224,9 @@ public class GameScene {
 
         // Sprite showing the current level
         meterBgTile.setFrame(level);
-        meterBgTile.setPosition((GameCanvas.getScreenWidth() - meterBgTile.frameWidth) / 2,
+        meterBgTile.setPosition((GameCanvas.getScreenWidth() - meterBgTile.width) / 2,
                 scanners.y + 15 - meterBgTile.height);
-        meterBgTile.draw(g);
+        meterBgTile.paint(g);
 
         // Number of arrow pairs depends on the current gauge
         int numReels;
@@ -246,17 +246,17 @@ public class GameScene {
         // multiply happens before the halving, so each offset rounds down only once.
         for (int i = 0; i < numReels; i++) {
             // Left arrow column spread evenly
-            int leftX = meterBgTile.x - (numReels + 1 - i) * arrowStrip.frameWidth / 2;
+            int leftX = meterBgTile.x - (numReels + 1 - i) * arrowStrip.width / 2;
             arrowStrip.setFrame(0);
             arrowStrip.setPosition(leftX, arrowY);
-            arrowStrip.draw(g);
+            arrowStrip.paint(g);
 
             // Right arrow column
-            int rightX = meterBgTile.x + meterBgTile.frameWidth
-                    + (numReels - 1 - i) * arrowStrip.frameWidth / 2;
+            int rightX = meterBgTile.x + meterBgTile.width
+                    + (numReels - 1 - i) * arrowStrip.width / 2;
             arrowStrip.setFrame(1);
             arrowStrip.setPosition(rightX, arrowY);
-            arrowStrip.draw(g);
+            arrowStrip.paint(g);
         }
     }
 
@@ -291,7 +291,7 @@ public class GameScene {
 
         // Bar container
         meterFrame.setPosition(GameCanvas.getScreenWidth() - 26, barX);
-        meterFrame.draw(g);
+        meterFrame.paint(g);
 
         // Digit label next to the active segment (e.g. "3" for level 3)
         if (phase == 1) {
@@ -300,14 +300,14 @@ public class GameScene {
             // SEGMENT_H * displayLevel plus half the spare height above the bar bottom, and level
             // 0 is labelled 1.
             final int SEGMENT_H = BAR_MAX_PX / LEVEL_GAINS.length;
-            final int DIGIT_W = windowTile.frameWidth;
+            final int DIGIT_W = windowTile.width;
             final int DIGIT_H = windowTile.height;
             int labelX = GameCanvas.getScreenWidth() - 26 - DIGIT_W;
             int labelY = barX + 3 + BAR_MAX_PX
                     - (SEGMENT_H * displayLevel + (SEGMENT_H - DIGIT_H) / 2);
             windowTile.setFrame(displayLevel);
             windowTile.setPosition(labelX, labelY);
-            windowTile.draw(g);
+            windowTile.paint(g);
         }
     }
 
@@ -328,7 +328,7 @@ public class GameScene {
                 msgCount1 = 130;
             }
             // Write the 3 digits of the code into the numeric message
-            int numOff = SpriteFactory.resourceOffset(35);
+            int numOff = MemoryMatchCanvas.resourceOffset(35);
             // The numeric message is patched in place in the shared text buffer with ASCII digits
             // on every frame. This must happen before message 35 is measured and drawn below, and
             // it assumes a code of 0..999.
@@ -358,21 +358,21 @@ public class GameScene {
             // line, the primary ends at that height and the numeric line starts one pixel below
             // it.
             if (i == 0 && msgCount2 == -1) {
-                lineY = GameCanvas.getScreenHeight() / 5 - GameHost.fontHeight(0) / 2;
+                lineY = GameCanvas.getScreenHeight() / 5 - TextRenderer.glyphHeight(0) / 2;
             } else if (i == 0) {
-                lineY = GameCanvas.getScreenHeight() / 5 - GameHost.fontHeight(0);
+                lineY = GameCanvas.getScreenHeight() / 5 - TextRenderer.glyphHeight(0);
             } else {
                 lineY = GameCanvas.getScreenHeight() / 5 + 1;
             }
 
-            GameHost.setFont(0);
-            int textW = GameHost.textWidth(GameCanvas.screenBuffer,
-                    SpriteFactory.resourceOffset(msg));
+            TextRenderer.setFont(0);
+            int textW = TextRenderer.measure(GameCanvas.screenBuffer,
+                    MemoryMatchCanvas.resourceOffset(msg));
             int textX = (GameCanvas.getScreenWidth() - textW) / 2;
             // 4 | 16 is Graphics.LEFT | Graphics.TOP, so textX is the left edge of the centred
             // text.
-            GameHost.drawText(g, GameCanvas.screenBuffer,
-                    SpriteFactory.resourceOffset(msg),
+            TextRenderer.drawText(g, GameCanvas.screenBuffer,
+                    MemoryMatchCanvas.resourceOffset(msg),
                     textX, lineY, 0, 4 | 16);
         }
     }
@@ -385,19 +385,19 @@ public class GameScene {
         final int screenW = GameCanvas.getScreenWidth();
 
         // Tiled background
-        for (int bx = 0; bx < screenW; bx += numericFont.frameWidth) {
+        for (int bx = 0; bx < screenW; bx += numericFont.width) {
             // This tiles the whole screen; partial tiles at the right and bottom edges fall
             // outside the clip that GameCanvas sets.
             for (int by = 0; by < screenH; by += numericFont.height) {
                 numericFont.setPosition(bx, by);
-                numericFont.draw(g);
+                numericFont.paint(g);
             }
         }
 
         if (showBonus) {
-            bonusDialog.draw(g);
+            bonusDialog.paint(g);
         } else {
-            winMsg.draw(g);
+            winMsg.paint(g);
         }
     }
 
@@ -413,19 +413,19 @@ public class GameScene {
         // the loop stops by index 16.
         for (int i = 0; keys[i] != 0; i++) {
 
-            // Overlay dialog input
+            // Banner dialog input
             if (gameOver) {
                 // While the overlay is shown, only the first key of a batch is handled; the return
                 // below drops the rest.
-                winMsg.handleKey(keys[i]);
+                winMsg.consumeKey(keys[i]);
                 if (showBonus) {
                     // 4194304 is the mask GameCanvas gives key code 21, and 16777216 and 8388608
                     // are accepted alongside it. On the second page these keys return to the first
                     // page. 2097152, the mask for key code 22, finishes with the result flag set.
                     if (keys[i] == 4194304 || keys[i] == 16777216 || keys[i] == 8388608) {
                         showBonus = false;
-                        startGauge.setState(true, 45);
-                        secondPrompt.setState(false, 62);
+                        startGauge.set(true, 45);
+                        secondPrompt.set(false, 62);
                     } else if (keys[i] == 2097152) {
                         finish(true);
                     }
@@ -434,13 +434,13 @@ public class GameScene {
                         // Closing the overlay restores the in-game prompt and drops secondPrompt
                         // again.
                         gameOver = false;
-                        startGauge.setState(true, 117);
-                        secondPrompt.setState(false, -1);
+                        startGauge.set(true, 117);
+                        secondPrompt.set(false, -1);
                         secondPrompt = null;
                     } else if (keys[i] == 2097152) {
                         showBonus = true;
-                        startGauge.setState(true, 48);
-                        secondPrompt.setState(false, 47);
+                        startGauge.set(true, 48);
+                        secondPrompt.set(false, 47);
                     }
                 }
                 return;
@@ -546,9 +546,9 @@ public class GameScene {
             // points lower the level only through the loss below.
             if (newGauge > level) {
                 if (newGauge > 1 && newGauge != 6) {
-                    SpriteFactory.playSound(SpriteFactory.sfxSelect);
+                    MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxSelect);
                 } else if (newGauge == 6) {
-                    SpriteFactory.playSound(SpriteFactory.sfxWin);
+                    MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxWin);
                 }
                 level = newGauge;
                 recalcDepositRate();
@@ -564,7 +564,7 @@ public class GameScene {
                 gaugeDeposited = false;
                 phase = 2;
                 stateTimer = 0;
-                SpriteFactory.playSound(SpriteFactory.sfxFlip);
+                MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxFlip);
             }
         } else if (phase == 2) {
             // Phase 2: wait then transition to next gauge
@@ -629,10 +629,10 @@ public class GameScene {
         finished = true;
         cleared = won;
         if (startGauge != null) {
-            startGauge.setState(true, -1);
+            startGauge.set(true, -1);
         }
         if (secondPrompt != null) {
-            secondPrompt.setState(false, -1);
+            secondPrompt.set(false, -1);
         }
     }
 
@@ -661,10 +661,10 @@ public class GameScene {
         // reset.
         if (!gameOver) {
             gameOver = true;
-            startGauge.setState(true, 45);
+            startGauge.set(true, 45);
             // Created here because closing the overlay set it to null.
-            if (secondPrompt == null) secondPrompt = new Overlay();
-            secondPrompt.setState(false, 62);
+            if (secondPrompt == null) secondPrompt = new Banner();
+            secondPrompt.set(false, 62);
         }
     }
 }

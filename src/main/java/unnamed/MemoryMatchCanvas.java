@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * packs two 16-bit halves with the slot's own points in the upper half. In modes 1 and 3 it is a
  * plain int. Integer.MIN_VALUE means the slot has no result yet.
  */
-public final class MemoryMatchCanvas implements GameCallbacks {
+public final class MemoryMatchCanvas implements Screen {
     /**
      * Ids above 39 are shifted by stage in resourceOffset, so the tables based at 49 and 81 follow
      * stage while the one at 13 does not.
@@ -426,8 +426,8 @@ public final class MemoryMatchCanvas implements GameCallbacks {
                     this.overlayBack.set(true, 62);
                 }
 
-                this.overlayFront.draw(g);
-                this.overlayBack.draw(g);
+                this.overlayFront.paint(g);
+                this.overlayBack.paint(g);
             } else if (this.screenState == 8) {
                 if (this.hasStoredGame()) {
                     if (this.overlayFront == null) {
@@ -435,7 +435,7 @@ public final class MemoryMatchCanvas implements GameCallbacks {
                         this.overlayFront.set(false, 46);
                     }
 
-                    this.overlayFront.draw(g);
+                    this.overlayFront.paint(g);
                 } else {
                     if (this.overlayFront != null) {
                         this.overlayFront.set(false, -1);

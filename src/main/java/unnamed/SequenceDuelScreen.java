@@ -205,7 +205,7 @@ public class SequenceDuelScreen
 		int screenHeight = GameCanvas.getScreenHeight();
 		int screenWidth = GameCanvas.getScreenWidth();
 
-		for (int x = 0; x < screenWidth; x += ((Layer) this.background).width)
+		for (int x = 0; x < screenWidth; x += this.background.width)
 		{
 			this.background.setPosition(x, 0);
 			this.background.paint(graphics);
@@ -214,12 +214,12 @@ public class SequenceDuelScreen
 		this.drawHeader(graphics);
 		this.sideButtons[0].setPosition(5, screenHeight - this.footer.height - this.sideButtons[0].height);
 		this.sideButtons[0].paint(graphics);
-		this.sideButtons[1].setPosition(this.messageBox.x + ((Layer) this.messageBox).width, screenHeight - this.footer.height - this.sideButtons[1].height);
+		this.sideButtons[1].setPosition(this.messageBox.x + this.messageBox.width, screenHeight - this.footer.height - this.sideButtons[1].height);
 		this.sideButtons[1].paint(graphics);
 
 		int footerX;
 
-		for (footerX = 0; footerX < screenWidth; footerX += ((Layer) this.footer).width)
+		for (footerX = 0; footerX < screenWidth; footerX += this.footer.width)
 		{
 			this.footer.setPosition(footerX, screenHeight - this.footer.height + 0);
 			this.footer.paint(graphics);
@@ -238,12 +238,12 @@ public class SequenceDuelScreen
 		// The banners are hidden in the final state.
 		if (this.state != 6 && this.topOverlay != null)
 		{
-			this.topOverlay.draw(graphics);
+			this.topOverlay.paint(graphics);
 		}
 
 		if (this.state != 6 && this.bottomOverlay != null)
 		{
-			this.bottomOverlay.draw(graphics);
+			this.bottomOverlay.paint(graphics);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class SequenceDuelScreen
 	{
 		int screenHeight = GameCanvas.getScreenHeight();
 		int screenWidth = GameCanvas.getScreenWidth();
-		this.messageBox.setPosition((screenWidth - ((Layer) this.messageBox).width) / 2, screenHeight - this.footer.height - this.messageBox.height);
+		this.messageBox.setPosition((screenWidth - this.messageBox.width) / 2, screenHeight - this.footer.height - this.messageBox.height);
 		this.messageBox.paint(graphics);
 		final int remaining = Math.max(180000 - this.elapsedMs, 0);
 		final int minutes = remaining / '\uea60' % 10;
@@ -265,7 +265,7 @@ public class SequenceDuelScreen
 		GameCanvas.screenBuffer[MemoryMatchCanvas.resourceOffset(36) + 5] = (byte)(48 + tenths);
 		TextRenderer.setFont(0);
 		int textWidth = TextRenderer.measure(GameCanvas.screenBuffer, MemoryMatchCanvas.resourceOffset(36));
-		TextRenderer.drawText(graphics, GameCanvas.screenBuffer, MemoryMatchCanvas.resourceOffset(36), (((Layer) this.messageBox).width - textWidth) / 2 + this.messageBox.x, this.messageBox.y + 15, 0, 16 | 4);
+		TextRenderer.drawText(graphics, GameCanvas.screenBuffer, MemoryMatchCanvas.resourceOffset(36), (this.messageBox.width - textWidth) / 2 + this.messageBox.x, this.messageBox.y + 15, 0, 16 | 4);
 		this.panel.setPosition(this.messageBox.x, this.messageBox.y - 20);
 		this.panel.paint(graphics);
 		this.answerMarks[0].setPosition(this.panel.x + 1, this.panel.y + 10);
@@ -280,7 +280,7 @@ public class SequenceDuelScreen
 		}
 
 		this.answerMarks[0].paint(graphics);
-		this.panel.setPosition(this.messageBox.x + ((Layer) this.messageBox).width - ((Layer) this.panel).width, this.messageBox.y - 20);
+		this.panel.setPosition(this.messageBox.x + this.messageBox.width - this.panel.width, this.messageBox.y - 20);
 		this.panel.paint(graphics);
 		this.answerMarks[1].setPosition(this.panel.x + 1, this.panel.y + 10);
 
@@ -357,21 +357,21 @@ public class SequenceDuelScreen
 		// Frames from 8 up hold the mirrored symbols. symbolX is measured back from the right edge
 		// for the same reflection.
 		this.symbol.setFrame(symbolFrames[this.shownCards[1]] + 8);
-		this.symbol.setPosition(this.card.x + ((Layer) this.card).width - symbolX[symbolFrames[this.shownCards[1]]] - ((Layer) this.symbol).width, this.card.y + symbolY[symbolFrames[this.shownCards[1]]]);
+		this.symbol.setPosition(this.card.x + this.card.width - symbolX[symbolFrames[this.shownCards[1]]] - this.symbol.width, this.card.y + symbolY[symbolFrames[this.shownCards[1]]]);
 		this.symbol.paint(graphics);
 		graphics.setColor(255, 255, 255);
 		// The mirrored card reflects x inside its width, so a point x becomes card.x + width - x
 		// while y is unchanged.
-		graphics.drawLine(-lineStarts[this.shownCards[1]][0] + this.card.x + ((Layer) this.card).width - 1, lineStarts[this.shownCards[1]][1] + this.card.y - 1, -lineEnds[this.shownCards[1]][0] + this.card.x + ((Layer) this.card).width - 1, lineEnds[this.shownCards[1]][1] + this.card.y - 1);
+		graphics.drawLine(-lineStarts[this.shownCards[1]][0] + this.card.x + this.card.width - 1, lineStarts[this.shownCards[1]][1] + this.card.y - 1, -lineEnds[this.shownCards[1]][0] + this.card.x + this.card.width - 1, lineEnds[this.shownCards[1]][1] + this.card.y - 1);
 		graphics.setColor(0, 0, 0);
-		graphics.drawLine(-lineStarts[this.shownCards[1]][0] + this.card.x + ((Layer) this.card).width, lineStarts[this.shownCards[1]][1] + this.card.y, -lineEnds[this.shownCards[1]][0] + this.card.x + ((Layer) this.card).width, lineEnds[this.shownCards[1]][1] + this.card.y);
+		graphics.drawLine(-lineStarts[this.shownCards[1]][0] + this.card.x + this.card.width, lineStarts[this.shownCards[1]][1] + this.card.y, -lineEnds[this.shownCards[1]][0] + this.card.x + this.card.width, lineEnds[this.shownCards[1]][1] + this.card.y);
 	}
 
 	private void drawScores(final Graphics graphics)
 	{
 		final int[] centers = new int[2];
-		centers[0] = this.messageBox.x + ((Layer) this.panel).width / 2;
-		centers[1] = this.messageBox.x + ((Layer) this.messageBox).width - ((Layer) this.panel).width / 2;
+		centers[0] = this.messageBox.x + this.panel.width / 2;
+		centers[1] = this.messageBox.x + this.messageBox.width - this.panel.width / 2;
 		final int digitY = this.messageBox.y - 20 - this.digits.height;
 
 		// Reaching 10 ends the match, so a score never passes 10 and one or two digits always
@@ -379,13 +379,13 @@ public class SequenceDuelScreen
 		if (this.scores[0] < 10)
 		{
 			this.digits.setFrame(this.scores[0]);
-			this.digits.setPosition(centers[0] - ((Layer) this.digits).width / 2, digitY);
+			this.digits.setPosition(centers[0] - this.digits.width / 2, digitY);
 			this.digits.paint(graphics);
 		}
 		else
 		{
 			this.digits.setFrame(this.scores[0] / 10);
-			this.digits.setPosition(centers[0] - ((Layer) this.digits).width, digitY);
+			this.digits.setPosition(centers[0] - this.digits.width, digitY);
 			this.digits.paint(graphics);
 			this.digits.setFrame(this.scores[0] % 10);
 			this.digits.setPosition(centers[0], digitY);
@@ -399,13 +399,13 @@ public class SequenceDuelScreen
 		if (this.scores[1] < 10)
 		{
 			this.digits.setFrame(this.scores[1]);
-			this.digits.setPosition(centers[1] - ((Layer) this.digits).width / 2, digitY);
+			this.digits.setPosition(centers[1] - this.digits.width / 2, digitY);
 			this.digits.paint(graphics);
 		}
 		else
 		{
 			this.digits.setFrame(this.scores[1] / 10);
-			this.digits.setPosition(centers[1] - ((Layer) this.digits).width, digitY);
+			this.digits.setPosition(centers[1] - this.digits.width, digitY);
 			this.digits.paint(graphics);
 			this.digits.setFrame(this.scores[1] % 10);
 			this.digits.setPosition(centers[1], digitY);
@@ -413,7 +413,7 @@ public class SequenceDuelScreen
 		}
 
 		this.label.setFrame(MemoryMatchCanvas.partnerCardValue());
-		this.label.setPosition(88 + ((Layer) this.card).width - ((Layer) this.label).width, this.footer.y + 32);
+		this.label.setPosition(88 + this.card.width - this.label.width, this.footer.y + 32);
 		this.label.paint(graphics);
 	}
 
@@ -518,7 +518,7 @@ public class SequenceDuelScreen
 
 					if (index == 0)
 					{
-						textY = GameCanvas.getScreenHeight() / 5 - TextRenderer.getFontHeight(0) + 5;
+						textY = GameCanvas.getScreenHeight() / 5 - TextRenderer.glyphHeight(0) + 5;
 					}
 					else
 					{
@@ -541,7 +541,7 @@ public class SequenceDuelScreen
 			final int screenHeight = GameCanvas.getScreenHeight();
 			final int screenWidth = GameCanvas.getScreenWidth();
 
-			for (int x = 0; x < screenWidth; x += ((Layer) this.tile).width)
+			for (int x = 0; x < screenWidth; x += this.tile.width)
 			{
 				for (int y = 0; y < screenHeight; y += this.tile.height)
 				{
@@ -552,11 +552,11 @@ public class SequenceDuelScreen
 
 			if (this.confirming)
 			{
-				this.endOverlay.draw(graphics);
+				this.endOverlay.paint(graphics);
 			}
 			else
 			{
-				this.pauseOverlay.draw(graphics);
+				this.pauseOverlay.paint(graphics);
 			}
 		}
 	}
@@ -570,7 +570,7 @@ public class SequenceDuelScreen
 			// the return. pauseOverlay receives the key before the checks below.
 			if (this.gameOver)
 			{
-				this.pauseOverlay.onKey(keys[index]);
+				this.pauseOverlay.consumeKey(keys[index]);
 
 				if (this.confirming)
 				{
