@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import fensaro.OlympicsIndoor;
+
+/**
+ * Starts the MIDlet once in MicroEmulator without a window and drives it as a player would:
+ * keys go to the canvas, time passes on the canvas's own frame loop.
+ */
+final class Game {
+    static final int BACK = 21;
+    static final int CONFIRM = 22;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet on the first call; later calls start the menus afresh. */
+    static synchronized MemoryMatchCanvas start() {
+        if (OlympicsIndoor.game == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "fensaro.OlympicsIndoor"});
+        } else {
+            OlympicsIndoor.game.queueScreen(new MemoryMatchCanvas());
+        }
+        waitFor("the menus", () -> menu() != null && menu() == pending());
+        return menu();
+    }
+
+    static MemoryMatchCanvas menu() {
+        return (MemoryMatchCanvas) get(OlympicsIndoor.game, GameCanvas.class, "activeScreen");
+    }
+
+    private static Object pending() {
+        return get(OlympicsIndoor.game, GameCanvas.class, "pendingScreen");
+    }
+
+    /** The menus' current screen number. */
+    static int screen() {
+        return ((Short) get(menu(), MemoryMatchCanvas.class, "screenState")).intValue();
+    }
+
+    static Object field(String name) {
+        return get(menu(), MemoryMatchCanvas.class, name);
+    }
+
+    static Object get(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a key, two frames apart. */
+    static void press(int keyCode) {
+        OlympicsIndoor.game.keyPressed(keyCode);
+        pause(60);
+        OlympicsIndoor.game.keyReleased(keyCode);
+        pause(60);
+    }
+
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(20);
+        }
+    }
+
+    static void waitForScreen(int screen) {
+        waitFor("screen " + screen, () -> screen() == screen);
+    }
+
+    /** What the canvas shows now, as ARGB pixels of the 176 x 204 play area. */
+    static int[] shot() {
+        Image image = Image.createImage(176, 204);
+        OlympicsIndoor.game.paint(image.getGraphics());
+        int[] pixels = new int[176 * 204];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 204);
+        return pixels;
+    }
+
+    /** Writes what the canvas shows to a PNG, for looking at. */
+    static void save(String path) {
+        BufferedImage out = new BufferedImage(176, 204, BufferedImage.TYPE_INT_ARGB);
+        out.setRGB(0, 0, 176, 204, shot(), 0, 176);
+        try {
+            ImageIO.write(out, "png", new File(path));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
