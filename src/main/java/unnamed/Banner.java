@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * 1 << (d + 4), '*' 16384. consumeKey returns true when the element used the key.
  *
  * A list or table keeps its scroll as the offset of its first row from its top, so it is 0 or
- * less: -24 means one 24-pixel row has gone up out of view.
+ * less: -24 means one 24-pixel row has gone up out of view. setScroll moves the rows across.
  */
 public class Banner {
     private static final int RECT = 1;
@@ -88,6 +88,8 @@ public class Banner {
     private int[] columns;
     private int rowHeight;
     private int scroll;
+    // How far the rows are moved across (setScroll).
+    private int pan;
     // Number wheel.
     private int value;
     private int min;
@@ -196,13 +198,13 @@ public class Banner {
         return index;
     }
 
+    /** How far the rows of a list or table are moved across, in pixels. */
     public int getScroll() {
-        return scroll;
+        return pan;
     }
 
-    /** Sets the scroll of a list or table, kept between the last row at the bottom and 0. */
-    public void setScroll(int scroll) {
-        this.scroll = Math.max(minScroll(), Math.min(scroll, 0));
+    public void setScroll(int pan) {
+        this.pan = pan;
     }
 
     /**
@@ -527,6 +529,7 @@ public class Banner {
         shiftX = 0;
         shiftY = 0;
         scroll = 0;
+        pan = 0;
         index = 0;
         sprite = null;
     }
@@ -635,11 +638,11 @@ public class Banner {
                 if (kind == LIST) {
                     if (row == index) {
                         g.setColor(BAR_COLOR);
-                        g.fillRect(x, top + 1, listWidth, rowHeight - 2);
+                        g.fillRect(x + pan, top + 1, listWidth, rowHeight - 2);
                     }
-                    left = centred ? x + (listWidth - cell.getWidth()) / 2 : x + PAD;
+                    left = pan + (centred ? x + (listWidth - cell.getWidth()) / 2 : x + PAD);
                 } else {
-                    left = x + (columns[column] >> 1);
+                    left = x + pan + (columns[column] >> 1);
                     if ((columns[column] & 1) != 0) {
                         left -= cell.getWidth() / 2;
                     }
