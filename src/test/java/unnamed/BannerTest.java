@@ -34,9 +34,9 @@ public class BannerTest {
         Game.press(Game.UP);
         assertEquals(3, Game.screen());
         assertEquals(0, list().getIndex());
-        OlympicsIndoor.game.keyPressed(Game.DOWN);
+        Game.key(Game.DOWN, true);
         Game.pause(1200);
-        OlympicsIndoor.game.keyReleased(Game.DOWN);
+        Game.key(Game.DOWN, false);
         Game.pause(100);
         assertEquals("a held key runs to the end", 4, list().getIndex());
         Game.press(Game.DOWN);

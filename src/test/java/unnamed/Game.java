@@ -5,6 +5,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -77,12 +78,24 @@ final class Game {
         }
     }
 
-    /** Presses and releases a key, two frames apart. */
+    /** Presses and releases a key, two frames apart, on the event thread as the device does. */
     static void press(int keyCode) {
-        OlympicsIndoor.game.keyPressed(keyCode);
+        key(keyCode, true);
         pause(60);
-        OlympicsIndoor.game.keyReleased(keyCode);
+        key(keyCode, false);
         pause(60);
+    }
+
+    static void key(final int keyCode, final boolean down) {
+        Display.getDisplay(TextRenderer.getMidlet()).callSerially(new Runnable() {
+            public void run() {
+                if (down) {
+                    OlympicsIndoor.game.keyPressed(keyCode);
+                } else {
+                    OlympicsIndoor.game.keyReleased(keyCode);
+                }
+            }
+        });
     }
 
     static void press(int... keyCodes) {
