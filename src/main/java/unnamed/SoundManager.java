@@ -67,6 +67,11 @@ public class SoundManager {
     public static int register(String resName, int fmtType, int loops, boolean buffered) {
         int slot = -1;
 
+        // A later menu registering the same sounds gets the slots they already have.
+        for (int i = 0; i < maxSounds; i++) {
+            if (resName.equals(soundNames[i])) return i;
+        }
+
         // Only format 0 is loaded. Any other format leaves slot at -1, and nothing is recorded.
         if (fmtType == 0) slot = loadMidi(resName);
 

@@ -32,6 +32,8 @@ final class Game {
         if (OlympicsIndoor.game == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "fensaro.OlympicsIndoor"});
         } else {
+            // A fresh start of the program: the sound registry is empty again.
+            set(SoundManager.class, "maxSounds", Integer.valueOf(-1));
             OlympicsIndoor.game.queueScreen(new MemoryMatchCanvas());
         }
         waitFor("the menus", () -> menu() != null && menu() == pending());
@@ -60,6 +62,16 @@ final class Game {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
