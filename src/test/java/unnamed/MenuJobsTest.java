@@ -64,7 +64,6 @@ public class MenuJobsTest {
         assertEquals("one gold", 1, sum >> 16);
         assertTrue(Integer.toHexString(sum), (sum >> 8 & 0xff) + (sum & 0xff) >= 2);
         to(Game.CONFIRM, 17);
-        Game.save("target/medal-table.png");
     }
 
     @Test
@@ -76,13 +75,12 @@ public class MenuJobsTest {
         to(Game.CONFIRM, 12);
         playTableTennis(11, 3);
         Game.waitFor("the save", () -> ((Integer) Game.field("pendingPhase")) == 0 && ((Boolean) Game.field("skipRedraw")));
-        int mask = (Integer) Game.get(null, MemoryMatchCanvas.class, "revealMask");
+        int mask = (Integer) stat("revealMask");
         assertEquals("four winners left", 4, Integer.bitCount(mask));
         assertTrue("the player won", (mask & 1) != 0);
         int[] saved = ((int[]) Game.field("cardScores")).clone();
-        int[] flags = ((int[]) Game.get(null, MemoryMatchCanvas.class, "cardIds")).clone();
-        byte[] buffer = GameCanvas.screenBuffer;
-        buffer[MemoryMatchCanvas.resourceOffset(13)] = 124;
+        int[] flags = ((int[]) stat("cardIds")).clone();
+        GameCanvas.screenBuffer[MemoryMatchCanvas.resourceOffset(13)] = 124;
 
         settings();
         select(1);
@@ -90,12 +88,11 @@ public class MenuJobsTest {
         assertEquals("offers to continue", 0, list().getIndex());
         to(Game.CONFIRM, 12);
         assertEquals(name, text(13));
-        assertEquals(1, ((Integer) Game.get(null, MemoryMatchCanvas.class, "pairCount")).intValue());
-        assertTrue(Arrays.equals(flags, (int[]) Game.get(null, MemoryMatchCanvas.class, "cardIds")));
+        assertEquals(1, ((Integer) stat("pairCount")).intValue());
+        assertTrue(Arrays.equals(flags, (int[]) stat("cardIds")));
         assertTrue(Arrays.equals(saved, (int[]) Game.field("cardScores")));
-        assertEquals(mask, ((Integer) Game.get(null, MemoryMatchCanvas.class, "revealMask")).intValue());
-        assertEquals("semi-final next", 1, ((Integer) Game.get(null, MemoryMatchCanvas.class, "difficulty")).intValue());
-        Game.save("target/semi-final.png");
+        assertEquals(mask, ((Integer) stat("revealMask")).intValue());
+        assertEquals("semi-final next", 1, ((Integer) stat("difficulty")).intValue());
     }
 
     @Test
@@ -112,8 +109,6 @@ public class MenuJobsTest {
         TextRenderer.writeShort(buffer, diving + 1, (short) 4100);
         select(2);
         to(Game.CONFIRM, 5);
-        Game.pause(100);
-        Game.save("target/records.png");
         assertEquals("271", text(19));
         assertEquals("4100", text(20));
         int counts = MemoryMatchCanvas.resourceOffset(26);
@@ -135,7 +130,6 @@ public class MenuJobsTest {
         assertFalse(SoundManager.enabled);
         assertNotEquals(Player.STARTED, player(music).getState());
         assertEquals(3, list().getIndex());
-        Game.save("target/sound-off.png");
         Game.press(Game.CONFIRM);
         Game.waitFor("sound on", () -> MemoryMatchCanvas.soundOn);
         assertTrue(SoundManager.enabled);
@@ -154,13 +148,10 @@ public class MenuJobsTest {
         Game.press(Game.DOWN);
         Game.pause(100);
         assertFalse("the text moved up", Arrays.equals(before, Game.shot()));
-        Game.save("target/help.png");
         to(Game.BACK, 18);
         assertEquals("rules texts apart again", 0, GameCanvas.screenBuffer[MemoryMatchCanvas.resourceOffset(145) - 1]);
         select(1);
         to(Game.CONFIRM, 20);
-        Game.pause(100);
-        Game.save("target/about.png");
         to(Game.BACK, 18);
     }
 
@@ -181,7 +172,7 @@ public class MenuJobsTest {
         OlympicsIndoor.game.setFocusState(true, true);
         try {
             Game.press(Game.CONFIRM);
-            Game.waitFor("exit", () -> (Boolean) Game.get(menu, MemoryMatchCanvas.class, "exitRequested"));
+            Game.waitFor("exit", () -> (Boolean) get(menu, "exitRequested"));
             assertFalse("the MIDlet is to end", menu.update());
             Game.start();
         } finally {
@@ -195,42 +186,42 @@ public class MenuJobsTest {
     @Test
     public void pairingAndBracket() {
         MemoryMatchCanvas rules = rules();
-        put(rules, "hardMode", true);
+        set(rules, "hardMode", true);
         // Several players: slots 0..3 face 4..7.
-        put(rules, "pairCount", 2);
-        put(rules, "difficulty", 2);
-        put(rules, "cursor", 1);
+        set(rules, "pairCount", 2);
+        set(rules, "difficulty", 2);
+        set(rules, "cursor", 1);
         assertEquals(5, call(rules, "findPartnerIndex"));
         // One player, early rounds: the next slot still in the bracket.
-        put(rules, "pairCount", 1);
-        put(rules, "difficulty", 1);
-        put(rules, "cursor", 0);
-        put(rules, "revealMask", 0xA5);
+        set(rules, "pairCount", 1);
+        set(rules, "difficulty", 1);
+        set(rules, "cursor", 0);
+        set(rules, "revealMask", 0xA5);
         assertEquals(2, call(rules, "findPartnerIndex"));
         // One player, last round: the final from bytes 3 and 2, the bronze match from 1 and 0.
-        put(rules, "difficulty", 2);
-        put(rules, "packedPairs", 0x00050207);
+        set(rules, "difficulty", 2);
+        set(rules, "packedPairs", 0x00050207);
         assertEquals(5, call(rules, "findPartnerIndex"));
-        put(rules, "packedPairs", 0x02050007);
+        set(rules, "packedPairs", 0x02050007);
         assertEquals(7, call(rules, "findPartnerIndex"));
 
         // Quarter-finals: losers leave the bracket; semi-finals: winners first in packedPairs.
-        put(rules, "mode", 0);
+        set(rules, "mode", 0);
         int[] scores = (int[]) get(rules, "cardScores");
         int[] quarter = {11 << 16 | 4, 4 << 16 | 11, 3 << 16 | 11, 11 << 16 | 3, 11 << 16 | 9, 9 << 16 | 11, 8 << 16 | 11, 11 << 16 | 8};
         System.arraycopy(quarter, 0, scores, 0, 8);
-        put(rules, "difficulty", 0);
-        put(rules, "revealMask", 0xFF);
+        set(rules, "difficulty", 0);
+        set(rules, "revealMask", 0xFF);
         call(rules, "buildRevealLayout", true, 20);
         assertEquals(1 << 0 | 1 << 3 | 1 << 4 | 1 << 7, get(rules, "revealMask"));
         scores[0] = 5 << 16 | 11;
         scores[4] = 11 << 16 | 2;
-        put(rules, "difficulty", 1);
+        set(rules, "difficulty", 1);
         call(rules, "buildRevealLayout", true, 20);
         assertEquals(3 << 24 | 4 << 16 | 0 << 8 | 7, get(rules, "packedPairs"));
 
         // The computer slots take every flag the players left, each once.
-        put(rules, "pairCount", 2);
+        set(rules, "pairCount", 2);
         int[] flags = (int[]) get(rules, "cardIds");
         flags[0] = 7;
         flags[1] = 3;
@@ -248,17 +239,17 @@ public class MenuJobsTest {
         for (int slot = 0; slot < 8; slot++) {
             flags[slot] = 7 - slot;
         }
-        put(rules, "hardMode", true);
-        put(rules, "revealMask", 0xFF);
-        put(rules, "pairCount", 2);
-        put(rules, "difficulty", 2);
+        set(rules, "hardMode", true);
+        set(rules, "revealMask", 0xFF);
+        set(rules, "pairCount", 2);
+        set(rules, "difficulty", 2);
         for (int run = 0; run < 20; run++) {
             // Diving, two players: each player's turn adds half the computer results, one round
             // on from the start adds 1066.
-            put(rules, "mode", 3);
-            put(rules, "savedDifficulty", 1);
+            set(rules, "mode", 3);
+            set(rules, "savedDifficulty", 1);
             for (int player = 0; player < 2; player++) {
-                put(rules, "cursor", player);
+                set(rules, "cursor", player);
                 scores[player] = 3000;
                 call(rules, "applyDifficultyTuning");
                 int given = 0;
@@ -273,12 +264,13 @@ public class MenuJobsTest {
             }
             // Table tennis, two players: computer pairs 2-6 and 3-7 get mirrored scores that one
             // side wins with 11.
-            put(rules, "mode", 0);
-            put(rules, "savedDifficulty", 2);
+            set(rules, "mode", 0);
+            set(rules, "savedDifficulty", 2);
             for (int player = 0; player < 2; player++) {
-                put(rules, "cursor", player);
+                set(rules, "cursor", player);
                 scores[player] = 11 << 16 | 5;
                 call(rules, "applyDifficultyTuning");
+                assertEquals("pair 3-7 after player 2", player == 0, scores[3] == MIN);
             }
             for (int slot = 2; slot < 4; slot++) {
                 int score = scores[slot];
@@ -286,18 +278,18 @@ public class MenuJobsTest {
                 assertTrue(Integer.toHexString(score), (score >>> 16 == 11) != ((score & 0xffff) == 11));
             }
             // One player in the quarter-finals: every match is played, the player's one mirrored.
-            put(rules, "pairCount", 1);
-            put(rules, "difficulty", 0);
-            put(rules, "savedDifficulty", 0);
-            put(rules, "cursor", 0);
+            set(rules, "pairCount", 1);
+            set(rules, "difficulty", 0);
+            set(rules, "savedDifficulty", 0);
+            set(rules, "cursor", 0);
             scores[0] = 11 << 16 | 7;
             call(rules, "applyDifficultyTuning");
             assertEquals(7 << 16 | 11, scores[1]);
             for (int slot = 2; slot < 8; slot += 2) {
                 assertEquals(scores[slot] << 16 | scores[slot] >>> 16, scores[slot + 1]);
             }
-            put(rules, "pairCount", 2);
-            put(rules, "difficulty", 2);
+            set(rules, "pairCount", 2);
+            set(rules, "difficulty", 2);
         }
     }
 
@@ -317,8 +309,8 @@ public class MenuJobsTest {
         ranks[2] = 0x010000;
         ranks[3] = 0x000101;
         ranks[7] = 0x000001;
-        int[] order = (int[]) call(rules, "sortedByRank");
-        assertTrue(Arrays.toString(order), Arrays.equals(new int[] {1, 2, 3, 7}, Arrays.copyOf(order, 4)));
+        int[] order = Arrays.copyOf((int[]) call(rules, "sortedByRank"), 4);
+        assertTrue(Arrays.toString(order), Arrays.equals(new int[] {1, 2, 3, 7}, order));
 
         // The medal record goes to more weighted medals, a computer under entry 30's name.
         int record = MemoryMatchCanvas.resourceOffset(27);
@@ -334,12 +326,12 @@ public class MenuJobsTest {
         int[] scores = (int[]) get(rules, "cardScores");
         int[] final4 = {900, 900, 850, 800, MIN, MIN, MIN, MIN};
         System.arraycopy(final4, 0, scores, 0, 8);
-        put(rules, "hardMode", true);
-        put(rules, "mode", 3);
-        put(rules, "pairCount", 1);
-        put(rules, "cursor", -1);
-        put(rules, "difficulty", 2);
-        put(rules, "revealMask", 0x0F);
+        set(rules, "hardMode", true);
+        set(rules, "mode", 3);
+        set(rules, "pairCount", 1);
+        set(rules, "cursor", -1);
+        set(rules, "difficulty", 2);
+        set(rules, "revealMask", 0x0F);
         call(rules, "buildCardGrid", true, 20);
         assertTrue(Arrays.toString(ranks), Arrays.equals(new int[] {0x010000, 0x010000, 0x000100, 0, 0, 0, 0, 0}, ranks));
         call(rules, "buildCardGrid", false, 20);
@@ -349,17 +341,14 @@ public class MenuJobsTest {
         int[] qualification = {500, 800, 300, 700, 100, 600, 200, 400};
         System.arraycopy(qualification, 0, scores, 0, 8);
         Arrays.fill(ranks, 0);
-        put(rules, "difficulty", 1);
-        put(rules, "revealMask", 0xFF);
+        set(rules, "difficulty", 1);
+        set(rules, "revealMask", 0xFF);
         call(rules, "buildCardGrid", true, 20);
         assertEquals(1 << 1 | 1 << 3 | 1 << 5 | 1 << 0, get(rules, "revealMask"));
         assertTrue(Arrays.equals(new int[8], ranks));
     }
 
-    /**
-     * A menu of its own for the rules, made while the running one waits on the language menu,
-     * past the splash that loads the shared fields from the store.
-     */
+    /** A menu of its own for the rules, made once the running one is past the splash. */
     private static MemoryMatchCanvas rules() {
         Game.start();
         skipTitles();
@@ -371,120 +360,17 @@ public class MenuJobsTest {
         return (Banner) Game.field("listWidget");
     }
 
-    private static String string(int offset) {
-        StringBuffer text = new StringBuffer();
-        for (int i = offset; GameCanvas.screenBuffer[i] != 0; i++) {
-            text.append((char) (GameCanvas.screenBuffer[i] & 0xff));
-        }
-        return text.toString();
+    private static Object stat(String name) {
+        return Game.get(null, MemoryMatchCanvas.class, name);
     }
 
-    private static String text(int id) {
-        return string(MemoryMatchCanvas.resourceOffset(id));
+    private static Object get(Object owner, String name) {
+        return Game.get(owner, owner.getClass(), name);
     }
 
-    private static Player player(int id) {
-        return (Player) ((Object[]) Game.get(null, SoundManager.class, "midiPlayers"))[id];
-    }
-
-    /** Presses key until the menu shows screen, again only while a key went unread. */
-    private static void to(int key, int screen) {
-        int from = Game.screen();
-        for (int attempt = 0; attempt < 3 && Game.screen() == from; attempt++) {
-            Game.press(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (Game.screen() == from && System.currentTimeMillis() < end) {
-                Game.pause(20);
-            }
-        }
-        Game.waitForScreen(screen);
-        // The frame that changed the screen clears the key buffer once its keys are read.
-        Game.pause(50);
-    }
-
-    private static void select(int index) {
-        for (int attempt = 0; attempt < 20 && list().getIndex() != index; attempt++) {
-            int from = list().getIndex();
-            Game.press(from < index ? Game.DOWN : Game.UP);
-            long end = System.currentTimeMillis() + 500;
-            while (list().getIndex() == from && System.currentTimeMillis() < end) {
-                Game.pause(20);
-            }
-        }
-        assertEquals(index, list().getIndex());
-    }
-
-    /** Title and splash each give way to the confirm key; the splash reads the store first. */
-    private static void skipTitles() {
-        to(Game.CONFIRM, 1);
-        Game.waitFor("the store read", () -> ((Long) Game.field("lastTick")) != -1L);
-        to(Game.CONFIRM, 3);
-    }
-
-    private static void settings() {
-        Game.start();
-        skipTitles();
-        select(0);
-        to(Game.CONFIRM, 4);
-    }
-
-    private static void newTournament(int players) {
-        select(1);
-        Game.press(Game.CONFIRM);
-        Game.waitFor("tournament", () -> Game.screen() == 6 || Game.screen() == 7);
-        Game.pause(50);
-        if (Game.screen() == 6) {
-            select(1);
-            to(Game.CONFIRM, 7);
-        }
-        select(players - 1);
-        to(Game.CONFIRM, 8);
-    }
-
-    /** Types a name with the keypad (2 then 3), then takes the first free flag. */
-    private static String enterPlayer(int slot) {
-        Game.waitForScreen(8);
-        Game.pause(50);
-        Game.press('2', '3');
-        String name = text(13 + slot);
-        assertTrue(name.length() > 0);
-        to(Game.CONFIRM, 9);
-        Game.press(Game.CONFIRM);
-        Game.waitFor("next screen", () -> Game.screen() != 9);
-        return name;
-    }
-
-    /** Starts the table tennis match, lets it end at mine to theirs, and waits for the board. */
-    private static void playTableTennis(int mine, int theirs) {
-        for (int attempt = 0; attempt < 3 && Game.field("memoryGame") == null; attempt++) {
-            Game.press(Game.CONFIRM);
-            long end = System.currentTimeMillis() + 1000;
-            while (Game.field("memoryGame") == null && System.currentTimeMillis() < end) {
-                Game.pause(20);
-            }
-        }
-        Object match = Game.field("memoryGame");
-        // The rally itself is not played: the score is set and the match ends by its own rules.
-        setField(match, "score1", mine);
-        setField(match, "score2", theirs);
-        Game.waitFor("the end of the match", () -> ((Short) Game.get(match, ArcheryScreen.class, "state")) == 4);
-        for (int attempt = 0; attempt < 3 && Game.screen() != 15; attempt++) {
-            Game.press(Game.FIRE);
-            long end = System.currentTimeMillis() + 1000;
-            while (Game.screen() != 15 && System.currentTimeMillis() < end) {
-                Game.pause(20);
-            }
-        }
-        Game.waitForScreen(15);
-    }
-
-    private static Object get(MemoryMatchCanvas owner, String name) {
-        return Game.get(owner, MemoryMatchCanvas.class, name);
-    }
-
-    private static void put(MemoryMatchCanvas owner, String name, Object value) {
+    private static void set(Object owner, String name, Object value) {
         try {
-            java.lang.reflect.Field field = MemoryMatchCanvas.class.getDeclaredField(name);
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
             field.set(owner, value);
         } catch (ReflectiveOperationException e) {
@@ -509,13 +395,101 @@ public class MenuJobsTest {
         throw new AssertionError(name);
     }
 
-    private static void setField(Object owner, String name, Object value) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    private static String string(int offset) {
+        StringBuffer text = new StringBuffer();
+        for (int i = offset; GameCanvas.screenBuffer[i] != 0; i++) {
+            text.append((char) (GameCanvas.screenBuffer[i] & 0xff));
         }
+        return text.toString();
+    }
+
+    private static String text(int id) {
+        return string(MemoryMatchCanvas.resourceOffset(id));
+    }
+
+    private static Player player(int id) {
+        return (Player) ((Object[]) Game.get(null, SoundManager.class, "midiPlayers"))[id];
+    }
+
+    /**
+     * Presses key until done holds, again only while it does not: the harness's key buffer may
+     * drop a key sent while a frame reads it.
+     */
+    private static void pressUntil(int key, Game.Condition done) {
+        for (int attempt = 0; attempt < 3 && !done.holds(); attempt++) {
+            Game.press(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (!done.holds() && System.currentTimeMillis() < end) {
+                Game.pause(20);
+            }
+        }
+    }
+
+    private static void to(int key, int screen) {
+        int from = Game.screen();
+        pressUntil(key, () -> Game.screen() != from);
+        Game.waitForScreen(screen);
+        // The frame that changed the screen clears the key buffer once its keys are read.
+        Game.pause(50);
+    }
+
+    private static void select(int index) {
+        for (int attempt = 0; attempt < 8 && list().getIndex() != index; attempt++) {
+            int from = list().getIndex();
+            Game.press(from < index ? Game.DOWN : Game.UP);
+            Game.waitFor("the list", () -> list().getIndex() != from);
+        }
+        assertEquals(index, list().getIndex());
+    }
+
+    /** Title and splash each give way to the confirm key; the splash reads the store first. */
+    private static void skipTitles() {
+        to(Game.CONFIRM, 1);
+        Game.waitFor("the store read", () -> ((Long) Game.field("lastTick")) != -1L);
+        to(Game.CONFIRM, 3);
+    }
+
+    private static void settings() {
+        Game.start();
+        skipTitles();
+        select(0);
+        to(Game.CONFIRM, 4);
+    }
+
+    private static void newTournament(int players) {
+        select(1);
+        pressUntil(Game.CONFIRM, () -> Game.screen() != 4);
+        if (Game.screen() == 6) {
+            select(1);
+            to(Game.CONFIRM, 7);
+        }
+        Game.waitForScreen(7);
+        Game.pause(50);
+        select(players - 1);
+        to(Game.CONFIRM, 8);
+    }
+
+    /** Types a name with the keypad (2 then 3), then takes the first free flag. */
+    private static String enterPlayer(int slot) {
+        Game.waitForScreen(8);
+        Game.pause(50);
+        Game.press('2', '3');
+        String name = text(13 + slot);
+        assertTrue(name.length() > 0);
+        to(Game.CONFIRM, 9);
+        pressUntil(Game.CONFIRM, () -> Game.screen() != 9);
+        return name;
+    }
+
+    /** Starts the table tennis match, lets it end at mine to theirs, and waits for the board. */
+    private static void playTableTennis(int mine, int theirs) {
+        pressUntil(Game.CONFIRM, () -> Game.field("memoryGame") != null);
+        Object match = Game.field("memoryGame");
+        // The rally itself is not played: the score is set and the match ends by its own rules.
+        set(match, "score1", mine);
+        set(match, "score2", theirs);
+        Game.waitFor("the end of the match", () -> ((Short) get(match, "state")) == 4);
+        pressUntil(Game.FIRE, () -> Game.screen() == 15);
+        Game.waitForScreen(15);
     }
 }
