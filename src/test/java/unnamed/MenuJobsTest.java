@@ -171,8 +171,8 @@ public class MenuJobsTest {
         // MIDlet, shared by every test, stays alive.
         OlympicsIndoor.game.setFocusState(true, true);
         try {
-            Game.press(Game.CONFIRM);
-            Game.waitFor("exit", () -> (Boolean) get(menu, "exitRequested"));
+            pressUntil(Game.CONFIRM, () -> (Boolean) get(menu, "exitRequested"));
+            assertTrue((Boolean) get(menu, "exitRequested"));
             assertFalse("the MIDlet is to end", menu.update());
             Game.start();
         } finally {
