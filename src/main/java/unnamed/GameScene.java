@@ -40,6 +40,9 @@ public class GameScene {
     /** Points lost per second in the current gauge. */
     private int depositRate;
 
+    /** Drain not yet taken from points, in thousandths of a point. */
+    private int drainCarry;
+
     /** Visual level (0..6): 0=empty, 6=full. */
     private int level = 0;
 
@@ -520,9 +523,12 @@ public class GameScene {
         } else if (phase == 1) {
             // Phase 1: deposit interaction loop
             if (points < 10000) {
-                // The drain is truncated per frame. At 240 points per second, a 50 ms frame
-                // removes 12 points and a 4 ms frame removes 0.
-                points -= (short) (depositRate * GameCanvas.frameMillis / 1000);
+                // The part of a point a frame drains is carried to the next frame, so the drain
+                // keeps its rate however short the frames are: at 240 points per second, a 4 ms
+                // frame leaves 960 of 1000 for the next one.
+                drainCarry += depositRate * GameCanvas.frameMillis;
+                points -= (short) (drainCarry / 1000);
+                drainCarry %= 1000;
                 if (points < 0) points = 0;
             }
 

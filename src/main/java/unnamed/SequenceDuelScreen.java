@@ -725,10 +725,10 @@ public class SequenceDuelScreen
 
 				// Each round end shortens the next round by 100 ms. Only a round that ends without
 				// the bonus resets it to 1500 and awards a point, so consecutive bonus rounds run
-				// 1400, 1300 and so on.
+				// 1400, 1300 and so on, down to 100: the cards below divide by the round's length.
 				if (this.roundTimer >= this.roundLength)
 				{
-					this.roundLength -= 100;
+					this.roundLength = Math.max(this.roundLength - 100, 100);
 
 					if (!this.hasBonus)
 					{
