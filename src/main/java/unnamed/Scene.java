@@ -20,8 +20,11 @@ public class Scene {
     /** Milliseconds from take-off to the moment the diver reaches the water. */
     public static final int FLIGHT_MS = 1200;
 
-    /** An entry key pressed this many milliseconds or more before the water scores nothing. */
-    public static final int ENTRY_WINDOW = 400;
+    /** An entry key pressed this many milliseconds before the water earns the full 1000. */
+    public static final int ENTRY_BEST = 100;
+
+    /** An entry key this many milliseconds or more away from the best moment scores nothing. */
+    public static final int ENTRY_WINDOW = 150;
 
     /** Key masks that jump and open out: digit 5 (1 << 9) and FIRE. */
     private static final int KEY_FIVE = 512;
@@ -132,13 +135,17 @@ public class Scene {
 
     /**
      * Points of one dive: half the take-off power, plus up to 1000 for an entry key pressed just
-     * before the water. entryError is how many milliseconds early the key came, -1 when it never
-     * came. For example, power 800 and an entry 100 ms early give 400 + 300 * 1000 / 400 = 1150.
+     * before the water, falling to nothing ENTRY_WINDOW milliseconds either side of ENTRY_BEST.
+     * entryError is how many milliseconds early the key came, -1 when it never came. For example,
+     * power 800 and an entry 40 ms early give 400 + (150 - 60) * 1000 / 150 = 1000; an entry as
+     * the diver touches the water (0) earns 333, and one 250 ms or more early nothing. A player
+     * whose presses stray by about 0.1 s totals near 2800; strays of 20 ms beat the 4033 record.
      */
     public static int scoreDive(int power, int entryError) {
         int points = power / 2;
-        if (entryError >= 0 && entryError < ENTRY_WINDOW) {
-            points += (ENTRY_WINDOW - entryError) * 1000 / ENTRY_WINDOW;
+        int off = Math.abs(entryError - ENTRY_BEST);
+        if (entryError >= 0 && off < ENTRY_WINDOW) {
+            points += (ENTRY_WINDOW - off) * 1000 / ENTRY_WINDOW;
         }
         return points;
     }
@@ -250,11 +257,13 @@ public class Scene {
         final int BAR_MAX_PX = 95;  // inner height
         int barY = (GameCanvas.getScreenHeight() - meterFrame.height) / 2;
         // Power 500 gives 47 pixels, growing up from the bottom of the inner area.
+        // The frame goes first and the fill over its inner area, so an opaque frame image does
+        // not hide the reading the player times the jump by.
         int fill = power * BAR_MAX_PX / 1000;
-        g.setColor(255, 128, 0);
-        g.fillRect(GameCanvas.getScreenWidth() - 26 + 3, barY + 3 + BAR_MAX_PX - fill, 4, fill);
         meterFrame.setPosition(GameCanvas.getScreenWidth() - 26, barY);
         meterFrame.paint(g);
+        g.setColor(255, 128, 0);
+        g.fillRect(GameCanvas.getScreenWidth() - 26 + 3, barY + 3 + BAR_MAX_PX - fill, 4, fill);
     }
 
     /** Draws up to three centered lines of text for the current phase. */
