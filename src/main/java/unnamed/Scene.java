@@ -20,11 +20,14 @@ public class Scene {
     /** Milliseconds from take-off to the moment the diver reaches the water. */
     public static final int FLIGHT_MS = 1200;
 
-    /** An entry key pressed this many milliseconds before the water earns the full 1000. */
+    /** Middle of the clean entry: this many milliseconds before the water. */
     public static final int ENTRY_BEST = 100;
 
-    /** An entry key this many milliseconds or more away from the best moment scores nothing. */
-    public static final int ENTRY_WINDOW = 150;
+    /** An entry key at most this many milliseconds either side of ENTRY_BEST earns the full 1000. */
+    public static final int ENTRY_ZONE = 20;
+
+    /** Milliseconds beyond the full-mark zone over which the entry points fall to nothing. */
+    public static final int ENTRY_WINDOW = 130;
 
     /** Key masks that jump and open out: digit 5 (1 << 9) and FIRE. */
     private static final int KEY_FIVE = 512;
@@ -135,15 +138,16 @@ public class Scene {
 
     /**
      * Points of one dive: half the take-off power, plus up to 1000 for an entry key pressed just
-     * before the water, falling to nothing ENTRY_WINDOW milliseconds either side of ENTRY_BEST.
-     * entryError is how many milliseconds early the key came, -1 when it never came. For example,
-     * power 800 and an entry 40 ms early give 400 + (150 - 60) * 1000 / 150 = 1000; an entry as
-     * the diver touches the water (0) earns 333, and one 250 ms or more early nothing. A player
-     * whose presses stray by about 0.1 s totals near 2800; strays of 20 ms beat the 4033 record.
+     * before the water: 1000 within ENTRY_ZONE of ENTRY_BEST, falling to nothing ENTRY_WINDOW
+     * further either side. entryError is how many milliseconds early the key came, -1 when it
+     * never came. For example, power 800 and an entry 50 ms early give 400 + (130 - 30) * 1000 /
+     * 130 = 1169; an entry as the diver touches the water (0) earns 384, and one 250 ms or more
+     * early nothing. A player whose presses stray by about 0.1 s totals near 2950; strays of
+     * 20 ms beat the 4033 record.
      */
     public static int scoreDive(int power, int entryError) {
         int points = power / 2;
-        int off = Math.abs(entryError - ENTRY_BEST);
+        int off = Math.max(Math.abs(entryError - ENTRY_BEST) - ENTRY_ZONE, 0);
         if (entryError >= 0 && off < ENTRY_WINDOW) {
             points += (ENTRY_WINDOW - off) * 1000 / ENTRY_WINDOW;
         }

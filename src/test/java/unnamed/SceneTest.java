@@ -21,23 +21,23 @@ public class SceneTest {
     private static Scene startDiving() {
         Game.start();
         Game.waitForScreen(3);
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitForScreen(4);
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitForScreen(7);
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitForScreen(8);
-        Game.press(50, Game.CONFIRM);
+        press(50, Game.CONFIRM);
         Game.waitForScreen(9);
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitForScreen(10);
-        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.CONFIRM);
+        press(Game.DOWN, Game.DOWN, Game.DOWN, Game.CONFIRM);
         Game.waitForScreen(11);
         shot("rules");
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitForScreen(12);
         shot("matchup");
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitFor("the diving event", () -> Game.field("helpScreen") != null);
         return (Scene) Game.field("helpScreen");
     }
@@ -57,9 +57,10 @@ public class SceneTest {
     }
 
     /**
-     * Presses a key on the first frame that shows when to: the check runs on the display's event
-     * thread between the game's frames, as a player reacting to each frame would, so a busy
-     * machine cannot make the press late.
+     * Presses a key on the first frame that shows when to: the check and the key events run on
+     * the display's event thread between the game's frames, as a player reacting to each frame
+     * would. A busy machine cannot make the press late, and no press can fall between the frame's
+     * flushKeys and clearKeys and be lost, as one sent from the test thread (Game.press) can.
      */
     private static void pressWhen(String what, Game.Condition when, int keyCode) {
         Display display = Display.getDisplay(TextRenderer.getMidlet());
@@ -82,8 +83,14 @@ public class SceneTest {
             stop.set(true);
         }
         Game.pause(60);
-        OlympicsIndoor.game.keyReleased(keyCode);
+        display.callSerially(() -> OlympicsIndoor.game.keyReleased(keyCode));
         Game.pause(60);
+    }
+
+    private static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            pressWhen("key " + keyCode, () -> true, keyCode);
+        }
     }
 
     private static int record() {
@@ -100,9 +107,10 @@ public class SceneTest {
             // Jump when the meter nears its top, as a player watching it would.
             pressWhen("a high meter", () -> intOf(scene, "power") >= 975, Game.FIRE);
             assertTrue("jumped", (Boolean) Game.get(scene, Scene.class, "jumped"));
-            // Open out at the best moment before the water, on the frame nearest to it.
-            pressWhen("the water", () -> intOf(scene, "stateTimer") + GameCanvas.frameMillis / 2
-                    >= Scene.FLIGHT_MS - Scene.ENTRY_BEST, '5');
+            // Open out early in the clean-entry zone, on the frame nearest to it, leaving the rest
+            // of the zone for a frame that comes late.
+            int open = Scene.FLIGHT_MS - Scene.ENTRY_BEST - Scene.ENTRY_ZONE / 2;
+            pressWhen("the water", () -> intOf(scene, "stateTimer") + GameCanvas.frameMillis / 2 >= open, '5');
             waitForPhase(scene, 2);
             shot("points" + dive);
         }
@@ -110,7 +118,7 @@ public class SceneTest {
         shot("total");
         int total = scene.getResult();
         // The left soft key is "any key" here: it finishes instead of pausing.
-        Game.press(Game.BACK);
+        press(Game.BACK);
         Game.waitFor("the event's end", () -> Game.screen() == 14 || Game.screen() == 15);
         assertFalse(scene.isSuccess());
         assertTrue("a near-perfect run beats the record: " + total, total > 4033);
@@ -119,7 +127,7 @@ public class SceneTest {
         shot("newrecord");
         assertEquals("the only player's result", total, ((int[]) Game.field("cardScores"))[0]);
         assertEquals(total, record());
-        Game.press(Game.CONFIRM);
+        press(Game.CONFIRM);
         Game.waitForScreen(15);
         shot("board");
     }
@@ -127,23 +135,23 @@ public class SceneTest {
     @Test
     public void leftSoftKeyPausesAndResumesAndThePanelsSecondPageQuitsWithoutAResult() {
         Scene scene = startDiving();
-        Game.press(Game.BACK);
+        press(Game.BACK);
         assertTrue("paused", (Boolean) Game.get(scene, Scene.class, "paused"));
         shot("pause");
         int frozen = intOf(scene, "stateTimer");
         Game.pause(150);
         assertEquals("no time passes while paused", frozen, intOf(scene, "stateTimer"));
-        Game.press(Game.BACK);
+        press(Game.BACK);
         assertFalse("resumed", (Boolean) Game.get(scene, Scene.class, "paused"));
         Game.waitFor("time to run again", () -> intOf(scene, "stateTimer") > frozen);
 
-        Game.press(Game.BACK, Game.CONFIRM);
+        press(Game.BACK, Game.CONFIRM);
         assertTrue("second page", (Boolean) Game.get(scene, Scene.class, "quitPage"));
         shot("quit");
-        Game.press(Game.BACK);
+        press(Game.BACK);
         assertFalse("back to the first page", (Boolean) Game.get(scene, Scene.class, "quitPage"));
         assertTrue("still paused", (Boolean) Game.get(scene, Scene.class, "paused"));
-        Game.press(Game.CONFIRM, Game.CONFIRM);
+        press(Game.CONFIRM, Game.CONFIRM);
         Game.waitForScreen(4);
         assertNull(Game.field("helpScreen"));
         assertTrue(scene.isSuccess());
@@ -152,13 +160,15 @@ public class SceneTest {
 
     @Test
     public void diveScoringRules() {
-        // The entry earns 1000 at its best moment, less the further either side of it.
-        assertEquals(400 + 1000, Scene.scoreDive(800, Scene.ENTRY_BEST));
-        assertEquals(400 + 800, Scene.scoreDive(800, Scene.ENTRY_BEST - 30));
-        assertEquals(400 + 800, Scene.scoreDive(800, Scene.ENTRY_BEST + 30));
-        assertEquals("as the diver touches the water", 400 + 333, Scene.scoreDive(800, 0));
-        assertEquals(400 + 6, Scene.scoreDive(800, Scene.ENTRY_BEST + Scene.ENTRY_WINDOW - 1));
-        assertEquals("far too early", 400, Scene.scoreDive(800, Scene.ENTRY_BEST + Scene.ENTRY_WINDOW));
+        // The entry earns 1000 in a zone around its best moment, less the further outside it.
+        int zoneEnd = Scene.ENTRY_BEST + Scene.ENTRY_ZONE;
+        assertEquals(400 + 1000, Scene.scoreDive(800, Scene.ENTRY_BEST - Scene.ENTRY_ZONE));
+        assertEquals(400 + 1000, Scene.scoreDive(800, zoneEnd));
+        assertEquals(400 + 900, Scene.scoreDive(800, Scene.ENTRY_BEST - Scene.ENTRY_ZONE - 13));
+        assertEquals(400 + 900, Scene.scoreDive(800, zoneEnd + 13));
+        assertEquals("as the diver touches the water", 400 + 384, Scene.scoreDive(800, 0));
+        assertEquals(400 + 7, Scene.scoreDive(800, zoneEnd + Scene.ENTRY_WINDOW - 1));
+        assertEquals("far too early", 400, Scene.scoreDive(800, zoneEnd + Scene.ENTRY_WINDOW));
         assertEquals("never opened out", 400, Scene.scoreDive(800, -1));
         assertEquals(0, Scene.scoreDive(0, -1));
         // The meter rises to 1000 in one sweep, falls back in the next, and starts again.
