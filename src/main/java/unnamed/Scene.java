@@ -23,7 +23,7 @@ public class Scene {
     /** Middle of the clean entry: this many milliseconds before the water. */
     public static final int ENTRY_BEST = 100;
 
-    /** An entry key at most this many milliseconds either side of ENTRY_BEST earns the full 1000. */
+    /** An entry key at most this many milliseconds either side of ENTRY_BEST earns 1000. */
     public static final int ENTRY_ZONE = 20;
 
     /** Milliseconds beyond the full-mark zone over which the entry points fall to nothing. */
