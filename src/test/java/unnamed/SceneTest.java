@@ -94,7 +94,8 @@ public class SceneTest {
     }
 
     private static int record() {
-        return TextRenderer.readShort(GameCanvas.screenBuffer, MemoryMatchCanvas.resourceOffset(29) + 1);
+        int entry = MemoryMatchCanvas.resourceOffset(29);
+        return TextRenderer.readShort(GameCanvas.screenBuffer, entry + 1);
     }
 
     @Test
@@ -110,7 +111,8 @@ public class SceneTest {
             // Open out early in the clean-entry zone, on the frame nearest to it, leaving the rest
             // of the zone for a frame that comes late.
             int open = Scene.FLIGHT_MS - Scene.ENTRY_BEST - Scene.ENTRY_ZONE / 2;
-            pressWhen("the water", () -> intOf(scene, "stateTimer") + GameCanvas.frameMillis / 2 >= open, '5');
+            pressWhen("the water",
+                    () -> intOf(scene, "stateTimer") + GameCanvas.frameMillis / 2 >= open, '5');
             waitForPhase(scene, 2);
             shot("points" + dive);
         }
