@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenListener.onKeys(keyBuffer);
 
         // Digit keys 2, 4, 6 and 8 move from their own bits to direction bits here. The batch
-        // given to handleKeys above still holds the raw masks.
+        // given to onKeys above still holds the raw masks.
         int pressedKeys = changedKeys & gameMask;
 
         if (pressedKeys != 0) {
