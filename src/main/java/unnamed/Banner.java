@@ -488,13 +488,7 @@ public class Banner {
                 if (offset < 0) {
                     return 0;
                 }
-                int lines = 1;
-                for (int i = offset; buf[i] != 0; i++) {
-                    if (buf[i] == 10) {
-                        lines++;
-                    }
-                }
-                return lines * TextRenderer.glyphHeight(font);
+                return TextRenderer.lineCount(buf, offset) * TextRenderer.glyphHeight(font);
             }
             case IMAGE:
                 return sprite == null ? 0 : sprite.height;
@@ -723,11 +717,7 @@ public class Banner {
             int left = x;
             if (centred) {
                 TextRenderer.setFont(font);
-                int lineWidth = 0;
-                for (int c = 0; c < lineLengths[line]; c++) {
-                    lineWidth += TextRenderer.charWidth(buf[lineStarts[line] + c]);
-                }
-                left += (wrapWidth - lineWidth) / 2;
+                left += (wrapWidth - TextRenderer.width(buf, lineStarts[line], lineLengths[line])) / 2;
             }
             TextRenderer.drawChars(g, buf, lineStarts[line], lineLengths[line], left, y + i * lineHeight, font);
         }
@@ -747,11 +737,7 @@ public class Banner {
     }
 
     private void writeValue() {
-        String text = Integer.toString(value);
-        for (int i = 0; i < text.length(); i++) {
-            buf[offset + i] = (byte) text.charAt(i);
-        }
-        buf[offset + text.length()] = 0;
+        TextRenderer.writeNumber(buf, offset, value);
     }
 
     private int nameLength() {
@@ -814,10 +800,7 @@ public class Banner {
         int length = nameLength();
         TextRenderer.drawChars(g, buf, offset, length, x + 3, y + 2, font);
         TextRenderer.setFont(font);
-        int textWidth = 0;
-        for (int i = 0; i < length; i++) {
-            textWidth += TextRenderer.charWidth(buf[offset + i]);
-        }
+        int textWidth = TextRenderer.width(buf, offset, length);
         long now = System.currentTimeMillis();
         if (lastDigit >= 0 && now - lastTap < MULTITAP && length > 0) {
             // Underlines the letter a second press would still change.

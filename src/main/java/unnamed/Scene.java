@@ -44,8 +44,8 @@ public class Scene {
     /** Dive being played (0..2). */
     private int dive = 0;
 
-    /** Points of each finished dive. */
-    private short[] divePoints = new short[DIVES];
+    /** Points of the last finished dive. */
+    private short divePoints;
 
     /** Sum of the finished dives. */
     private short total = 0;
@@ -282,7 +282,7 @@ public class Scene {
             lines[1] = 19;
         } else if (phase == 2) {
             lines[0] = cleanEntry ? 134 : 141;
-            writeNumber(divePoints[dive]);
+            writeNumber(divePoints);
             lines[1] = 19;
         } else if (phase == 3) {
             lines[0] = 142;
@@ -312,12 +312,7 @@ public class Scene {
      * 9 bytes and a value here has at most 4 digits.
      */
     private static void writeNumber(int value) {
-        String text = Integer.toString(value);
-        int offset = MemoryMatchCanvas.resourceOffset(19);
-        for (int i = 0; i < text.length(); i++) {
-            GameCanvas.screenBuffer[offset + i] = (byte) text.charAt(i);
-        }
-        GameCanvas.screenBuffer[offset + text.length()] = 0;
+        TextRenderer.writeNumber(GameCanvas.screenBuffer, MemoryMatchCanvas.resourceOffset(19), value);
     }
 
     /** Draws the full-screen pause panel (first or second page). */
@@ -436,7 +431,7 @@ public class Scene {
                 int entryError = openTime < 0 ? -1 : FLIGHT_MS - openTime;
                 int points = scoreDive(power, entryError);
                 cleanEntry = points - power / 2 >= 500;
-                divePoints[dive] = (short) points;
+                divePoints = (short) points;
                 total += points;
                 placeDiver(FLIGHT_MS);
                 diver.setFrame(3);

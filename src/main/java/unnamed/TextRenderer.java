@@ -83,7 +83,7 @@ public class TextRenderer {
                 while (data[i] != '=') {
                     id = id * 10 + data[i++] - '0';
                 }
-                // Ids a file leaves out read as the empty text before the next one.
+                // Ids a file leaves out read the text of the next id.
                 for (last++; last <= id; last++) {
                     writeShort(buf, 2 * last, (short) out);
                 }
@@ -222,6 +222,35 @@ public class TextRenderer {
         return widest;
     }
 
+    /** Width in the current font of length bytes from offset, on one line. */
+    public static int width(byte[] buf, int offset, int length) {
+        int width = 0;
+        for (int i = offset; i < offset + length; i++) {
+            width += charWidth(buf[i]);
+        }
+        return width;
+    }
+
+    /** Number of lines of the text at offset: one more than its line breaks. */
+    public static int lineCount(byte[] buf, int offset) {
+        int lines = 1;
+        for (int i = offset; buf[i] != 0; i++) {
+            if (buf[i] == 10) {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    /** Writes value in decimal digits at offset, ending at 0. */
+    public static void writeNumber(byte[] buf, int offset, int value) {
+        String text = Integer.toString(value);
+        for (int i = 0; i < text.length(); i++) {
+            buf[offset + i] = (byte) text.charAt(i);
+        }
+        buf[offset + text.length()] = 0;
+    }
+
     /**
      * Draws the text at offset with font, each line anchored at x by the horizontal part of
      * anchor (LEFT, HCENTER or RIGHT), the block at y by its vertical part (TOP, VCENTER or
@@ -229,13 +258,7 @@ public class TextRenderer {
      */
     public static void drawText(Graphics g, byte[] buf, int offset, int x, int y, int font, int anchor) {
         setFont(font);
-        int lines = 1;
-        for (int i = offset; buf[i] != 0; i++) {
-            if (buf[i] == 10) {
-                lines++;
-            }
-        }
-        int height = lines * glyphHeight(font);
+        int height = lineCount(buf, offset) * glyphHeight(font);
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -244,10 +267,10 @@ public class TextRenderer {
         int start = offset;
         while (true) {
             int end = start;
-            int width = 0;
             while (buf[end] != 0 && buf[end] != 10) {
-                width += charWidth(buf[end++]);
+                end++;
             }
+            int width = width(buf, start, end - start);
             int lineX = x;
             if ((anchor & Graphics.RIGHT) != 0) {
                 lineX -= width;
