@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -47,22 +45,8 @@ public class EventsTest {
 
     // ---------------------------------------------------------------- reflection
 
-    private static Field field(Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field;
-        } catch (NoSuchFieldException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Object of(Object owner, String name) {
-        try {
-            return field(owner.getClass(), name).get(owner);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        return Game.get(owner, owner.getClass(), name);
     }
 
     private static int num(Object owner, String name) {
@@ -74,11 +58,7 @@ public class EventsTest {
     }
 
     private static void set(Object owner, String name, Object value) {
-        try {
-            field(owner.getClass(), name).set(owner, value);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        Game.set(owner, owner.getClass(), name, value);
     }
 
     private static Object call(Object owner, String name) {
@@ -92,39 +72,23 @@ public class EventsTest {
     }
 
     private static Object menuStatic(String name) {
-        try {
-            return field(MemoryMatchCanvas.class, name).get(null);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        return Game.get(null, MemoryMatchCanvas.class, name);
     }
 
     // ---------------------------------------------------------------- driving the program
 
     /** Presses and releases a key quickly, so that several fit in one flight of the ball. */
     private static void tap(int keyCode) {
-        OlympicsIndoor.game.keyPressed(keyCode);
+        Game.key(keyCode, true);
         Game.pause(15);
-        OlympicsIndoor.game.keyReleased(keyCode);
+        Game.key(keyCode, false);
         Game.pause(15);
     }
 
-    /**
-     * Presses key until what holds. A press the test makes while the canvas is between handing
-     * the frame's keys over and clearing them is lost, so an unanswered press is made again.
-     */
+    /** Presses key and waits until what holds. */
     private static void pressUntil(int key, String what, Game.Condition condition) {
-        for (int tries = 0; tries < 5; tries++) {
-            Game.press(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (System.currentTimeMillis() < end) {
-                if (condition.holds()) {
-                    return;
-                }
-                Game.pause(10);
-            }
-        }
-        fail("no answer to key " + key + ": " + what);
+        Game.press(key);
+        Game.waitFor(what, condition);
     }
 
     /** Waits up to ms for what; false if it did not come. */

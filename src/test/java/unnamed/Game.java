@@ -34,7 +34,7 @@ final class Game {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "fensaro.OlympicsIndoor"});
         } else {
             // A fresh start of the program: the sound registry is empty again.
-            set(SoundManager.class, "maxSounds", Integer.valueOf(-1));
+            set(null, SoundManager.class, "maxSounds", Integer.valueOf(-1));
             OlympicsIndoor.game.queueScreen(new MemoryMatchCanvas());
         }
         waitFor("the menus", () -> menu() != null && menu() == pending());
@@ -68,11 +68,11 @@ final class Game {
         }
     }
 
-    static void set(Class<?> type, String name, Object value) {
+    static void set(Object owner, Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

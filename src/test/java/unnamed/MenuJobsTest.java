@@ -369,13 +369,7 @@ public class MenuJobsTest {
     }
 
     private static void set(Object owner, String name, Object value) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Game.set(owner, owner.getClass(), name, value);
     }
 
     /** Calls the private rule of that name taking as many arguments. */
@@ -411,18 +405,10 @@ public class MenuJobsTest {
         return (Player) ((Object[]) Game.get(null, SoundManager.class, "midiPlayers"))[id];
     }
 
-    /**
-     * Presses key until done holds, again only while it does not: the harness's key buffer may
-     * drop a key sent while a frame reads it.
-     */
+    /** Presses key and waits until done holds. */
     private static void pressUntil(int key, Game.Condition done) {
-        for (int attempt = 0; attempt < 3 && !done.holds(); attempt++) {
-            Game.press(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (!done.holds() && System.currentTimeMillis() < end) {
-                Game.pause(20);
-            }
-        }
+        Game.press(key);
+        Game.waitFor("key " + key, done);
     }
 
     private static void to(int key, int screen) {

@@ -21,23 +21,23 @@ public class SceneTest {
     private static Scene startDiving() {
         Game.start();
         Game.waitForScreen(3);
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitForScreen(4);
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitForScreen(7);
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitForScreen(8);
-        press(50, Game.CONFIRM);
+        Game.press(50, Game.CONFIRM);
         Game.waitForScreen(9);
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitForScreen(10);
-        press(Game.DOWN, Game.DOWN, Game.DOWN, Game.CONFIRM);
+        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.CONFIRM);
         Game.waitForScreen(11);
         shot("rules");
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitForScreen(12);
         shot("matchup");
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitFor("the diving event", () -> Game.field("helpScreen") != null);
         return (Scene) Game.field("helpScreen");
     }
@@ -59,8 +59,7 @@ public class SceneTest {
     /**
      * Presses a key on the first frame that shows when to: the check and the key events run on
      * the display's event thread between the game's frames, as a player reacting to each frame
-     * would. A busy machine cannot make the press late, and no press can fall between the frame's
-     * flushKeys and clearKeys and be lost, as one sent from the test thread (Game.press) can.
+     * would, so a busy machine cannot make the press late.
      */
     private static void pressWhen(String what, Game.Condition when, int keyCode) {
         Display display = Display.getDisplay(TextRenderer.getMidlet());
@@ -85,12 +84,6 @@ public class SceneTest {
         Game.pause(60);
         display.callSerially(() -> OlympicsIndoor.game.keyReleased(keyCode));
         Game.pause(60);
-    }
-
-    private static void press(int... keyCodes) {
-        for (int keyCode : keyCodes) {
-            pressWhen("key " + keyCode, () -> true, keyCode);
-        }
     }
 
     private static int record() {
@@ -120,7 +113,7 @@ public class SceneTest {
         shot("total");
         int total = scene.getResult();
         // The left soft key is "any key" here: it finishes instead of pausing.
-        press(Game.BACK);
+        Game.press(Game.BACK);
         Game.waitFor("the event's end", () -> Game.screen() == 14 || Game.screen() == 15);
         assertFalse(scene.isSuccess());
         assertTrue("a near-perfect run beats the record: " + total, total > 4033);
@@ -129,7 +122,7 @@ public class SceneTest {
         shot("newrecord");
         assertEquals("the only player's result", total, ((int[]) Game.field("cardScores"))[0]);
         assertEquals(total, record());
-        press(Game.CONFIRM);
+        Game.press(Game.CONFIRM);
         Game.waitForScreen(15);
         shot("board");
     }
@@ -137,23 +130,23 @@ public class SceneTest {
     @Test
     public void leftSoftKeyPausesAndResumesAndThePanelsSecondPageQuitsWithoutAResult() {
         Scene scene = startDiving();
-        press(Game.BACK);
+        Game.press(Game.BACK);
         assertTrue("paused", (Boolean) Game.get(scene, Scene.class, "paused"));
         shot("pause");
         int frozen = intOf(scene, "stateTimer");
         Game.pause(150);
         assertEquals("no time passes while paused", frozen, intOf(scene, "stateTimer"));
-        press(Game.BACK);
+        Game.press(Game.BACK);
         assertFalse("resumed", (Boolean) Game.get(scene, Scene.class, "paused"));
         Game.waitFor("time to run again", () -> intOf(scene, "stateTimer") > frozen);
 
-        press(Game.BACK, Game.CONFIRM);
+        Game.press(Game.BACK, Game.CONFIRM);
         assertTrue("second page", (Boolean) Game.get(scene, Scene.class, "quitPage"));
         shot("quit");
-        press(Game.BACK);
+        Game.press(Game.BACK);
         assertFalse("back to the first page", (Boolean) Game.get(scene, Scene.class, "quitPage"));
         assertTrue("still paused", (Boolean) Game.get(scene, Scene.class, "paused"));
-        press(Game.CONFIRM, Game.CONFIRM);
+        Game.press(Game.CONFIRM, Game.CONFIRM);
         Game.waitForScreen(4);
         assertNull(Game.field("helpScreen"));
         assertTrue(scene.isSuccess());
