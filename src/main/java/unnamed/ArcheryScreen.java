@@ -507,6 +507,7 @@ public class ArcheryScreen {
             updateMarker();
         } else if (state == IMPACT1) {
             stateTimer += GameCanvas.frameMillis;
+            updateMarker();
             // After 2000 ms of showing the point, play returns to STANDBY.
             if (stateTimer >= 2000) {
                 markerStartX = (short) aimer.x;

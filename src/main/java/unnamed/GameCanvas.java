@@ -68,13 +68,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void showNotify() {
     	if (activeScreen != null) {
-	        activeScreen.onHide();
+	        activeScreen.onShow();
 	    }
     }
 
     protected void hideNotify() {
     	if (activeScreen != null) {
-	        activeScreen.onShow();
+	        activeScreen.onHide();
     	}
     }
 
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             activeScreen = pendingScreen;
 
-            activeScreen.onUnload();
+            activeScreen.onLoad();
 
             // The new screen becomes the key listener before flushKeys runs below.
             setScreen(activeScreen);

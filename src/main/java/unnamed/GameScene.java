@@ -583,6 +583,7 @@ public class GameScene {
                     if (currentCode == gaugeSequence[0]) {
                         // Advance to gauge 2
                         currentCode = gaugeSequence[1];
+                        gaugeDeposited = false;
                         level = 0;
                         points = 0;
                         firstKey = 0;
@@ -590,6 +591,7 @@ public class GameScene {
                     } else if (currentCode == gaugeSequence[1]) {
                         // Advance to gauge 3
                         currentCode = gaugeSequence[2];
+                        gaugeDeposited = false;
                         level = 0;
                         points = 0;
                         firstKey = 0;

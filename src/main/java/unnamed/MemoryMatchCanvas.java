@@ -458,7 +458,7 @@ public final class MemoryMatchCanvas implements Screen {
     }
 
     @Override
-    public void onUnload() {
+    public void onLoad() {
     }
 
     @Override
@@ -467,22 +467,6 @@ public final class MemoryMatchCanvas implements Screen {
 
     @Override
     public void onHide() {
-        OlympicsIndoor.game.setFocusState(false, true);
-        if (this.puzzleGame != null) {
-            this.puzzleGame.enterGameOver();
-        } else if (this.memoryGame != null) {
-            this.memoryGame.endGame();
-        } else if (this.timedGame != null) {
-            this.timedGame.startEnding();
-        } else if (this.helpScreen != null) {
-            this.helpScreen.exitScene();
-        } else {
-            SoundManager.play(this.musicId, 1);
-        }
-    }
-
-    @Override
-    public void onShow() {
         OlympicsIndoor.game.setFocusState(true, true);
         if (this.puzzleGame != null) {
             this.puzzleGame.enterGameOver();
@@ -494,6 +478,22 @@ public final class MemoryMatchCanvas implements Screen {
             this.helpScreen.exitScene();
         } else {
             SoundManager.stop(this.musicId);
+        }
+    }
+
+    @Override
+    public void onShow() {
+        OlympicsIndoor.game.setFocusState(false, true);
+        if (this.puzzleGame != null) {
+            this.puzzleGame.enterGameOver();
+        } else if (this.memoryGame != null) {
+            this.memoryGame.endGame();
+        } else if (this.timedGame != null) {
+            this.timedGame.startEnding();
+        } else if (this.helpScreen != null) {
+            this.helpScreen.exitScene();
+        } else {
+            SoundManager.play(this.musicId, 1);
         }
     }
 

@@ -15,7 +15,7 @@ public interface Screen {
     void paintOverlay(Graphics g, Sprite sprite);
 
     /** The screen becomes the active one. */
-    void onUnload();
+    void onLoad();
 
     /** The screen is replaced by another. */
     void onDispose();

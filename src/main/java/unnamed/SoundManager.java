@@ -103,11 +103,14 @@ public class SoundManager {
                 // load failure: the slot stays empty
             } catch (MediaException e) {
                 // load failure: the slot stays empty
+                if (player != null) player.close();
+            } catch (IllegalArgumentException e) {
+                // no such resource: the slot stays empty
             }
         }
 
-        // The slot is returned even when the load failed; its Player entry then stays null.
-        return slot;
+        // A failed load returns -1, so the slot stays free for the next registration.
+        return (slot != -1 && midiPlayers[slot] == null) ? -1 : slot;
     }
 
     /** Finds the first free slot in the Player array. */
@@ -121,11 +124,12 @@ public class SoundManager {
     /**
      * Starts playback of the given sound.
      *
-     * @param index sound registry index
+     * @param index sound registry index, or -1 (no-op)
      * @param force 1 = do not restart if this sound is already playing
      * @return true if playback started
      */
     public static boolean play(int index, int force) {
+        if (index == -1) return false;
         requestedIndex = index;
 
         if (soundFormats[index] == 0) return startPlayer(index, force);
@@ -227,6 +231,9 @@ public class SoundManager {
         }
 
         try {
+            // The sound playing now is stopped first: one plays at a time, and the loop count
+            // can only be set on a stopped player.
+            if (currentPl != null && currentPl.getState() == Player.STARTED) currentPl.stop();
             // The loop count is applied before every start.
             pl.setLoopCount(loopCounts[index]);
             pl.start();

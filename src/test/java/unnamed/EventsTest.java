@@ -824,6 +824,7 @@ public class EventsTest {
             frames(wl, 20, 126);
             assertEquals(LIFT_NAME, num(wl, "phase"));
             assertEquals(230, num(wl, "currentCode"));
+            assertEquals("the first lift stands", 190, wl.previousCode());
             assertEquals(0, num(wl, "level"));
             assertEquals(0, num(wl, "points"));
         });

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -135,6 +136,17 @@ public class MenuJobsTest {
         assertTrue(SoundManager.enabled);
         assertEquals(Player.STARTED, player(music).getState());
         assertEquals(4, Game.screen());
+    }
+
+    @Test
+    public void hidingTheGameStopsItsMusicAndFramesUntilItIsShownAgain() {
+        settings();
+        int music = (Integer) Game.field("musicId");
+        assertEquals(Player.STARTED, player(music).getState());
+        shown(false);
+        assertNotEquals(Player.STARTED, player(music).getState());
+        shown(true);
+        assertEquals(Player.STARTED, player(music).getState());
     }
 
     @Test
@@ -399,6 +411,19 @@ public class MenuJobsTest {
 
     private static String text(int id) {
         return string(MemoryMatchCanvas.resourceOffset(id));
+    }
+
+    /** The device shows or hides the canvas; only a shown canvas runs the screen's frames. */
+    private static void shown(boolean shown) {
+        Display.getDisplay(TextRenderer.getMidlet()).callSerially(() -> {
+            if (shown) {
+                OlympicsIndoor.game.showNotify();
+            } else {
+                OlympicsIndoor.game.hideNotify();
+            }
+        });
+        Game.waitFor(shown ? "shown" : "hidden",
+                () -> shown == (1 == (Integer) Game.get(OlympicsIndoor.game, GameCanvas.class, "flags")));
     }
 
     private static Player player(int id) {
