@@ -158,11 +158,11 @@ public class EventsTest {
         // A name kept from before is deleted with LEFT; key 2 once types A.
         int nameOffset = MemoryMatchCanvas.resourceOffset(13);
         while (GameCanvas.screenBuffer[nameOffset] != 0) {
-            int length = text(nameOffset).length();
-            pressUntil(Game.LEFT, "a letter deleted", () -> text(nameOffset).length() < length);
+            int length = Game.text(nameOffset).length();
+            pressUntil(Game.LEFT, "a letter deleted", () -> Game.text(nameOffset).length() < length);
         }
         pressUntil('2', "a letter in the name", () -> GameCanvas.screenBuffer[nameOffset] != 0);
-        assertEquals("A", text(nameOffset));
+        assertEquals("A", Game.text(nameOffset));
         go(Game.CONFIRM, 8, 9);
         go(Game.CONFIRM, 9, 10);
         for (int i = 0; i < mode; i++) {
@@ -180,7 +180,7 @@ public class EventsTest {
                 int next = wheel.getChoice() + 1;
                 pressUntil(Game.UP, "weight " + next, () -> wheel.getChoice() == next);
             }
-            assertEquals(String.valueOf(thirdWeight), text(MemoryMatchCanvas.resourceOffset(34)));
+            assertEquals(String.valueOf(thirdWeight), Game.text(MemoryMatchCanvas.resourceOffset(34)));
             assertTrue("the wheel shows the weight", textShown(look(), MemoryMatchCanvas.resourceOffset(34), 0));
         }
         Game.pause(100);
@@ -203,14 +203,6 @@ public class EventsTest {
             seen = GameCanvas.screenBuffer.clone();
             return shot;
         }
-    }
-
-    private static String text(int offset) {
-        StringBuilder text = new StringBuilder();
-        for (int i = offset; GameCanvas.screenBuffer[i] != 0; i++) {
-            text.append((char) (GameCanvas.screenBuffer[i] & 255));
-        }
-        return text.toString();
     }
 
     private static int id(int textId) {
@@ -497,7 +489,7 @@ public class EventsTest {
         Game.pause(200);
         int[] scores = (int[]) Game.field("cardScores");
         assertEquals("the recorded result", s1 << 16 | s2, scores[0]);
-        assertEquals(s1 + " - " + s2, text(MemoryMatchCanvas.resourceOffset(19)));
+        assertEquals(s1 + " - " + s2, Game.text(MemoryMatchCanvas.resourceOffset(19)));
         shot = look();
         save("tt-board");
         assertTrue("Results", messageShown(shot, 94));
@@ -676,7 +668,7 @@ public class EventsTest {
                     int lift = code == 190 ? 0 : code == 230 ? 1 : 2;
                     assertEquals(new int[] {190, 230, 270}[lift], code);
                     assertTrue("lift name", messageShown(shot, 128 + lift));
-                    assertEquals(code + " kg", text(MemoryMatchCanvas.resourceOffset(35)));
+                    assertEquals(code + " kg", Game.text(MemoryMatchCanvas.resourceOffset(35)));
                     assertTrue("the weight", messageShown(shot, 35));
                     save("wl-" + code);
                 } else if (phase == LIFT_DONE) {
@@ -748,8 +740,8 @@ public class EventsTest {
         int[] cardIds = (int[]) menuStatic("cardIds");
         assertEquals("the record's flag", cardIds[0], GameCanvas.screenBuffer[record]);
         assertEquals("the record's weight", 270, TextRenderer.readShort(GameCanvas.screenBuffer, record + 1));
-        assertEquals("the record's holder", "A", text(record + 3));
-        assertEquals("270", text(MemoryMatchCanvas.resourceOffset(19)));
+        assertEquals("the record's holder", "A", Game.text(record + 3));
+        assertEquals("270", Game.text(MemoryMatchCanvas.resourceOffset(19)));
         assertTrue("the weight on the record", textShown(shot, MemoryMatchCanvas.resourceOffset(19), 2));
         go(Game.CONFIRM, 14, 15);
         int[] scores = (int[]) Game.field("cardScores");
@@ -766,7 +758,7 @@ public class EventsTest {
         go(Game.CONFIRM, 4, 5);
         shot = look();
         save("wl-records");
-        assertEquals("270", text(MemoryMatchCanvas.resourceOffset(19)));
+        assertEquals("270", Game.text(MemoryMatchCanvas.resourceOffset(19)));
         assertTrue("270 among the records", textShown(shot, MemoryMatchCanvas.resourceOffset(19), 2));
         go(Game.BACK, 5, 4);
     }
@@ -938,7 +930,7 @@ public class EventsTest {
     }
 
     private static int clockTenths() {
-        String clock = text(MemoryMatchCanvas.resourceOffset(36));
+        String clock = Game.text(MemoryMatchCanvas.resourceOffset(36));
         return (clock.charAt(0) - '0') * 600 + (clock.charAt(2) - '0') * 100 + (clock.charAt(3) - '0') * 10
                 + clock.charAt(5) - '0';
     }
@@ -952,7 +944,7 @@ public class EventsTest {
         save("f-start");
         assertEquals(WAITING, num(f, "state"));
         assertTrue("Press 5 to start", messageShown(shot, 139));
-        assertEquals("3:00.0", text(MemoryMatchCanvas.resourceOffset(36)));
+        assertEquals("3:00.0", Game.text(MemoryMatchCanvas.resourceOffset(36)));
         assertFencingScreen(f, shot);
         // Only 5 starts the bout.
         Game.press(Game.FIRE);
@@ -1066,7 +1058,7 @@ public class EventsTest {
         Game.pause(200);
         int[] cardScores = (int[]) Game.field("cardScores");
         assertEquals("the recorded result", scores[0] << 16 | scores[1], cardScores[0]);
-        assertEquals(scores[0] + " - " + scores[1], text(MemoryMatchCanvas.resourceOffset(19)));
+        assertEquals(scores[0] + " - " + scores[1], Game.text(MemoryMatchCanvas.resourceOffset(19)));
         shot = look();
         save("f-board");
         assertTrue("Results", messageShown(shot, 94));

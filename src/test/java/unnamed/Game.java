@@ -49,6 +49,15 @@ final class Game {
         return get(OlympicsIndoor.game, GameCanvas.class, "pendingScreen");
     }
 
+    /** The Latin-1 text at offset in the text buffer, up to its ending 0. */
+    static String text(int offset) {
+        StringBuilder text = new StringBuilder();
+        for (int i = offset; GameCanvas.screenBuffer[i] != 0; i++) {
+            text.append((char) (GameCanvas.screenBuffer[i] & 255));
+        }
+        return text.toString();
+    }
+
     /** The menus' current screen number. */
     static int screen() {
         return ((Short) get(menu(), MemoryMatchCanvas.class, "screenState")).intValue();

@@ -113,9 +113,9 @@ public class MenuJobsTest {
         assertEquals("271", text(19));
         assertEquals("4100", text(20));
         int counts = MemoryMatchCanvas.resourceOffset(26);
-        assertEquals("2", string(counts));
-        assertEquals("1", string(counts + 3));
-        assertEquals("3", string(counts + 6));
+        assertEquals("2", Game.text(counts));
+        assertEquals("1", Game.text(counts + 3));
+        assertEquals("3", Game.text(counts + 6));
         to(Game.BACK, 4);
         assertEquals(2, list().getIndex());
     }
@@ -331,7 +331,7 @@ public class MenuJobsTest {
         assertTrue((Boolean) call(rules, "copyCardImage", 4, true));
         assertEquals(1, TextRenderer.readShort(GameCanvas.screenBuffer, record + 1));
         assertEquals(0x0100, TextRenderer.readShort(GameCanvas.screenBuffer, record + 3));
-        assertEquals(text(30), string(record + 5).substring(0, text(30).length()));
+        assertEquals(text(30), Game.text(record + 5).substring(0, text(30).length()));
 
         // Final round board, no player left to play: equal scores share a medal.
         Arrays.fill(ranks, 0);
@@ -401,16 +401,8 @@ public class MenuJobsTest {
         throw new AssertionError(name);
     }
 
-    private static String string(int offset) {
-        StringBuffer text = new StringBuffer();
-        for (int i = offset; GameCanvas.screenBuffer[i] != 0; i++) {
-            text.append((char) (GameCanvas.screenBuffer[i] & 0xff));
-        }
-        return text.toString();
-    }
-
     private static String text(int id) {
-        return string(MemoryMatchCanvas.resourceOffset(id));
+        return Game.text(MemoryMatchCanvas.resourceOffset(id));
     }
 
     /** The device shows or hides the canvas; only a shown canvas runs the screen's frames. */
