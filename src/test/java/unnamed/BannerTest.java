@@ -8,8 +8,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import fensaro.OlympicsIndoor;
-
 public class BannerTest {
 
     private static Banner list() {

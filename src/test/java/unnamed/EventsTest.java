@@ -304,13 +304,6 @@ public class EventsTest {
         }
     }
 
-    private static void save(String name) {
-        String dir = System.getProperty("events.shots");
-        if (dir != null) {
-            Game.save(dir + "/" + name + ".png");
-        }
-    }
-
     // ---------------------------------------------------------------- stepping an event by hand
 
     interface Body {
@@ -396,7 +389,6 @@ public class EventsTest {
             Sprite archer = (Sprite) of(tt, "archer");
             assertDrawn("the player, ready to serve", shot, tt, "archer", 2, archer.x, archer.y);
         }
-        save("tt-serve");
         assertTrue("Press 5 to serve", messageShown(shot, 120));
         assertTrue("the Pause soft key", textShown(shot, id(117), 1));
         assertTableTennisScreen(tt, shot);
@@ -405,7 +397,6 @@ public class EventsTest {
         pressUntil(Game.BACK, "the pause", () -> flag(tt, "ended"));
         Game.pause(100);
         shot = look();
-        save("tt-pause");
         assertTrue("the pause panel", messageShown(shot, 117));
         assertTrue("the Resume soft key", textShown(shot, id(45), 1));
         int power = num(tt, "aimAngle");
@@ -443,7 +434,6 @@ public class EventsTest {
                     } else if (trying && ++lost == 3) {
                         trying = false;
                     }
-                    save("tt-point-" + s1 + "-" + s2);
                 } else if (state == GAME_OVER || state == GAME_VERIFY) {
                     assertTrue("result message", messageShown(shot, s1 > s2 ? 126 : 127));
                 }
@@ -468,7 +458,6 @@ public class EventsTest {
                     }
                 }
             } else if (state == GAME_VERIFY) {
-                save("tt-end");
                 assertTrue("Press any key", messageShown(shot, 119));
                 Game.press('5');
                 Game.pause(100);
@@ -491,7 +480,6 @@ public class EventsTest {
         assertEquals("the recorded result", s1 << 16 | s2, scores[0]);
         assertEquals(s1 + " - " + s2, Game.text(MemoryMatchCanvas.resourceOffset(19)));
         shot = look();
-        save("tt-board");
         assertTrue("Results", messageShown(shot, 94));
         assertTrue("the score on the board", textShown(shot, MemoryMatchCanvas.resourceOffset(19), 2));
     }
@@ -670,7 +658,6 @@ public class EventsTest {
                     assertTrue("lift name", messageShown(shot, 128 + lift));
                     assertEquals(code + " kg", Game.text(MemoryMatchCanvas.resourceOffset(35)));
                     assertTrue("the weight", messageShown(shot, 35));
-                    save("wl-" + code);
                 } else if (phase == LIFT_DONE) {
                     assertTrue("Good lift!", messageShown(shot, 131));
                 } else if (phase == LIFTS_OVER) {
@@ -707,7 +694,6 @@ public class EventsTest {
                 pressUntil(Game.BACK, "the pause", () -> flag(wl, "gameOver"));
                 Game.pause(100);
                 shot = look();
-                save("wl-pause");
                 assertTrue("the pause panel", messageShown(shot, 117));
                 int points = num(wl, "points");
                 Game.pause(500);
@@ -735,7 +721,6 @@ public class EventsTest {
         Game.waitForScreen(14);
         Game.pause(200);
         shot = look();
-        save("wl-record");
         assertTrue("New record!", messageShown(shot, 74));
         int[] cardIds = (int[]) menuStatic("cardIds");
         assertEquals("the record's flag", cardIds[0], GameCanvas.screenBuffer[record]);
@@ -747,7 +732,6 @@ public class EventsTest {
         int[] scores = (int[]) Game.field("cardScores");
         assertEquals("the recorded result", 270, scores[0]);
         shot = look();
-        save("wl-board");
         assertTrue("Results", messageShown(shot, 94));
         assertTrue("the weight on the board", textShown(shot, MemoryMatchCanvas.resourceOffset(19), 2));
 
@@ -757,7 +741,6 @@ public class EventsTest {
         pressUntil(Game.DOWN, "records", () -> ((Banner) Game.field("listWidget")).getIndex() == 2);
         go(Game.CONFIRM, 4, 5);
         shot = look();
-        save("wl-records");
         assertEquals("270", Game.text(MemoryMatchCanvas.resourceOffset(19)));
         assertTrue("270 among the records", textShown(shot, MemoryMatchCanvas.resourceOffset(19), 2));
         go(Game.BACK, 5, 4);
@@ -941,7 +924,6 @@ public class EventsTest {
         assertTrue(f instanceof SequenceDuelScreen);
         Game.pause(100);
         int[] shot = look();
-        save("f-start");
         assertEquals(WAITING, num(f, "state"));
         assertTrue("Press 5 to start", messageShown(shot, 139));
         assertEquals("3:00.0", Game.text(MemoryMatchCanvas.resourceOffset(36)));
@@ -979,7 +961,6 @@ public class EventsTest {
                     if (mine) {
                         trying = false;
                     }
-                    save("f-touch-" + scores[0] + "-" + scores[1]);
                 } else if (state == BOUT_OVER || state == ANY_KEY) {
                     assertTrue("result message", messageShown(shot, scores[0] > scores[1] ? 126 : 127));
                 }
@@ -993,7 +974,6 @@ public class EventsTest {
                 pressUntil(Game.BACK, "the pause", () -> flag(f, "gameOver"));
                 Game.pause(100);
                 shot = look();
-                save("f-pause");
                 assertTrue("the pause panel", messageShown(shot, 117));
                 int clock = num(f, "elapsedMs");
                 Game.pause(500);
@@ -1037,7 +1017,6 @@ public class EventsTest {
                     last = round;
                 }
             } else if (state == ANY_KEY) {
-                save("f-end");
                 assertTrue("Press any key", messageShown(shot, 119));
                 Game.press('5');
                 Game.pause(100);
@@ -1060,7 +1039,6 @@ public class EventsTest {
         assertEquals("the recorded result", scores[0] << 16 | scores[1], cardScores[0]);
         assertEquals(scores[0] + " - " + scores[1], Game.text(MemoryMatchCanvas.resourceOffset(19)));
         shot = look();
-        save("f-board");
         assertTrue("Results", messageShown(shot, 94));
         assertTrue("the score on the board", textShown(shot, MemoryMatchCanvas.resourceOffset(19), 2));
     }
@@ -1299,7 +1277,6 @@ public class EventsTest {
             pressUntil(Game.CONFIRM, "the quit question", () -> flag(event, pageFlag));
             Game.pause(100);
             shot = look();
-            save("quit-" + mode);
             assertTrue("Quit this event?", messageShown(shot, 118));
             assertTrue("the No soft key", textShown(shot, id(48), 1));
             assertTrue("the Yes soft key", textShown(shot, id(47), 1));

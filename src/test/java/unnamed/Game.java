@@ -1,10 +1,7 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -146,16 +143,5 @@ final class Game {
         int[] pixels = new int[176 * 204];
         image.getRGB(pixels, 0, 176, 0, 0, 176, 204);
         return pixels;
-    }
-
-    /** Writes what the canvas shows to a PNG, for looking at. */
-    static void save(String path) {
-        BufferedImage out = new BufferedImage(176, 204, BufferedImage.TYPE_INT_ARGB);
-        out.setRGB(0, 0, 176, 204, shot(), 0, 176);
-        try {
-            ImageIO.write(out, "png", new File(path));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -15,8 +15,6 @@ import fensaro.OlympicsIndoor;
 
 public class SceneTest {
 
-    private static final String SHOTS = System.getProperty("shots");
-
     /** From the README's start: one player, the fourth event, through rules and matchup. */
     private static Scene startDiving() {
         Game.start();
@@ -33,19 +31,11 @@ public class SceneTest {
         Game.waitForScreen(10);
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.CONFIRM);
         Game.waitForScreen(11);
-        shot("rules");
         Game.press(Game.CONFIRM);
         Game.waitForScreen(12);
-        shot("matchup");
         Game.press(Game.CONFIRM);
         Game.waitFor("the diving event", () -> Game.field("helpScreen") != null);
         return (Scene) Game.field("helpScreen");
-    }
-
-    private static void shot(String name) {
-        if (SHOTS != null) {
-            Game.save(SHOTS + "/" + name + ".png");
-        }
     }
 
     private static int intOf(Scene scene, String name) {
@@ -96,7 +86,6 @@ public class SceneTest {
         Scene scene = startDiving();
         assertEquals(4033, record());
         for (int dive = 0; dive < Scene.DIVES; dive++) {
-            shot("dive" + dive);
             waitForPhase(scene, 1);
             // Jump when the meter nears its top, as a player watching it would.
             pressWhen("a high meter", () -> intOf(scene, "power") >= 975, Game.FIRE);
@@ -107,10 +96,8 @@ public class SceneTest {
             pressWhen("the water",
                     () -> intOf(scene, "stateTimer") + GameCanvas.frameMillis / 2 >= open, '5');
             waitForPhase(scene, 2);
-            shot("points" + dive);
         }
         waitForPhase(scene, 3);
-        shot("total");
         int total = scene.getResult();
         // The left soft key is "any key" here: it finishes instead of pausing.
         Game.press(Game.BACK);
@@ -119,12 +106,10 @@ public class SceneTest {
         assertTrue("a near-perfect run beats the record: " + total, total > 4033);
         // A total above the record leads to the new-record screen before the results board.
         assertEquals(14, Game.screen());
-        shot("newrecord");
         assertEquals("the only player's result", total, ((int[]) Game.field("cardScores"))[0]);
         assertEquals(total, record());
         Game.press(Game.CONFIRM);
         Game.waitForScreen(15);
-        shot("board");
     }
 
     @Test
@@ -132,7 +117,6 @@ public class SceneTest {
         Scene scene = startDiving();
         Game.press(Game.BACK);
         assertTrue("paused", (Boolean) Game.get(scene, Scene.class, "paused"));
-        shot("pause");
         int frozen = intOf(scene, "stateTimer");
         Game.pause(150);
         assertEquals("no time passes while paused", frozen, intOf(scene, "stateTimer"));
@@ -142,7 +126,6 @@ public class SceneTest {
 
         Game.press(Game.BACK, Game.CONFIRM);
         assertTrue("second page", (Boolean) Game.get(scene, Scene.class, "quitPage"));
-        shot("quit");
         Game.press(Game.BACK);
         assertFalse("back to the first page", (Boolean) Game.get(scene, Scene.class, "quitPage"));
         assertTrue("still paused", (Boolean) Game.get(scene, Scene.class, "paused"));
