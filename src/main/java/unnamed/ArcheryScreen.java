@@ -26,7 +26,7 @@ public class ArcheryScreen {
     private boolean fresh;
     private int travelTicks;
     private short range;
-    private short shotsLeft = 3;
+    private short playerColumn = 3;
     private short lastTarget = 1;
     private int aimAngle = 0;
     private int aimRemainder = 0;
@@ -44,9 +44,9 @@ public class ArcheryScreen {
 
     private Sprite floor;
     private Sprite aimer;
-    private Sprite arrow;
-    private Sprite arrowShadow;
-    private Sprite archer;
+    private Sprite ball;
+    private Sprite ballShadow;
+    private Sprite player;
     private Sprite digit;
     private Sprite levelLabel;
     private Sprite background;
@@ -80,7 +80,7 @@ public class ArcheryScreen {
 
     /**
      * speed becomes travelTicks: how many milliseconds of flight the opponent marker needs before
-     * it can return the arrow.
+     * it can return the ball.
      */
     public ArcheryScreen(int speed) {
         GameCanvas.clearKeyState();
@@ -103,9 +103,9 @@ public class ArcheryScreen {
         topLimit = ((short) (GameCanvas.getScreenHeight() - 148));
         bottomLimit = ((short) (GameCanvas.getScreenHeight() - 44));
         aimer = MemoryMatchCanvas.loadSprite((short) 11);
-        arrow = MemoryMatchCanvas.loadSprite((short) 12);
-        arrowShadow = MemoryMatchCanvas.loadSprite((short) 13);
-        archer = MemoryMatchCanvas.loadSprite((short) 14);
+        ball = MemoryMatchCanvas.loadSprite((short) 12);
+        ballShadow = MemoryMatchCanvas.loadSprite((short) 13);
+        player = MemoryMatchCanvas.loadSprite((short) 14);
         levelLabel = MemoryMatchCanvas.loadSprite((short) 35);
         floor = MemoryMatchCanvas.loadSprite((short) 10);
         background = MemoryMatchCanvas.loadSprite((short) 0);
@@ -137,7 +137,7 @@ public class ArcheryScreen {
                 GameCanvas.getScreenHeight() - floor.height - aimer.height + 0 + 0);
         markerStartX = (short) aimer.x;
 
-        resetArrow();
+        resetBall();
 
         messageBanner = new Banner();
         messageBanner.set(true, 117);
@@ -172,10 +172,10 @@ public class ArcheryScreen {
         floor.setPosition(0, height - floor.height + 0);
         floor.paint(graphics);
         if (state == PLAYING) {
-            arrowShadow.paint(graphics);
-            arrow.paint(graphics);
+            ballShadow.paint(graphics);
+            ball.paint(graphics);
         }
-        drawArcher(graphics);
+        drawPlayer(graphics);
         drawMessages(graphics);
         drawPowerGauge(graphics);
         if (ended) {
@@ -190,22 +190,22 @@ public class ArcheryScreen {
 
     }
 
-    private void drawArcher(Graphics graphics) {
+    private void drawPlayer(Graphics graphics) {
         if (state == IMPACT1 || state == GAME_VERIFY) {
-            archer.setFrame(1);
-            archer.setPosition((GameCanvas.getScreenWidth() - archer.width) / 2,
-                    GameCanvas.getScreenHeight() - archer.height / 2);
+            player.setFrame(1);
+            player.setPosition((GameCanvas.getScreenWidth() - player.width) / 2,
+                    GameCanvas.getScreenHeight() - player.height / 2);
         } else if (state == STANDBY && isPlayerTurn()) {
-            archer.setFrame(2);
-            archer.setPosition((targetXs[3] - (archer.width / 2)),
-                    GameCanvas.getScreenHeight() - archer.height);
+            player.setFrame(2);
+            player.setPosition((targetXs[3] - (player.width / 2)),
+                    GameCanvas.getScreenHeight() - player.height);
         } else if (state == PLAYING) {
             int dy = 0;
             if (!returning) {
-                if (shotsLeft >= 2) {
-                    archer.setFrame(2);
+                if (playerColumn >= 2) {
+                    player.setFrame(2);
                 } else {
-                    archer.setFrame(0);
+                    player.setFrame(0);
                 }
                 // This is the same formula as updateAim, so dy is 0 while the current time matches
                 // the stored aim. With aimAngle -500 and elapsed equal to range, dy = (-500 - 60)
@@ -213,20 +213,20 @@ public class ArcheryScreen {
                 int horizontalTime = -((range - elapsed) * 600 / range - 60);
                 dy = (aimAngle - horizontalTime) * 20 / -540;
             } else {
-                if (shotsLeft >= 2) {
-                    archer.setFrame(3);
+                if (playerColumn >= 2) {
+                    player.setFrame(3);
                 } else {
-                    archer.setFrame(1);
+                    player.setFrame(1);
                 }
                 if (elapsed < 150) {
                     dy = -10;
                 }
             }
-            // shotsLeft indexes targetXs here, so the key handling keeps it within 0 to 3.
-            archer.setPosition((targetXs[shotsLeft] - (archer.width / 2)),
-                    GameCanvas.getScreenHeight() - archer.height + dy);
+            // playerColumn indexes targetXs here, so the key handling keeps it within 0 to 3.
+            player.setPosition((targetXs[playerColumn] - (player.width / 2)),
+                    GameCanvas.getScreenHeight() - player.height + dy);
         }
-        archer.paint(graphics);
+        player.paint(graphics);
     }
 
     private void drawScores(Graphics graphics) {
@@ -396,20 +396,20 @@ public class ArcheryScreen {
             if (state == STANDBY && isPlayerTurn()) {
                 if (pressedKeys[i] == 512
                         || pressedKeys[i] == 65536) {
-                    resetArrow();
+                    resetBall();
                     // More power gives a faster flight. Full power 1800 gives range 1200 ms, and
                     // zero power gives 3000 ms.
                     range = (short) (3000 - aimAngle);
                     state = PLAYING;
                     stateTick = 0;
                     inputLatched = false;
-                    shotsLeft = 3;
+                    playerColumn = 3;
                 }
             } else if (state == PLAYING) {
                 if (pressedKeys[i] == 4
                         || pressedKeys[i] == keyLeftAlt) {
-                    if (shotsLeft > 0) {
-                        --shotsLeft;
+                    if (playerColumn > 0) {
+                        --playerColumn;
                         inputLatched = false;
                         if (!returning) {
                             updateAim();
@@ -417,8 +417,8 @@ public class ArcheryScreen {
                     }
                 } else if ((pressedKeys[i] == 8
                         || pressedKeys[i] == keyRightAlt)
-                        && shotsLeft < 3) {
-                    ++shotsLeft;
+                        && playerColumn < 3) {
+                    ++playerColumn;
                     inputLatched = false;
                     if (!returning) {
                         updateAim();
@@ -447,10 +447,10 @@ public class ArcheryScreen {
             return !finished;
         }
         ++startupFrames;
-        // For the first three frames, the arrow and power state are reset before any input or
+        // For the first three frames, the ball and power state are reset before any input or
         // timing takes effect.
         if (startupFrames < 4) {
-            resetArrow();
+            resetBall();
             aimAngle = 0;
             aimRemainder = 0;
             aimIncreasing = true;
@@ -479,15 +479,15 @@ public class ArcheryScreen {
             } else if (stateTick > 2000) {
                 state = PLAYING;
                 stateTick = 0;
-                arrow.setPosition(startXs[0], topLimit);
+                ball.setPosition(startXs[0], topLimit);
                 originX = startXs[0];
                 originY = (topLimit);
-                shotsLeft = 2;
+                playerColumn = 2;
                 do {
                     // nextInt() % 4 lies in -3 to 3, so abs gives 0 to 3. The serve never lands on
-                    // column 2, which is where shotsLeft was just placed.
+                    // column 2, which is where playerColumn was just placed.
                     targetIndex = (short) Math.abs(TextRenderer.random.nextInt() % 4);
-                } while (targetIndex == shotsLeft);
+                } while (targetIndex == playerColumn);
                 targetX = targetXs[targetIndex];
                 destY = (bottomLimit);
                 elapsed = 0;
@@ -502,7 +502,7 @@ public class ArcheryScreen {
             }
         } else if (state == PLAYING) {
             elapsed += GameCanvas.frameMillis;
-            moveArrow();
+            moveBall();
             updateShadow();
             updateMarker();
         } else if (state == IMPACT1) {
@@ -581,10 +581,10 @@ public class ArcheryScreen {
                 setMarker((short) 0, arrowX, false);
             }
         }
-        // The first swing frame is held until the arrow reaches topLimit.
-        if (side == sideLeft && aimer.getFrame() == sequenceA[0] && arrow.y <= topLimit) {
+        // The first swing frame is held until the ball reaches topLimit.
+        if (side == sideLeft && aimer.getFrame() == sequenceA[0] && ball.y <= topLimit) {
             setMarker(sequenceA[1], arrowX, true);
-        } else if (side == 2 && aimer.getFrame() == sequenceB[0] && arrow.y <= topLimit) {
+        } else if (side == 2 && aimer.getFrame() == sequenceB[0] && ball.y <= topLimit) {
             setMarker(sequenceB[1], arrowX, false);
         }
     }
@@ -606,18 +606,18 @@ public class ArcheryScreen {
         markerStartX = (short) aimer.x;
     }
 
-    private void moveArrow() {
-        arrow.setPosition((targetX - originX) * elapsed / range + originX,
+    private void moveBall() {
+        ball.setPosition((targetX - originX) * elapsed / range + originX,
                 (destY - originY) * elapsed / range + originY);
-        // An upward arrow past topLimit is sent back only if the flight lasted longer than
+        // An upward ball past topLimit is sent back only if the flight lasted longer than
         // travelTicks and the marker has reached a side. Otherwise score1 gains the point.
-        if (returning && arrow.y < topLimit) {
+        if (returning && ball.y < topLimit) {
             if (elapsed > travelTicks && side != sideCenter) {
-                originX = (short) arrow.x;
-                originY = (short) arrow.y;
+                originX = (short) ball.x;
+                originY = (short) ball.y;
                 do {
                     targetIndex = (short) Math.abs(TextRenderer.random.nextInt() % 4);
-                } while (shotsLeft == targetIndex);
+                } while (playerColumn == targetIndex);
                 targetX = (targetXs[targetIndex]);
                 destY = (bottomLimit);
                 elapsed = 0;
@@ -641,12 +641,12 @@ public class ArcheryScreen {
                 animTimer = 0;
                 markerStartX = (short) aimer.x;
             }
-        } else if (!returning && arrow.y > bottomLimit) {
-            // A downward arrow is returned only when the archer's column shotsLeft matches the
+        } else if (!returning && ball.y > bottomLimit) {
+            // A downward ball is returned only when playerColumn matches the
             // landing column. Otherwise score2 gains the point.
-            if (shotsLeft == targetIndex && !inputLatched) {
-                originX = (short) arrow.x;
-                originY = (short) arrow.y;
+            if (playerColumn == targetIndex && !inputLatched) {
+                originX = (short) ball.x;
+                originY = (short) ball.y;
                 do {
                     targetIndex = (short) Math.abs(TextRenderer.random.nextInt() % 4);
                 } while (targetIndex == lastTarget);
@@ -674,57 +674,55 @@ public class ArcheryScreen {
         // Frame 0 is used in the lower half of the flight and frame 1 in the upper half. On a 104
         // pixel span, y at bottomLimit - 52 gives (52 * 2) / 104 = 1. Positions beyond the limits
         // are clamped.
-        int frame = (bottomLimit - arrow.y) * 2 / (bottomLimit - topLimit);
+        int frame = (bottomLimit - ball.y) * 2 / (bottomLimit - topLimit);
         if (frame < 0) {
             frame = 0;
         } else if (frame > 1) {
             frame = 1;
         }
-        arrow.setFrame(frame);
+        ball.setFrame(frame);
     }
 
     private void updateShadow() {
-        // shadowExtra runs from 0 to 17 pixels. It is 0 where the arrow touches the floor, and 17
+        // shadowExtra runs from 0 to 17 pixels. It is 0 where the ball bounces, and 17
         // at each end and at the middle of the court.
         int span = (bottomLimit - topLimit) / 4;
         int quarter1 = (bottomLimit - topLimit) / 4 + topLimit;
         int quarter2 = (bottomLimit - topLimit) / 2 + topLimit;
         int quarter3 = (bottomLimit - topLimit) * 3 / 4 + topLimit;
         int shadowExtra;
-        // A fresh arrow bounces at both quarter points. A returned arrow bounces once, near the
+        // A fresh ball bounces at both quarter points. A returned ball bounces once, near the
         // top when going up and near the bottom when going down.
         if (fresh) {
-            if (arrow.y < quarter1) {
-                shadowExtra = (span - (arrow.y - topLimit)) * 17 / span;
-            } else if (arrow.y < quarter2) {
-                shadowExtra = (arrow.y - quarter1) * 17 / span;
-            } else if (arrow.y < quarter3) {
-                shadowExtra = (span - (arrow.y - quarter2)) * 17 / span;
+            if (ball.y < quarter1) {
+                shadowExtra = (span - (ball.y - topLimit)) * 17 / span;
+            } else if (ball.y < quarter2) {
+                shadowExtra = (ball.y - quarter1) * 17 / span;
+            } else if (ball.y < quarter3) {
+                shadowExtra = (span - (ball.y - quarter2)) * 17 / span;
             } else {
-                shadowExtra = (arrow.y - quarter3) * 17 / span;
+                shadowExtra = (ball.y - quarter3) * 17 / span;
             }
         } else if (returning) {
-            if (arrow.y < quarter1) {
-                shadowExtra = (span - (arrow.y - topLimit)) * 17 / span;
+            if (ball.y < quarter1) {
+                shadowExtra = (span - (ball.y - topLimit)) * 17 / span;
             } else {
-                shadowExtra = (arrow.y - quarter1) * 17 / (span * 3);
+                shadowExtra = (ball.y - quarter1) * 17 / (span * 3);
             }
-        } else if (arrow.y < quarter3) {
-            shadowExtra = (span * 3 - (arrow.y - topLimit)) * 17 / (span * 3);
+        } else if (ball.y < quarter3) {
+            shadowExtra = (span * 3 - (ball.y - topLimit)) * 17 / (span * 3);
         } else {
-            shadowExtra = (arrow.y - quarter3) * 17 / span;
+            shadowExtra = (ball.y - quarter3) * 17 / span;
         }
-        int shadowX = arrow.x + 0;
-        int shadowY = arrow.y + shadowExtra + 3;
-        arrowShadow.setPosition(shadowX, shadowY);
+        ballShadow.setPosition(ball.x, ball.y + shadowExtra + 3);
     }
 
     /**
-     * Each rally starts from the archer's column at bottomLimit, heading up to any start column
+     * Each rally starts from the player's column at bottomLimit, heading up to any start column
      * except lastTarget.
      */
-    private void resetArrow() {
-        arrow.setPosition(targetXs[3], bottomLimit);
+    private void resetBall() {
+        ball.setPosition(targetXs[3], bottomLimit);
         originX = targetXs[3];
         originY = bottomLimit;
         do {

@@ -20,7 +20,7 @@ public class SequenceDuelScreen
 
 	private int state;
 
-	private static final int[] bonusValues = { 2, 3, 4 };
+	private static final int[] parryPoses = { 2, 3, 4 };
 
 	private static final int[][] sequences =
 	{
@@ -84,13 +84,13 @@ public class SequenceDuelScreen
 	private boolean[] answered = { false, false };
 	private boolean leftTurn;
 	private int sequenceIndex;
-	private boolean hasBonus;
+	private boolean parried;
 	private boolean responded;
 	private boolean mistake;
 	private int roundLength;
 	private int roundTimer;
 	private boolean lastWasLeft;
-	private int bonusOdds;
+	private int parryOdds;
 	private int[] scores;
 
 	private boolean gameOver;
@@ -117,7 +117,7 @@ public class SequenceDuelScreen
 	private Banner topOverlay;
 	private Banner bottomOverlay;
 
-	public SequenceDuelScreen(int aBonusOdds)
+	public SequenceDuelScreen(int aParryOdds)
 	{
 		state = 0;
 		stateTimer = 0;
@@ -128,7 +128,7 @@ public class SequenceDuelScreen
 		answered[0] = false;
 		answered[1] = false;
 		leftTurn = false;
-		hasBonus = false;
+		parried = false;
 		responded = false;
 		mistake = false;
 		roundLength = 1500;
@@ -140,7 +140,7 @@ public class SequenceDuelScreen
 		won = false;
 
 		GameCanvas.clearKeyState();
-		bonusOdds = aBonusOdds;
+		parryOdds = aParryOdds;
 
 		String platform = System.getProperty("microedition.platform");
 
@@ -187,16 +187,16 @@ public class SequenceDuelScreen
 		this.sequenceIndex = Math.abs(TextRenderer.random.nextInt()) % sequences.length;
 		this.responded = false;
 
-		// The bonus is rolled only for left turns, and the modulus is evaluated only then.
-		// hasBonus is true with odds (bonusOdds - 1) / bonusOdds, so 4 gives three in four and 1
+		// The parry is rolled only for left turns, and the modulus is evaluated only then.
+		// parried is true with odds (parryOdds - 1) / parryOdds, so 4 gives three in four and 1
 		// never gives it.
-		if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.bonusOdds != 0)
+		if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.parryOdds != 0)
 		{
-			this.hasBonus = true;
+			this.parried = true;
 		}
 		else
 		{
-			this.hasBonus = false;
+			this.parried = false;
 		}
 	}
 
@@ -225,7 +225,7 @@ public class SequenceDuelScreen
 			this.footer.paint(graphics);
 		}
 
-		this.drawCards(graphics);
+		this.drawFencers(graphics);
 		this.drawScores(graphics);
 		this.drawKeyHints(graphics);
 		this.drawStatus(graphics);
@@ -296,7 +296,7 @@ public class SequenceDuelScreen
 		this.answerMarks[1].paint(graphics);
 	}
 
-	private void drawCards(final Graphics graphics)
+	private void drawFencers(final Graphics graphics)
 	{
 		final int leftOffset;
 
@@ -421,9 +421,9 @@ public class SequenceDuelScreen
 	{
 		if (this.state == 3)
 		{
-			// Hints follow the input rules. The left icon shows in a right turn until the bonus or
+			// Hints follow the input rules. The left icon shows in a right turn until the parry or
 			// a mistake, and the right icon shows in a left turn until a response or a mistake.
-			if (!this.leftTurn && !this.hasBonus && !this.mistake)
+			if (!this.leftTurn && !this.parried && !this.mistake)
 			{
 				this.leftIcon.setFrame(this.leftKeyIndex[this.sequenceIndex]);
 				int iconX = 35;
@@ -652,10 +652,10 @@ public class SequenceDuelScreen
 				else if (!this.mistake)
 				{
 					// In a right turn there is no one-press limit. Repeated correct presses keep
-					// hasBonus set, and a later wrong press sets mistake without clearing it.
+					// parried set, and a later wrong press sets mistake without clearing it.
 					if (keys[index] == keyCodes[this.leftKeyIndex[this.sequenceIndex]])
 					{
-						this.hasBonus = true;
+						this.parried = true;
 					}
 					else
 					{
@@ -724,19 +724,19 @@ public class SequenceDuelScreen
 				this.roundTimer += GameCanvas.frameMillis;
 
 				// Each round end shortens the next round by 100 ms. Only a round that ends without
-				// the bonus resets it to 1500 and awards a point, so consecutive bonus rounds run
+				// a parry resets it to 1500 and awards a point, so consecutive parried rounds run
 				// 1400, 1300 and so on, down to 100: the cards below divide by the round's length.
 				if (this.roundTimer >= this.roundLength)
 				{
 					this.roundLength = Math.max(this.roundLength - 100, 100);
 
-					if (!this.hasBonus)
+					if (!this.parried)
 					{
 						this.roundLength = 1500;
 
 						// In a left turn player 0 scores only if the right-side key was pressed in
 						// the round. In a right turn player 1 scores unless a correct left-side
-						// press set hasBonus.
+						// press set parried.
 						if (this.leftTurn)
 						{
 							if (this.responded)
@@ -755,13 +755,13 @@ public class SequenceDuelScreen
 					this.roundTimer = 0;
 					this.leftTurn = !this.leftTurn;
 					this.sequenceIndex = Math.abs(TextRenderer.random.nextInt()) % this.sequences.length;
-					this.hasBonus = false;
+					this.parried = false;
 					this.responded = false;
 					this.mistake = false;
 
-					if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.bonusOdds != 0)
+					if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.parryOdds != 0)
 					{
-						this.hasBonus = true;
+						this.parried = true;
 					}
 				}
 
@@ -781,9 +781,9 @@ public class SequenceDuelScreen
 							final int step = this.roundTimer * this.sequences[this.sequenceIndex].length / this.roundLength;
 							this.shownCards[0] = this.sequences[this.sequenceIndex][step];
 
-							if (this.hasBonus)
+							if (this.parried)
 							{
-								this.shownCards[1] = this.bonusValues[this.sequenceIndex];
+								this.shownCards[1] = this.parryPoses[this.sequenceIndex];
 							}
 							else
 							{
@@ -801,9 +801,9 @@ public class SequenceDuelScreen
 						final int step = this.roundTimer * this.sequences[this.sequenceIndex].length / this.roundLength;
 						this.shownCards[1] = this.sequences[this.sequenceIndex][step];
 
-						if (this.hasBonus)
+						if (this.parried)
 						{
-							this.shownCards[0] = this.bonusValues[this.sequenceIndex];
+							this.shownCards[0] = this.parryPoses[this.sequenceIndex];
 						}
 						else
 						{
@@ -873,19 +873,19 @@ public class SequenceDuelScreen
 			MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxFlip);
 		}
 
-		// Every point re-randomises the turn side, the sequence and the bonus, the same way the
+		// Every point re-randomises the turn side, the sequence and the parry, the same way the
 		// constructor does.
 		this.leftTurn = (Math.abs(TextRenderer.random.nextInt()) & 1) == 0;
 		this.sequenceIndex = Math.abs(TextRenderer.random.nextInt()) % this.sequences.length;
 		this.responded = false;
 
-		if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.bonusOdds != 0)
+		if (this.leftTurn && Math.abs(TextRenderer.random.nextInt()) % this.parryOdds != 0)
 		{
-			this.hasBonus = true;
+			this.parried = true;
 		}
 		else
 		{
-			this.hasBonus = false;
+			this.parried = false;
 		}
 	}
 

@@ -386,8 +386,8 @@ public class EventsTest {
             shot = look();
             assertEquals(STANDBY, num(tt, "state"));
             assertTrue((Boolean) call(tt, "isPlayerTurn"));
-            Sprite archer = (Sprite) of(tt, "archer");
-            assertDrawn("the player, ready to serve", shot, tt, "archer", 2, archer.x, archer.y);
+            Sprite player = (Sprite) of(tt, "player");
+            assertDrawn("the player, ready to serve", shot, tt, "player", 2, player.x, player.y);
         }
         assertTrue("Press 5 to serve", messageShown(shot, 120));
         assertTrue("the Pause soft key", textShown(shot, id(117), 1));
@@ -449,11 +449,11 @@ public class EventsTest {
                 }
             } else if (state == PLAYING && trying && !flag(tt, "returning")) {
                 // Stand where the ball lands: LEFT / 4 and RIGHT / 6 in turn.
-                int column = num(tt, "shotsLeft");
+                int column = num(tt, "playerColumn");
                 int target = num(tt, "targetIndex");
                 if (column != target) {
                     tap(column < target ? (moves % 2 == 0 ? Game.RIGHT : '6') : (moves % 2 == 0 ? Game.LEFT : '4'));
-                    if (within(300, () -> num(tt, "shotsLeft") != column)) {
+                    if (within(300, () -> num(tt, "playerColumn") != column)) {
                         moves++;
                     }
                 }
@@ -573,15 +573,15 @@ public class EventsTest {
                     frame(tt, 20);
                 }
                 int target = num(tt, "targetIndex");
-                assertEquals("the player stands in column 2", 2, num(tt, "shotsLeft"));
+                assertEquals("the player stands in column 2", 2, num(tt, "playerColumn"));
                 assertTrue("the serve lands elsewhere", target != 2);
                 if (move) {
                     // LEFT / 4 and RIGHT / 6 move a column at a time, never off the table.
                     keys(tt, M_LEFT, digit(4), M_LEFT, digit(4));
-                    assertEquals(0, num(tt, "shotsLeft"));
+                    assertEquals(0, num(tt, "playerColumn"));
                     keys(tt, M_RIGHT, digit(6), M_RIGHT, digit(6), M_RIGHT);
-                    assertEquals(3, num(tt, "shotsLeft"));
-                    while (num(tt, "shotsLeft") > target) {
+                    assertEquals(3, num(tt, "playerColumn"));
+                    while (num(tt, "playerColumn") > target) {
                         keys(tt, round % 4 == 0 ? M_LEFT : digit(4));
                     }
                 }
@@ -985,7 +985,7 @@ public class EventsTest {
             } else if (state == BOUT && trying && !flag(f, "mistake")) {
                 String round = left + " " + sequence + " " + num(f, "roundLength") + " " + scores[0] + scores[1];
                 boolean attack = left && !flag(f, "responded");
-                boolean parry = !left && !flag(f, "hasBonus");
+                boolean parry = !left && !flag(f, "parried");
                 if (!round.equals(last) && (attack || parry)) {
                     // The key shown: on an attack the right one (3, 6, 9), on the opponent's
                     // attack the left one (1, 4, 7).
@@ -1065,7 +1065,7 @@ public class EventsTest {
     private static void round(SequenceDuelScreen f, boolean attack, int sequence, boolean parried) {
         set(f, "leftTurn", attack);
         set(f, "sequenceIndex", sequence);
-        set(f, "hasBonus", parried);
+        set(f, "parried", parried);
         set(f, "responded", false);
         set(f, "mistake", false);
         set(f, "roundTimer", 0);
@@ -1194,7 +1194,7 @@ public class EventsTest {
             while (num(f, "state") == BOUT) {
                 // The player parries every attack and makes none, so no touch ends the bout
                 // before the clock.
-                set(f, "hasBonus", !flag(f, "leftTurn"));
+                set(f, "parried", !flag(f, "leftTurn"));
                 frame(f, 50);
                 ms += 50;
                 assertTrue(ms < 200000);
