@@ -81,8 +81,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the focus state flags based on whether focus has been gained or lost
      */
-    public void setFocusState(boolean hasFocus, boolean bit) {
-        if (hasFocus) {
+    public void setFocusState(boolean suspend, boolean bit) {
+        if (suspend) {
             if ((flags & 2) == 0) {
                 flags = 2;
                 if (activeScreen != null)

@@ -65,10 +65,10 @@ public class GameScene {
     private boolean gaugeDeposited;
 
     /** True while the overlay screen is shown. */
-    private boolean gameOver = false;
+    private boolean paused = false;
 
     /** True when showing the second page of the overlay screen. */
-    private boolean showBonus = false;
+    private boolean confirmingQuit = false;
 
     /** Frame counter (the first frames do not advance the timer). */
     private int frameCount = 0;
@@ -83,54 +83,54 @@ public class GameScene {
     // Displays and textures
     // ------------------------------------------------------------------
 
-    private Sprite scanners;       // bottom strip tile
+    private Sprite bottomStrip;    // bottom strip tile
     private Sprite arrowStrip;     // arrow indicator strip
-    private Sprite numericFont;    // overlay background tile
-    private Sprite labelFont;      // sprite framed by the current card value
-    private Sprite windowTile;     // digit sprite
-    private Sprite meterBgTile;    // level sprite
+    private Sprite overlayTile;    // overlay background tile
+    private Sprite flagSprite;     // flag of the current player
+    private Sprite digitSprite;    // digit sprite
+    private Sprite levelSprite;    // level sprite
     private Sprite bgTile;         // background tile
     private Sprite bottomBorder;   // centered tile above the bottom strip
-    private Sprite levelMeter;     // box behind the gauge code
+    private Sprite codeBox;        // box behind the gauge code
     private Sprite meterFrame;     // frame of the point meter
-    private Banner startGauge;    // first prompt
+    private Banner firstPrompt;   // first prompt
     private Banner secondPrompt;  // second prompt
-    private Banner winMsg;        // first overlay page
-    private Banner bonusDialog;   // second overlay page
+    private Banner pausePanel;    // first overlay page
+    private Banner quitPanel;     // second overlay page
 
     /**
      * Creates the scene for three gauges; the code of the third
      * gauge is given.
      */
-    public GameScene(int gem3Code) {
+    public GameScene(int thirdCode) {
         // Drop keys still queued from the previous screen
         GameCanvas.clearKeyState();
         
         gaugeSequence[0] = GAUGE_CODES[0];
         gaugeSequence[1] = GAUGE_CODES[1];
-        // The cast keeps the low 16 bits of gem3Code. If the value equals 190 or 230, the code
+        // The cast keeps the low 16 bits of thirdCode. If the value equals 190 or 230, the code
         // checks treat the third gauge as that earlier one, because they test gaugeSequence[0] and
         // [1] first.
-        gaugeSequence[2] = (short) gem3Code;
+        gaugeSequence[2] = (short) thirdCode;
 
         currentCode = gaugeSequence[0];
         // Must come after currentCode is set, since the rate depends on it. With code 190 at level
         // 0 the rate is 600 * 4 / 10 = 240 points per second.
         recalcDepositRate();
 
-        scanners = MemoryMatchCanvas.loadSprite((short) 2);
-        windowTile = MemoryMatchCanvas.loadSprite((short) 36);
-        labelFont = MemoryMatchCanvas.loadSprite((short) 35);
-        meterBgTile = MemoryMatchCanvas.loadSprite((short) 8);
+        bottomStrip = MemoryMatchCanvas.loadSprite((short) 2);
+        digitSprite = MemoryMatchCanvas.loadSprite((short) 36);
+        flagSprite = MemoryMatchCanvas.loadSprite((short) 35);
+        levelSprite = MemoryMatchCanvas.loadSprite((short) 8);
         arrowStrip = MemoryMatchCanvas.loadSprite((short) 9);
         bgTile = MemoryMatchCanvas.loadSprite((short) 1);
         meterFrame = MemoryMatchCanvas.loadSprite((short) 5);
         bottomBorder = MemoryMatchCanvas.loadSprite((short) 3);
-        levelMeter = MemoryMatchCanvas.loadSprite((short) 4);
+        codeBox = MemoryMatchCanvas.loadSprite((short) 4);
 
         // Show start prompt on first entry
-        startGauge = new Banner();
-        startGauge.set(true, 117);
+        firstPrompt = new Banner();
+        firstPrompt.set(true, 117);
 
         secondPrompt = new Banner();
         secondPrompt.set(false, -1);
@@ -138,10 +138,10 @@ public class GameScene {
         // closing the overlay drops it, so the overlay key branch calls it without a null check.
         secondPrompt = null;
 
-        numericFont = MemoryMatchCanvas.loadSprite((short) 45);
+        overlayTile = MemoryMatchCanvas.loadSprite((short) 45);
 
-        winMsg = MemoryMatchCanvas.buildMessagePanel(146);
-        bonusDialog = MemoryMatchCanvas.buildTitlePanel();
+        pausePanel = MemoryMatchCanvas.buildMessagePanel(146);
+        quitPanel = MemoryMatchCanvas.buildTitlePanel();
     }
 
     // ------------------------------------------------------------------
@@ -159,40 +159,40 @@ public class GameScene {
         }
 
         // 2) Bottom strip tile (repeated at bottom)
-        for (int bx = 0; bx < screenW; bx += scanners.width) {
-            scanners.setPosition(bx, screenH - scanners.height + 0);
-            scanners.paint(g);
+        for (int bx = 0; bx < screenW; bx += bottomStrip.width) {
+            bottomStrip.setPosition(bx, screenH - bottomStrip.height + 0);
+            bottomStrip.paint(g);
         }
 
-        // 3) Sprite framed by the current card value
-        labelFont.setFrame(MemoryMatchCanvas.currentCardValue());
-        // scanners.y is read from here on, so the bottom strip loop must run first each frame; its
+        // 3) Flag of the current player
+        flagSprite.setFrame(MemoryMatchCanvas.currentCardValue());
+        // bottomStrip.y is read from here on, so the strip loop must run first each frame; its
         // last setPosition supplies the y that all later layout uses.
-        labelFont.setPosition((screenW - labelFont.width) / 2, scanners.y + 32);
-        labelFont.paint(g);
+        flagSprite.setPosition((screenW - flagSprite.width) / 2, bottomStrip.y + 32);
+        flagSprite.paint(g);
 
         // 4) Centered tile above the bottom strip
-        bottomBorder.setPosition((screenW - bottomBorder.width) / 2, scanners.y + 3);
+        bottomBorder.setPosition((screenW - bottomBorder.width) / 2, bottomStrip.y + 3);
         bottomBorder.paint(g);
 
         // 5) Gauge code, level sprite with arrows, point meter
         drawHud(g);
-        drawReels(g);
+        drawLevelSprite(g);
         drawMeter(g);
 
         // 6) Dialogue text
         drawMessage(g);
 
         // 7) Full-screen dialog
-        if (gameOver) {
+        if (paused) {
             // The overlay is drawn after the scene but before the prompts, so the prompts stay
             // visible on top of it.
-            drawEnding(g);
+            drawPausePanel(g);
         }
 
         // 8) Prompts overlaid on scene
-        if (phase != 3 && startGauge != null) {
-            startGauge.paint(g);
+        if (phase != 3 && firstPrompt != null) {
+            firstPrompt.paint(g);
         }
         if (phase != 3 && secondPrompt != null) {
             secondPrompt.paint(g);
@@ -201,62 +201,62 @@ public class GameScene {
 
     /** Draws the upper-left HUD (gauge container + current gauge number). */
     private void drawHud(Graphics g) {
-        levelMeter.setPosition(0, scanners.y - levelMeter.height);
-        levelMeter.paint(g);
+        codeBox.setPosition(0, bottomStrip.y - codeBox.height);
+        codeBox.paint(g);
 
         // Current gauge number (3 digits: H, T, U)
-        windowTile.setFrame(currentCode / 100);
+        digitSprite.setFrame(currentCode / 100);
         // Three digits are centred on the box: the hundreds digit sits one digit width left of
         // centre, the tens digit is centred and the units digit sits one width right. A code above
         // 999 would ask for digit frame 10 or more.
-        windowTile.setPosition(levelMeter.x + (levelMeter.width - 3 * windowTile.width) / 2,
-                levelMeter.y + 12);
-        windowTile.paint(g);
-        windowTile.setFrame((currentCode % 100) / 10);
-        windowTile.setPosition(levelMeter.x + (levelMeter.width - windowTile.width) / 2,
-                levelMeter.y + 12);
-        windowTile.paint(g);
-        windowTile.setFrame(currentCode % 10);
-        windowTile.setPosition(levelMeter.x + (levelMeter.width + windowTile.width) / 2,
-                levelMeter.y + 12);
-        windowTile.paint(g);
+        digitSprite.setPosition(codeBox.x + (codeBox.width - 3 * digitSprite.width) / 2,
+                codeBox.y + 12);
+        digitSprite.paint(g);
+        digitSprite.setFrame((currentCode % 100) / 10);
+        digitSprite.setPosition(codeBox.x + (codeBox.width - digitSprite.width) / 2,
+                codeBox.y + 12);
+        digitSprite.paint(g);
+        digitSprite.setFrame(currentCode % 10);
+        digitSprite.setPosition(codeBox.x + (codeBox.width + digitSprite.width) / 2,
+                codeBox.y + 12);
+        digitSprite.paint(g);
     }
 
     /** Draws the level sprite and left/right arrow indicators. */
-    private void drawReels(Graphics g) {
+    private void drawLevelSprite(Graphics g) {
 
         // Sprite showing the current level
-        meterBgTile.setFrame(level);
-        meterBgTile.setPosition((GameCanvas.getScreenWidth() - meterBgTile.width) / 2,
-                scanners.y + 15 - meterBgTile.height);
-        meterBgTile.paint(g);
+        levelSprite.setFrame(level);
+        levelSprite.setPosition((GameCanvas.getScreenWidth() - levelSprite.width) / 2,
+                bottomStrip.y + 15 - levelSprite.height);
+        levelSprite.paint(g);
 
         // Number of arrow pairs depends on the current gauge
-        int numReels;
+        int arrowPairs;
         if (currentCode == gaugeSequence[0]) {
-            numReels = 1;
+            arrowPairs = 1;
         } else if (currentCode == gaugeSequence[1]) {
-            numReels = 2;
+            arrowPairs = 2;
         } else {
-            numReels = 3;
+            arrowPairs = 3;
         }
 
         // level indexes a 7-entry table, so it must stay within 0..6.
-        int arrowY = meterBgTile.y + SPRITE_Y_OFFSETS[level];
+        int arrowY = levelSprite.y + SPRITE_Y_OFFSETS[level];
 
-        // Pair i = 0 is the outermost. With numReels 3 and arrow width w, the left arrows sit 2w,
+        // Pair i = 0 is the outermost. With arrowPairs 3 and arrow width w, the left arrows sit 2w,
         // 1.5w and w left of the sprite, and the right ones w, 0.5w and 0 past its right edge. The
         // multiply happens before the halving, so each offset rounds down only once.
-        for (int i = 0; i < numReels; i++) {
+        for (int i = 0; i < arrowPairs; i++) {
             // Left arrow column spread evenly
-            int leftX = meterBgTile.x - (numReels + 1 - i) * arrowStrip.width / 2;
+            int leftX = levelSprite.x - (arrowPairs + 1 - i) * arrowStrip.width / 2;
             arrowStrip.setFrame(0);
             arrowStrip.setPosition(leftX, arrowY);
             arrowStrip.paint(g);
 
             // Right arrow column
-            int rightX = meterBgTile.x + meterBgTile.width
-                    + (numReels - 1 - i) * arrowStrip.width / 2;
+            int rightX = levelSprite.x + levelSprite.width
+                    + (arrowPairs - 1 - i) * arrowStrip.width / 2;
             arrowStrip.setFrame(1);
             arrowStrip.setPosition(rightX, arrowY);
             arrowStrip.paint(g);
@@ -265,12 +265,9 @@ public class GameScene {
 
     /** Draws the vertical point gauge (right side). */
     private void drawMeter(Graphics g) {
-        int barHeight = meterFrame.height;
         final int BAR_WIDTH = 11;
         final int BAR_MAX_PX = 95;  // inner height
-        // Despite its name this is a vertical coordinate: the frame is centred using the screen
-        // height.
-        int barX = (GameCanvas.getScreenHeight() - barHeight) / 2;
+        int barY = (GameCanvas.getScreenHeight() - meterFrame.height) / 2;
 
         // Current point fill (orange)
         int gaugeFill = points * BAR_MAX_PX / 10000;
@@ -278,7 +275,7 @@ public class GameScene {
         // give 5000 * 95 / 10000 = 47 pixels.
         g.setColor(255, 128, 0);
         g.fillRect(GameCanvas.getScreenWidth() - 26 + 3,
-                barX + 3 + BAR_MAX_PX - gaugeFill, 4, gaugeFill);
+                barY + 3 + BAR_MAX_PX - gaugeFill, 4, gaugeFill);
 
         // Target threshold line (red)
         int thresholdPx = computeTarget();
@@ -289,11 +286,11 @@ public class GameScene {
         if (thresholdPx != -1 && points != 10000) {
             g.setColor(200, 0, 0);
             g.fillRect(GameCanvas.getScreenWidth() - 26 + 3,
-                    barX + 3 + BAR_MAX_PX - targetPx, 4, 2);
+                    barY + 3 + BAR_MAX_PX - targetPx, 4, 2);
         }
 
         // Bar container
-        meterFrame.setPosition(GameCanvas.getScreenWidth() - 26, barX);
+        meterFrame.setPosition(GameCanvas.getScreenWidth() - 26, barY);
         meterFrame.paint(g);
 
         // Digit label next to the active segment (e.g. "3" for level 3)
@@ -303,20 +300,20 @@ public class GameScene {
             // SEGMENT_H * displayLevel plus half the spare height above the bar bottom, and level
             // 0 is labelled 1.
             final int SEGMENT_H = BAR_MAX_PX / LEVEL_GAINS.length;
-            final int DIGIT_W = windowTile.width;
-            final int DIGIT_H = windowTile.height;
+            final int DIGIT_W = digitSprite.width;
+            final int DIGIT_H = digitSprite.height;
             int labelX = GameCanvas.getScreenWidth() - 26 - DIGIT_W;
-            int labelY = barX + 3 + BAR_MAX_PX
+            int labelY = barY + 3 + BAR_MAX_PX
                     - (SEGMENT_H * displayLevel + (SEGMENT_H - DIGIT_H) / 2);
-            windowTile.setFrame(displayLevel);
-            windowTile.setPosition(labelX, labelY);
-            windowTile.paint(g);
+            digitSprite.setFrame(displayLevel);
+            digitSprite.setPosition(labelX, labelY);
+            digitSprite.paint(g);
         }
     }
 
     /** Draws centered dialogue messages for the current phase. */
     private void drawMessage(Graphics g) {
-        if (gameOver) return;    // overlay screen draws its own content
+        if (paused) return;    // overlay screen draws its own content
 
         int msgCount1 = -1;  // primary message index
         int msgCount2 = -1;  // secondary message index (below primary)
@@ -381,26 +378,26 @@ public class GameScene {
     }
 
     /** Draws the full-screen overlay dialog (first or second page). */
-    private void drawEnding(Graphics g) {
-        if (!gameOver) return;
+    private void drawPausePanel(Graphics g) {
+        if (!paused) return;
 
         final int screenH = GameCanvas.getScreenHeight();
         final int screenW = GameCanvas.getScreenWidth();
 
         // Tiled background
-        for (int bx = 0; bx < screenW; bx += numericFont.width) {
+        for (int bx = 0; bx < screenW; bx += overlayTile.width) {
             // This tiles the whole screen; partial tiles at the right and bottom edges fall
             // outside the clip that GameCanvas sets.
-            for (int by = 0; by < screenH; by += numericFont.height) {
-                numericFont.setPosition(bx, by);
-                numericFont.paint(g);
+            for (int by = 0; by < screenH; by += overlayTile.height) {
+                overlayTile.setPosition(bx, by);
+                overlayTile.paint(g);
             }
         }
 
-        if (showBonus) {
-            bonusDialog.paint(g);
+        if (confirmingQuit) {
+            quitPanel.paint(g);
         } else {
-            winMsg.paint(g);
+            pausePanel.paint(g);
         }
     }
 
@@ -417,17 +414,17 @@ public class GameScene {
         for (int i = 0; keys[i] != 0; i++) {
 
             // Banner dialog input
-            if (gameOver) {
+            if (paused) {
                 // While the overlay is shown, only the first key of a batch is handled; the return
                 // below drops the rest.
-                winMsg.consumeKey(keys[i]);
-                if (showBonus) {
+                pausePanel.consumeKey(keys[i]);
+                if (confirmingQuit) {
                     // 4194304 is the mask GameCanvas gives key code 21, and 16777216 and 8388608
                     // are accepted alongside it. On the second page these keys return to the first
                     // page. 2097152, the mask for key code 22, finishes with the result flag set.
                     if (keys[i] == 4194304 || keys[i] == 16777216 || keys[i] == 8388608) {
-                        showBonus = false;
-                        startGauge.set(true, 45);
+                        confirmingQuit = false;
+                        firstPrompt.set(true, 45);
                         secondPrompt.set(false, 62);
                     } else if (keys[i] == 2097152) {
                         finish(true);
@@ -436,13 +433,13 @@ public class GameScene {
                     if (keys[i] == 4194304 || keys[i] == 16777216 || keys[i] == 8388608) {
                         // Closing the overlay restores the in-game prompt and drops secondPrompt
                         // again.
-                        gameOver = false;
-                        startGauge.set(true, 117);
+                        paused = false;
+                        firstPrompt.set(true, 117);
                         secondPrompt.set(false, -1);
                         secondPrompt = null;
                     } else if (keys[i] == 2097152) {
-                        showBonus = true;
-                        startGauge.set(true, 48);
+                        confirmingQuit = true;
+                        firstPrompt.set(true, 48);
                         secondPrompt.set(false, 47);
                     }
                 }
@@ -505,7 +502,7 @@ public class GameScene {
     public boolean update() {
         // While the overlay is shown no time passes: frameCount, stateTimer and the point drain
         // all stand still.
-        if (gameOver) return !finished;
+        if (paused) return !finished;
 
         frameCount++;
         stateTimer += GameCanvas.frameMillis;
@@ -527,7 +524,7 @@ public class GameScene {
                 // keeps its rate however short the frames are: at 240 points per second, a 4 ms
                 // frame leaves 960 of 1000 for the next one.
                 drainCarry += depositRate * GameCanvas.frameMillis;
-                points -= (short) (drainCarry / 1000);
+                points -= drainCarry / 1000;
                 drainCarry %= 1000;
                 if (points < 0) points = 0;
             }
@@ -636,8 +633,8 @@ public class GameScene {
         // shown, which ends the canvas loop in the same frame.
         finished = true;
         cleared = won;
-        if (startGauge != null) {
-            startGauge.set(true, -1);
+        if (firstPrompt != null) {
+            firstPrompt.set(true, -1);
         }
         if (secondPrompt != null) {
             secondPrompt.set(false, -1);
@@ -667,9 +664,9 @@ public class GameScene {
     public void startEnding() {
         // Calling this again while the overlay is shown does nothing, so the prompts are not
         // reset.
-        if (!gameOver) {
-            gameOver = true;
-            startGauge.set(true, 45);
+        if (!paused) {
+            paused = true;
+            firstPrompt.set(true, 45);
             // Created here because closing the overlay set it to null.
             if (secondPrompt == null) secondPrompt = new Banner();
             secondPrompt.set(false, 62);

@@ -125,14 +125,14 @@ public class SoundManager {
      * Starts playback of the given sound.
      *
      * @param index sound registry index, or -1 (no-op)
-     * @param force 1 = do not restart if this sound is already playing
+     * @param keepPlaying 1 = do not restart if this sound is already playing
      * @return true if playback started
      */
-    public static boolean play(int index, int force) {
+    public static boolean play(int index, int keepPlaying) {
         if (index == -1) return false;
         requestedIndex = index;
 
-        if (soundFormats[index] == 0) return startPlayer(index, force);
+        if (soundFormats[index] == 0) return startPlayer(index, keepPlaying);
 
         return false;
     }
@@ -203,10 +203,10 @@ public class SoundManager {
      * Starts the Player of the given slot.
      *
      * @param index   sound slot
-     * @param restart 1 = do not restart if the same slot is already playing
+     * @param keepPlaying 1 = do not restart if the same slot is already playing
      * @return true if playback started
      */
-    private static boolean startPlayer(int index, int restart) {
+    private static boolean startPlayer(int index, int keepPlaying) {
         // Pre-condition: Player must be loaded (retry load if needed)
         if (midiPlayers[index] == null) {
             loadMidi(soundNames[index]);
@@ -224,8 +224,8 @@ public class SoundManager {
         if (pl == null) return false;
 
         // Already playing this sound and not to be restarted?
-        if (index == activeIndex && restart == 1 && pl.getState() == Player.STARTED) {
-            // With restart 1, a request for the active sound while it plays returns false without
+        if (index == activeIndex && keepPlaying == 1 && pl.getState() == Player.STARTED) {
+            // With keepPlaying 1, a request for the sound already playing returns false without
             // touching the player.
             return false;
         }
