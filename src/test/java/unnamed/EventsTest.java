@@ -619,15 +619,15 @@ public class EventsTest {
 
     private static void assertLiftScreen(Object wl, int[] shot) {
         int code = num(wl, "currentCode");
-        Sprite levelMeter = (Sprite) of(wl, "levelMeter");
-        Sprite digits = (Sprite) of(wl, "windowTile");
-        int x = levelMeter.x + (levelMeter.width - 3 * digits.width) / 2;
-        int y = levelMeter.y + 12;
-        assertDrawn("hundreds of " + code, shot, wl, "windowTile", code / 100, x, y);
-        assertDrawn("tens of " + code, shot, wl, "windowTile", code / 10 % 10, levelMeter.x + (levelMeter.width - digits.width) / 2, y);
-        assertDrawn("units of " + code, shot, wl, "windowTile", code % 10, levelMeter.x + (levelMeter.width + digits.width) / 2, y);
-        Sprite flagSprite = (Sprite) of(wl, "labelFont");
-        assertDrawn("the player's flag", shot, wl, "labelFont", MemoryMatchCanvas.currentCardValue(), flagSprite.x, flagSprite.y);
+        Sprite codeBox = (Sprite) of(wl, "codeBox");
+        Sprite digits = (Sprite) of(wl, "digitSprite");
+        int x = codeBox.x + (codeBox.width - 3 * digits.width) / 2;
+        int y = codeBox.y + 12;
+        assertDrawn("hundreds of " + code, shot, wl, "digitSprite", code / 100, x, y);
+        assertDrawn("tens of " + code, shot, wl, "digitSprite", code / 10 % 10, codeBox.x + (codeBox.width - digits.width) / 2, y);
+        assertDrawn("units of " + code, shot, wl, "digitSprite", code % 10, codeBox.x + (codeBox.width + digits.width) / 2, y);
+        Sprite flagSprite = (Sprite) of(wl, "flagSprite");
+        assertDrawn("the player's flag", shot, wl, "flagSprite", MemoryMatchCanvas.currentCardValue(), flagSprite.x, flagSprite.y);
     }
 
     @Test
@@ -672,7 +672,7 @@ public class EventsTest {
             }
             if (phase == LIFTING && level != lastLevel) {
                 // The key of the level is shown beside the bar, 1 at levels 0 and 1.
-                Sprite digits = (Sprite) of(wl, "windowTile");
+                Sprite digits = (Sprite) of(wl, "digitSprite");
                 int frame;
                 int x;
                 int y;
@@ -685,20 +685,20 @@ public class EventsTest {
                 int shown = Math.max(level, 1);
                 if (level < 6 && num(wl, "level") == level && num(wl, "phase") == LIFTING) {
                     assertEquals(shown, frame);
-                    assertDrawn("key " + shown + " beside the bar", shot, wl, "windowTile", shown, x, y);
+                    assertDrawn("key " + shown + " beside the bar", shot, wl, "digitSprite", shown, x, y);
                 }
                 lastLevel = level;
             }
             if (phase == LIFTING && level == 3 && !paused) {
                 // The left soft key pauses: the bar stands still until it is pressed again.
-                pressUntil(Game.BACK, "the pause", () -> flag(wl, "gameOver"));
+                pressUntil(Game.BACK, "the pause", () -> flag(wl, "paused"));
                 Game.pause(100);
                 shot = look();
                 assertTrue("the pause panel", messageShown(shot, 117));
                 int points = num(wl, "points");
                 Game.pause(500);
                 assertEquals("the bar stands still", points, num(wl, "points"));
-                pressUntil(Game.BACK, "the resume", () -> !flag(wl, "gameOver"));
+                pressUntil(Game.BACK, "the resume", () -> !flag(wl, "paused"));
                 Game.waitFor("the bar drains again", () -> num(wl, "points") < points);
                 paused = true;
             } else if (phase == LIFTING && level < 6) {
@@ -1262,8 +1262,8 @@ public class EventsTest {
     @Test
     public void eachEventQuitsFromThePausePanelToTheSettings() {
         String[] fields = {"memoryGame", "timedGame", "puzzleGame"};
-        String[] paused = {"ended", "gameOver", "gameOver"};
-        String[] secondPage = {"inResultPanel", "showBonus", "confirming"};
+        String[] paused = {"ended", "paused", "gameOver"};
+        String[] secondPage = {"inResultPanel", "confirmingQuit", "confirming"};
         for (int mode = 0; mode < 3; mode++) {
             Object event = enter(mode, fields[mode], 250);
             String pausedFlag = paused[mode];
