@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Runs the menus, the per-mode rounds, the record tables and saving, and hands play to one
- * sub-screen at a time. The per-slot arrays always hold 8 competitors: slots below pairCount are
- * players who entered a name, the rest are filled by shuffleCards. In modes 0 and 2 a card score
+ * sub-screen at a time. The per-slot arrays always hold 8 competitors: slots below playerCount are
+ * players who entered a name, the rest are filled by assignComputerFlags. In modes 0 and 2 a card score
  * packs two 16-bit halves with the slot's own points in the upper half. In modes 1 and 3 it is a
  * plain int. Integer.MIN_VALUE means the slot has no result yet.
  */
@@ -25,14 +25,14 @@ public final class MemoryMatchCanvas implements Screen {
      * Ids above 39 are shifted by stage in resourceOffset, so the tables based at 49 and 81 follow
      * stage while the one at 13 does not.
      */
-    private static final int REVEAL_TABLE_BASE = 81;
-    private static final int CARD_TABLE_BASE = 49;
-    private static final int FRAME_TABLE_BASE = 13;
+    private static final int PLAYER_LABEL_BASE = 81;
+    private static final int COUNTRY_NAME_BASE = 49;
+    private static final int PLAYER_NAME_BASE = 13;
 
     /**
      * Round index within the current mode. moveCursor clamps it so that 3 means the mode is over.
      */
-    private static int difficulty;
+    private static int round;
     private static boolean hardMode;
     public static int stage;
     private int[] sortedSlots;
@@ -65,7 +65,7 @@ public final class MemoryMatchCanvas implements Screen {
     private static int screenWidth;
     private static int screenHeight;
     private Banner scene;
-    private static int pairCount;
+    private static int playerCount;
     /**
      * Bit n is set while slot n still takes part in the current mode. For example 0x0F means slots
      * 0 to 3.
@@ -89,7 +89,7 @@ public final class MemoryMatchCanvas implements Screen {
     private int phase;
     private int menuChoice;
     private boolean pendingReveal;
-    private int savedDifficulty;
+    private int startRound;
     private byte[] saveBuffer;
     private int saveOffset;
     public static int sfxSelect;
@@ -118,9 +118,9 @@ public final class MemoryMatchCanvas implements Screen {
         TextRenderer.copyImage(loadImage((short) 41, "/F7.png"), fontBuffer, 20364, 2);
         TextRenderer.copyImage(loadImage((short) 40, "/F6.png"), fontBuffer, 20049, 1);
         loadSounds();
-        // pairCount 0 means no players are set up. A card id of -1 means that slot has not chosen
+        // playerCount 0 means no players are set up. A card id of -1 means that slot has not chosen
         // a flag yet.
-        pairCount = 0;
+        playerCount = 0;
         this.random = new Random(System.currentTimeMillis());
         this.cardScores = new int[8];
         this.cardRanks = new int[8];
@@ -186,7 +186,7 @@ public final class MemoryMatchCanvas implements Screen {
                     if (!hardMode) {
                         setting = 600;
                     } else {
-                        switch (difficulty) {
+                        switch (round) {
                             case 0:
                                 setting = 650;
                                 break;
@@ -211,7 +211,7 @@ public final class MemoryMatchCanvas implements Screen {
                     if (!hardMode) {
                         setting = 3;
                     } else {
-                        switch (difficulty) {
+                        switch (round) {
                             case 0:
                                 setting = 2;
                                 break;
@@ -295,7 +295,7 @@ public final class MemoryMatchCanvas implements Screen {
             } else if (this.screenState == 0 && GameCanvas.lastFrameTime - this.lastTick > 2000L) {
                 this.showStartScreen();
             } else if (this.screenState == 1 && GameCanvas.lastFrameTime - this.lastTick > 2000L) {
-                this.showMainMenu();
+                this.showLanguageMenu();
                 this.listWidget.set(stage);
             }
         }
@@ -323,10 +323,10 @@ public final class MemoryMatchCanvas implements Screen {
                 boolean paired = this.mode == 0 || this.mode == 2;
                 this.pendingReveal = true;
                 this.canContinue = false;
-                // Store this player's result, then let applyDifficultyTuning fill in the results
+                // Store this player's result, then let simulateResults fill in the results
                 // of the slots still open.
                 this.cardScores[cursor] = result;
-                this.applyDifficultyTuning();
+                this.simulateResults();
                 // findPartnerIndex must find a partner here, because its result indexes
                 // cardScores.
                 if (hardMode && paired) {
@@ -336,12 +336,12 @@ public final class MemoryMatchCanvas implements Screen {
 
                 boolean newRecord = false;
 
-                // copyCardImage raises the record as it goes, so each slot is compared with the
+                // checkRecord raises the record as it goes, so each slot is compared with the
                 // record an earlier slot may already have raised. newRecord reflects only the slot
                 // holding the record at the end.
                 for (int slot = 0; slot < 8; ++slot) {
-                    if (this.copyCardImage(slot, false)) {
-                        newRecord = slot < pairCount;
+                    if (this.checkRecord(slot, false)) {
+                        newRecord = slot < playerCount;
                     }
                 }
 
@@ -350,7 +350,7 @@ public final class MemoryMatchCanvas implements Screen {
                 if (newRecord) {
                     this.showCompletion(true);
                 } else {
-                    this.showBoard(true);
+                    this.showResults(true);
                 }
             }
 
@@ -429,7 +429,7 @@ public final class MemoryMatchCanvas implements Screen {
                 this.overlayFront.paint(g);
                 this.overlayBack.paint(g);
             } else if (this.screenState == 8) {
-                if (this.hasStoredGame()) {
+                if (this.hasEnteredName()) {
                     if (this.overlayFront == null) {
                         this.overlayFront = new Banner();
                         this.overlayFront.set(false, 46);
@@ -449,7 +449,7 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * True only on screen 8 with a non-zero first byte in the name field.
      */
-    private boolean hasStoredGame() {
+    private boolean hasEnteredName() {
         return this.screenState == 8 && TextRenderer.readByte(GameCanvas.screenBuffer, this.recordOffset) != 0;
     }
 
@@ -566,7 +566,7 @@ public final class MemoryMatchCanvas implements Screen {
                 break;
             case 1:
                 if (confirm) {
-                    this.showMainMenu();
+                    this.showLanguageMenu();
                     this.listWidget.set(stage);
                 } else if (back) {
                     this.exitRequested = true;
@@ -578,7 +578,7 @@ public final class MemoryMatchCanvas implements Screen {
                 } else if (back) {
                     int selection = this.listWidget.getIndex();
                     if (this.previousScreen == 3) {
-                        this.showMainMenu();
+                        this.showLanguageMenu();
                     } else {
                         this.showSettings();
                     }
@@ -599,7 +599,7 @@ public final class MemoryMatchCanvas implements Screen {
                     }
                 } else if (back) {
                     stage = this.listWidget.getIndex();
-                    this.showResultScreen();
+                    this.showQuitPrompt();
                 } else if (keyCode == 2 || keyCode == 4096 || keyCode == 1 || keyCode == 64) {
                     stage = this.listWidget.getIndex();
                 }
@@ -609,16 +609,16 @@ public final class MemoryMatchCanvas implements Screen {
                     switch (this.listWidget.getIndex()) {
                         case 0:
                             hardMode = false;
-                            this.showLevelSelect();
+                            this.showPlayerCountMenu();
                             break;
                         case 1:
                             hardMode = true;
-                            // Reloads the last snapshot. A non-zero pairCount there means earlier
+                            // Reloads the last snapshot. A non-zero playerCount there means earlier
                             // players can be continued.
                             this.loadState(false);
-                            if (pairCount == 0) {
+                            if (playerCount == 0) {
                                 this.clearRanks();
-                                this.showLevelSelect();
+                                this.showPlayerCountMenu();
                             } else {
                                 this.showContinuePrompt();
                             }
@@ -653,16 +653,16 @@ public final class MemoryMatchCanvas implements Screen {
                             break;
                         }
                         case 4:
-                            this.showYesNo();
+                            this.showInformationMenu();
                             break;
                         case 5:
-                            this.showResultScreen();
+                            this.showQuitPrompt();
                             break;
                         default:
                             break;
                     }
                 } else if (back) {
-                    this.showResultScreen();
+                    this.showQuitPrompt();
                 }
                 break;
             case 5:
@@ -688,21 +688,21 @@ public final class MemoryMatchCanvas implements Screen {
                             case 15:
                                 this.roundOver = true;
                                 this.moveCursor(true);
-                                if (difficulty == 3) {
-                                    this.mode = this.stepDifficulty(true);
+                                if (round == 3) {
+                                    this.mode = this.stepMode(true);
                                     if (this.mode == -1) {
                                         this.showSummary();
                                     } else {
-                                        difficulty = 0;
+                                        round = 0;
                                         cursor = 0;
                                         this.showRoundStart();
                                     }
                                 } else if (cursor == -1) {
-                                    this.clearSelectedCards();
-                                    this.applyDifficultyTuning();
-                                    this.showBoard(true);
+                                    this.clearActiveResults();
+                                    this.simulateResults();
+                                    this.showResults(true);
                                 } else {
-                                    this.showFlipPrompt();
+                                    this.showTurnPrompt();
                                 }
                                 break;
                             default:
@@ -711,7 +711,7 @@ public final class MemoryMatchCanvas implements Screen {
                     } else {
                         // Starting over clears all medal counts.
                         this.clearRanks();
-                        this.showLevelSelect();
+                        this.showPlayerCountMenu();
                     }
                 } else if (back) {
                     this.showSettings();
@@ -723,19 +723,19 @@ public final class MemoryMatchCanvas implements Screen {
                     // The list has 4 items, so players is 1 to 4. Slots that become player slots
                     // start with no flag chosen.
                     int players = this.listWidget.getIndex() + 1;
-                    if (players > pairCount) {
-                        for (int slot = pairCount; slot < players; ++slot) {
+                    if (players > playerCount) {
+                        for (int slot = playerCount; slot < players; ++slot) {
                             cardIds[slot] = -1;
                         }
                     }
 
-                    pairCount = players;
+                    playerCount = players;
                     cursor = 0;
-                    this.showCardPreview();
+                    this.showNameEntry();
                 } else if (back) {
                     if (hardMode) {
                         this.loadState(false);
-                        if (pairCount == 0) {
+                        if (playerCount == 0) {
                             this.showSettings();
                             this.listWidget.set(1);
                         } else {
@@ -752,17 +752,17 @@ public final class MemoryMatchCanvas implements Screen {
                     // An empty name is not accepted.
                     if (TextRenderer.readByte(GameCanvas.screenBuffer, this.recordOffset) != 0) {
                         this.overlayFront = null;
-                        this.showCardPicker();
+                        this.showCountryPicker();
                     }
                 } else if (back) {
                     this.overlayFront = null;
                     // Back from the first player returns to the player count. Otherwise it goes
                     // back to the previous player's flag.
                     if (cursor == 0) {
-                        this.showLevelSelect();
+                        this.showPlayerCountMenu();
                     } else {
                         --cursor;
-                        this.showCardPicker();
+                        this.showCountryPicker();
                     }
                 }
                 break;
@@ -775,24 +775,24 @@ public final class MemoryMatchCanvas implements Screen {
                     // Once every player has a flag, the remaining slots are filled. In hardMode
                     // play starts at mode 0, round 0, and a save is queued. Otherwise the mode is
                     // chosen first.
-                    if (cursor == pairCount) {
-                        this.shuffleCards();
+                    if (cursor == playerCount) {
+                        this.assignComputerFlags();
                         this.pendingReveal = false;
                         if (hardMode) {
                             cursor = 0;
-                            difficulty = 0;
+                            round = 0;
                             this.mode = 0;
                             this.roundOver = true;
                             this.showRoundStart();
                             this.pendingPhase = 1;
                         } else {
-                            this.showDifficultyMenu();
+                            this.showEventMenu();
                         }
                     } else {
-                        this.showCardPreview();
+                        this.showNameEntry();
                     }
                 } else if (back) {
-                    this.showCardPreview();
+                    this.showNameEntry();
                 }
                 break;
             case 10:
@@ -800,7 +800,7 @@ public final class MemoryMatchCanvas implements Screen {
                     this.mode = this.listWidget.getIndex();
                     this.clearRanks();
                     cursor = 0;
-                    difficulty = 0;
+                    round = 0;
                     this.showRoundStart();
                     this.overlayFront = null;
                 } else if (back) {
@@ -810,34 +810,34 @@ public final class MemoryMatchCanvas implements Screen {
                         this.showSettings();
                     } else {
                         --cursor;
-                        this.showCardPicker();
+                        this.showCountryPicker();
                         this.overlayFront = null;
                     }
                 }
                 break;
             case 11:
                 if (confirm) {
-                    this.showFlipPrompt();
+                    this.showTurnPrompt();
                 } else if (back) {
                     if (hardMode) {
                         if (this.pendingReveal) {
                             // Steps back one mode and shows its summary as finished.
-                            this.mode = this.stepDifficulty(false);
-                            difficulty = 3;
+                            this.mode = this.stepMode(false);
+                            round = 3;
                             this.showSummary();
                         } else if (this.roundOver) {
                             this.showSettings();
                             this.listWidget.set(1);
                         } else {
                             // No result yet: back to the last player's flag picker.
-                            cursor = pairCount - 1;
-                            this.showCardPicker();
+                            cursor = playerCount - 1;
+                            this.showCountryPicker();
                         }
                     } else {
-                        // cursor = pairCount makes the back path of case 10 (--cursor) land on the
+                        // cursor = playerCount makes the back path of case 10 (--cursor) land on the
                         // last player.
-                        cursor = pairCount;
-                        this.showDifficultyMenu();
+                        cursor = playerCount;
+                        this.showEventMenu();
                         this.listWidget.set(this.mode);
                     }
                 }
@@ -846,21 +846,21 @@ public final class MemoryMatchCanvas implements Screen {
                 if (confirm) {
                     // Mode 1 asks for a choice on screen 13 before starting.
                     if (this.mode == 1) {
-                        this.showHintScreen();
+                        this.showWeightPicker();
                     } else {
                         this.phase = 1;
                     }
                 } else if (back) {
-                    // showFlipPrompt may have reset revealMask at the start of a mode, so the
+                    // showTurnPrompt may have reset revealMask at the start of a mode, so the
                     // board's snapshot is restored. If nothing was played since the mode started,
                     // go back to its round start.
                     revealMask = this.savedMask;
-                    if (difficulty == this.savedDifficulty && cursor == 0) {
-                        difficulty = 0;
+                    if (round == this.startRound && cursor == 0) {
+                        round = 0;
                         this.showRoundStart();
                     } else {
                         this.moveCursor(false);
-                        this.showBoard(false);
+                        this.showResults(false);
                     }
                 }
                 break;
@@ -869,14 +869,14 @@ public final class MemoryMatchCanvas implements Screen {
                     this.menuChoice = this.listWidget.getChoice();
                     this.phase = 1;
                 } else if (back) {
-                    this.showFlipPrompt();
+                    this.showTurnPrompt();
                 }
                 break;
             case 14:
                 if (confirm) {
                     // With showHint false the board is shown again without queueing a second save.
                     this.skipRedraw = !this.showHint;
-                    this.showBoard(this.showHint);
+                    this.showResults(this.showHint);
                 } else if (back) {
                     this.showSettings();
                     this.listWidget.set(hardMode ? 1 : 0);
@@ -886,9 +886,9 @@ public final class MemoryMatchCanvas implements Screen {
                 if (confirm) {
                     // Moves to the next active player, or to the next round when none is left.
                     this.moveCursor(true);
-                    if (difficulty == 3) {
+                    if (round == 3) {
                         if (hardMode) {
-                            // selectedCard is set by showBoard when a player took the medal record
+                            // selectedCard is set by showResults when a player took the medal record
                             // in mode 3. That record is shown before the summary.
                             if (this.selectedCard != -1 && this.mode == 3) {
                                 this.showScoreTable();
@@ -896,16 +896,16 @@ public final class MemoryMatchCanvas implements Screen {
                                 this.showSummary();
                             }
                         } else {
-                            cursor = pairCount;
-                            this.showDifficultyMenu();
+                            cursor = playerCount;
+                            this.showEventMenu();
                             this.listWidget.set(this.mode);
                         }
                     } else if (cursor == -1) {
-                        this.clearSelectedCards();
-                        this.applyDifficultyTuning();
-                        this.showBoard(true);
+                        this.clearActiveResults();
+                        this.simulateResults();
+                        this.showResults(true);
                     } else {
-                        this.showFlipPrompt();
+                        this.showTurnPrompt();
                     }
                 } else if (back) {
                     if (!this.canContinue || this.roundOver && hardMode) {
@@ -922,17 +922,17 @@ public final class MemoryMatchCanvas implements Screen {
                 } else if (back) {
                     revealMask = this.savedMask;
                     this.moveCursor(false);
-                    this.showBoard(false);
+                    this.showResults(false);
                 }
                 break;
             case 17:
                 if (confirm) {
                     // Next mode. The result is -1 after the last mode or without hardMode.
-                    this.mode = this.stepDifficulty(true);
+                    this.mode = this.stepMode(true);
                     if (this.mode == -1) {
                         this.showResultsList();
                     } else {
-                        difficulty = 0;
+                        round = 0;
                         cursor = 0;
                         this.showRoundStart();
                     }
@@ -945,7 +945,7 @@ public final class MemoryMatchCanvas implements Screen {
                     } else {
                         revealMask = this.savedMask;
                         this.moveCursor(false);
-                        this.showBoard(false);
+                        this.showResults(false);
                     }
                 }
                 break;
@@ -953,10 +953,10 @@ public final class MemoryMatchCanvas implements Screen {
                 if (confirm) {
                     switch (this.listWidget.getIndex()) {
                         case 0:
-                            this.showExitPrompt();
+                            this.showHelp();
                             break;
                         case 1:
-                            this.showQuitPrompt();
+                            this.showAbout();
                             break;
                         default:
                             break;
@@ -968,15 +968,15 @@ public final class MemoryMatchCanvas implements Screen {
                 break;
             case 19:
                 if (back) {
-                    // Undoes the byte patch made by showExitPrompt.
-                    this.patchFrameTable(false);
-                    this.showYesNo();
+                    // Undoes the byte patch made by showHelp.
+                    this.joinHelpTexts(false);
+                    this.showInformationMenu();
                     this.listWidget.set(0);
                 }
                 break;
             case 20:
                 if (back) {
-                    this.showYesNo();
+                    this.showInformationMenu();
                     this.listWidget.set(1);
                 }
                 break;
@@ -1021,7 +1021,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(splash);
     }
 
-    private void showResultScreen() {
+    private void showQuitPrompt() {
         this.beginScreen((short) 2, 48, 47);
         Banner text = new Banner();
         text.set(63, 0, -1, -1, screenWidth, TextRenderer.glyphHeight(0) * 2, true);
@@ -1030,7 +1030,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(text);
     }
 
-    private void showMainMenu() {
+    private void showLanguageMenu() {
         this.beginScreen((short) 3, -1, -1);
         this.previousScreen = 3;
         int top = 10;
@@ -1207,8 +1207,8 @@ public final class MemoryMatchCanvas implements Screen {
                 this.loadState(false);
                 this.screenState = 6;
                 this.moveCursor(true);
-                this.mode = this.stepDifficulty(true);
-                if (difficulty == 3 && this.mode == -1) {
+                this.mode = this.stepMode(true);
+                if (round == 3 && this.mode == -1) {
                     textId = 77;
                 } else {
                     textId = 75;
@@ -1226,7 +1226,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(this.listWidget);
     }
 
-    private void showLevelSelect() {
+    private void showPlayerCountMenu() {
         this.beginScreen((short) 7, 41, 42);
         int top = 10;
         Banner title = new Banner();
@@ -1238,7 +1238,7 @@ public final class MemoryMatchCanvas implements Screen {
 
         for (int index = 0; index < count; ++index) {
             Banner item = new Banner();
-            item.set(this.cardBaseId(index), 0, 0, 0);
+            item.set(this.numberTextId(index), 0, 0, 0);
             items.addElement(item);
         }
 
@@ -1247,14 +1247,14 @@ public final class MemoryMatchCanvas implements Screen {
         this.listWidget.setPosition(87, 157);
         this.listWidget.moveTo(top - 2, screenHeight - 11);
         // Preselects the player count used last time.
-        if (pairCount != 0) {
-            this.listWidget.set(pairCount - 1);
+        if (playerCount != 0) {
+            this.listWidget.set(playerCount - 1);
         }
 
         this.scene.add(this.listWidget);
     }
 
-    private void showCardPreview() {
+    private void showNameEntry() {
         int height = GameCanvas.getScreenHeight();
         this.beginScreen((short) 8, 41, -1);
         Banner title = new Banner();
@@ -1262,10 +1262,10 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(title);
         Banner label = new Banner();
         Banner nameField = new Banner();
-        // The name field edits up to 10 bytes in place, the same length copyCardImage and
+        // The name field edits up to 10 bytes in place, the same length checkRecord and
         // saveState copy.
-        this.recordOffset = resourceOffset(this.cardImageId(cursor, true));
-        label.set(this.cardImageId(cursor, false), 0, 25, (height >> 1) - TextRenderer.glyphHeight(0) * 2);
+        this.recordOffset = resourceOffset(this.playerTextId(cursor, true));
+        label.set(this.playerTextId(cursor, false), 0, 25, (height >> 1) - TextRenderer.glyphHeight(0) * 2);
         // A first byte of 124 is cleared so the field starts empty.
         if (GameCanvas.screenBuffer[this.recordOffset] == 124) {
             GameCanvas.screenBuffer[this.recordOffset] = 0;
@@ -1276,7 +1276,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(nameField);
     }
 
-    private void showCardPicker() {
+    private void showCountryPicker() {
         this.beginScreen((short) 9, 41, 42);
         int top = 10;
         Banner title = new Banner();
@@ -1291,8 +1291,8 @@ public final class MemoryMatchCanvas implements Screen {
         top += title.getHeight();
         Banner label = new Banner();
         Banner nameLabel = new Banner();
-        label.set(this.cardImageId(cursor, false), 0, 5, 60);
-        nameLabel.set(this.cardImageId(cursor, true), 0, 5, 80);
+        label.set(this.playerTextId(cursor, false), 0, 5, 60);
+        nameLabel.set(this.playerTextId(cursor, true), 0, 5, 80);
         this.scene.add(label);
         this.scene.add(nameLabel);
         Vector flags = new Vector(8);
@@ -1337,7 +1337,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(this.listWidget);
     }
 
-    private void showDifficultyMenu() {
+    private void showEventMenu() {
         int leftSoftkey = 41;
         if (this.pendingReveal) {
             leftSoftkey = 44;
@@ -1359,7 +1359,7 @@ public final class MemoryMatchCanvas implements Screen {
 
         for (int index = 0; index < 4; ++index) {
             item = new Banner();
-            item.set(this.buildMenuItem(index), 0, 0, 0);
+            item.set(this.eventIconId(index), 0, 0, 0);
             items.addElement(item);
         }
 
@@ -1382,12 +1382,12 @@ public final class MemoryMatchCanvas implements Screen {
         int top = 0;
         int left = 0;
         Banner icon = new Banner();
-        icon.set(this.buildMenuItem(this.mode), 0, left, top);
+        icon.set(this.eventIconId(this.mode), 0, left, top);
         this.scene.add(icon);
         int textLeft = left + icon.getWidth();
         int textTop = top + icon.getHeight();
         Banner title = new Banner();
-        title.set(this.labelFrameId(this.mode), 0, 0, 0);
+        title.set(this.eventNameId(this.mode), 0, 0, 0);
         title.setPosition(textLeft, screenWidth);
         title.moveTo(0, textTop);
         this.scene.add(title);
@@ -1416,51 +1416,51 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(rules);
     }
 
-    private void showFlipPrompt() {
+    private void showTurnPrompt() {
         int bottom = screenHeight - 11;
         boolean paired = this.mode == 0 || this.mode == 2;
         // Start of a mode: first player, round 0.
-        if (difficulty == 0 && cursor == 0) {
+        if (round == 0 && cursor == 0) {
             // start of an event: mark every competitor that takes part
             if (hardMode) {
                 revealMask = 255;
             } else {
                 revealMask = 0;
-                for (int remaining = pairCount; remaining > 0; --remaining) {
+                for (int remaining = playerCount; remaining > 0; --remaining) {
                     revealMask <<= 1;
                     revealMask |= 1;
                 }
             }
 
             // With one player in hardMode, modes other than 1 run the knockout from round 0, and
-            // mode 3 from round 1. Everything else goes straight to round 2. savedDifficulty keeps
-            // the starting round for the stepBonus term in tuneCards.
-            if (this.mode != 1 && hardMode && pairCount <= 1) {
+            // mode 3 from round 1. Everything else goes straight to round 2. startRound keeps
+            // the starting round for the stepBonus term in generateResults.
+            if (this.mode != 1 && hardMode && playerCount <= 1) {
                 if (this.mode == 3) {
-                    difficulty = 1;
+                    round = 1;
                 }
             } else {
-                difficulty = 2;
+                round = 2;
             }
 
-            this.savedDifficulty = difficulty;
+            this.startRound = round;
         }
 
         this.beginScreen((short) 12, 41, 43);
         int top = 10;
         Banner title = new Banner();
         TextRenderer.setFont(0);
-        title.set(this.labelFrameId(this.mode), 0, -1, top);
+        title.set(this.eventNameId(this.mode), 0, -1, top);
         title.setPosition(0, screenWidth);
         this.scene.add(title);
         top += title.getHeight() * 2;
         Banner roundLabel = new Banner();
         int labelParam = 0;
         if (hardMode) {
-            if (pairCount == 1 && this.mode == 3 && this.savedDifficulty == difficulty) {
+            if (playerCount == 1 && this.mode == 3 && this.startRound == round) {
                 roundLabel.set(90, labelParam, 0, 0);
             } else {
-                switch (difficulty) {
+                switch (round) {
                     case 0:
                         roundLabel.set(91, labelParam, 0, 0);
                         break;
@@ -1474,7 +1474,7 @@ public final class MemoryMatchCanvas implements Screen {
                         break;
                 }
             }
-        } else if (pairCount > 1) {
+        } else if (playerCount > 1) {
             roundLabel.set(107, labelParam, 0, 0);
         } else {
             roundLabel.set(65, labelParam, 0, 0);
@@ -1539,13 +1539,13 @@ public final class MemoryMatchCanvas implements Screen {
         icons.addElement(flag);
         Vector names = new Vector(paired ? 3 : 1);
         Banner name = new Banner();
-        name.set(this.cardImageId(cursor, true), 2, 0, 0);
+        name.set(this.playerTextId(cursor, true), 2, 0, 0);
         names.addElement(name);
         if (paired) {
             Banner medals = new Banner();
             // Round 2 with one player: a slot in byte 3 or 2 of packedPairs plays for gold and
             // silver, otherwise for bronze.
-            if (difficulty == 2 && hardMode && pairCount == 1) {
+            if (round == 2 && hardMode && playerCount == 1) {
                 Vector firstMedals = new Vector(1);
                 Vector secondMedals = null;
                 Banner medal = new Banner();
@@ -1582,7 +1582,7 @@ public final class MemoryMatchCanvas implements Screen {
             partnerFlag.set((short) 35, partner, 0, 0);
             icons.addElement(partnerFlag);
             Banner partnerName = new Banner();
-            partnerName.set(this.iconFrameId(partner), 2, 0, 0);
+            partnerName.set(this.countryNameId(partner), 2, 0, 0);
             names.addElement(partnerName);
         }
 
@@ -1593,7 +1593,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(match);
     }
 
-    private void showHintScreen() {
+    private void showWeightPicker() {
         this.beginScreen((short) 13, 41, 43);
         int top = 10;
         top += 40;
@@ -1640,7 +1640,7 @@ public final class MemoryMatchCanvas implements Screen {
         flag.set((short) 35, cardIds[cursor], 0, -1);
         icons.addElement(flag);
         Vector names = new Vector(1);
-        names.addElement(this.buildCardFace(cursor));
+        names.addElement(this.buildNameLabel(cursor));
         Vector scores = new Vector(1);
         scores.addElement(this.buildScoreLabel(cursor));
         entry.set(names, 0, true);
@@ -1661,7 +1661,7 @@ public final class MemoryMatchCanvas implements Screen {
      * Shows the results of the current round. fresh is true only the first time a round's results
      * are shown, so medals are counted once.
      */
-    private void showBoard(boolean fresh) {
+    private void showResults(boolean fresh) {
         if (fresh) {
             this.roundOver = false;
         }
@@ -1681,19 +1681,19 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(title);
         top += title.getHeight();
         // The bracket view is used only for one player in a paired mode in hardMode.
-        if (pairCount == 1 && (this.mode == 0 || this.mode == 2) && hardMode) {
-            Banner layout = this.buildRevealLayout(fresh, top);
+        if (playerCount == 1 && (this.mode == 0 || this.mode == 2) && hardMode) {
+            Banner layout = this.buildBracket(fresh, top);
             this.scene.add(layout);
         } else {
-            Banner layout = this.buildCardGrid(fresh, top);
+            Banner layout = this.buildResultTable(fresh, top);
             this.scene.add(layout);
         }
 
         // Mode 3 final round with no player left: selectedCard becomes the last player slot that
         // took the medal record.
-        if (fresh && difficulty == 2 && this.findNextPair(true) == -1 && hardMode && this.mode == 3) {
-            for (int slot = 0; slot < pairCount; ++slot) {
-                if (this.copyCardImage(slot, true)) {
+        if (fresh && round == 2 && this.findNextPlayer(true) == -1 && hardMode && this.mode == 3) {
+            for (int slot = 0; slot < playerCount; ++slot) {
+                if (this.checkRecord(slot, true)) {
                     this.selectedCard = slot;
                 }
             }
@@ -1729,7 +1729,7 @@ public final class MemoryMatchCanvas implements Screen {
         names.addElement(blank);
         names.addElement(blank);
         Banner name = new Banner();
-        name.set(this.cardImageId(this.selectedCard, true), 2, 0, 0);
+        name.set(this.playerTextId(this.selectedCard, true), 2, 0, 0);
         names.addElement(name);
         table.set(names, 80, true);
 
@@ -1742,7 +1742,7 @@ public final class MemoryMatchCanvas implements Screen {
             Banner count = new Banner();
             // Count byte for this medal; the shifts are 16, 8 and 0.
             int value = this.cardRanks[this.selectedCard] >> 16 - (medal << 3) & 0xff;
-            int textOffset = resourceOffset(this.statusFrameId(this.selectedCard)) + medal * 3;
+            int textOffset = resourceOffset(this.scoreTextId(this.selectedCard)) + medal * 3;
             String text = new String(Integer.toString(value));
             GameCanvas.screenBuffer[textOffset + text.length()] = 0;
 
@@ -1806,7 +1806,7 @@ public final class MemoryMatchCanvas implements Screen {
         for (int row = 0; row < 8; ++row) {
             int slot = order[row];
             Banner name = new Banner();
-            name.set(slot < pairCount ? this.cardImageId(slot, true) : this.iconFrameId(cardIds[slot]), 2, 0, 0);
+            name.set(slot < playerCount ? this.playerTextId(slot, true) : this.countryNameId(cardIds[slot]), 2, 0, 0);
             names.addElement(name);
         }
 
@@ -1819,7 +1819,7 @@ public final class MemoryMatchCanvas implements Screen {
                 int slot = order[row];
                 Banner count = new Banner();
                 int value = this.cardRanks[slot] >> 16 - (medalIndex << 3) & 0xff;
-                int textOffset = resourceOffset(this.statusFrameId(slot)) + medalIndex * 3;
+                int textOffset = resourceOffset(this.scoreTextId(slot)) + medalIndex * 3;
                 String text = new String(Integer.toString(value));
                 GameCanvas.screenBuffer[textOffset + text.length()] = 0;
 
@@ -1846,18 +1846,18 @@ public final class MemoryMatchCanvas implements Screen {
 
         // place counts the computer slots ranked ahead of the best player.
         int place;
-        for (place = 0; place < 8 && order[place] >= pairCount; ++place) {
+        for (place = 0; place < 8 && order[place] >= playerCount; ++place) {
         }
 
         Vector items = new Vector(5);
-        if (place < 3 || pairCount > 1) {
+        if (place < 3 || playerCount > 1) {
             Banner item = new Banner();
             item.set(96, 0, 0, 0);
             items.addElement(item);
             ++rows;
         }
 
-        if (pairCount > 1) {
+        if (playerCount > 1) {
             Banner item = new Banner();
             item.set(102, 0, 0, 0);
             items.addElement(item);
@@ -1914,10 +1914,10 @@ public final class MemoryMatchCanvas implements Screen {
         }
 
         // Lists player slots in rank order. rank also selects the ordinal text 5 + rank.
-        int remaining = pairCount;
+        int remaining = playerCount;
         int rank = 0;
         while (remaining-- > 0) {
-            for (; order[rank] >= pairCount; ++rank) {
+            for (; order[rank] >= playerCount; ++rank) {
             }
 
             int slot = order[rank];
@@ -1930,7 +1930,7 @@ public final class MemoryMatchCanvas implements Screen {
             flag.set((short) 35, cardIds[slot], 0, 0);
             icons.addElement(flag);
             Banner name = new Banner();
-            name.set(this.cardImageId(slot, true), 2, 0, 0);
+            name.set(this.playerTextId(slot, true), 2, 0, 0);
             names.addElement(name);
             Banner placeName = new Banner();
             placeName.set(5 + rank, 2, 0, 0);
@@ -1988,7 +1988,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(bottomRight);
     }
 
-    private void showYesNo() {
+    private void showInformationMenu() {
         this.beginScreen((short) 18, 41, 42);
         int top = 10;
         Banner title = new Banner();
@@ -2010,7 +2010,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(this.listWidget);
     }
 
-    private void showExitPrompt() {
+    private void showHelp() {
         this.beginScreen((short) 19, 41, -1);
         int top = 10;
         Banner title = new Banner();
@@ -2018,13 +2018,13 @@ public final class MemoryMatchCanvas implements Screen {
         title.setPosition(0, screenWidth);
         this.scene.add(title);
         top += title.getHeight();
-        this.patchFrameTable(true);
+        this.joinHelpTexts(true);
         Banner body = new Banner();
         body.set(143, 2, 1, top + 5, screenWidth - 2, screenHeight - top - 11 - 1, true);
         this.scene.add(body);
     }
 
-    private void showQuitPrompt() {
+    private void showAbout() {
         this.beginScreen((short) 20, 41, -1);
         int top = 10;
         Banner title = new Banner();
@@ -2069,7 +2069,7 @@ public final class MemoryMatchCanvas implements Screen {
         this.scene.add(element);
     }
 
-    private Banner buildCardGrid(boolean fresh, int top) {
+    private Banner buildResultTable(boolean fresh, int top) {
         int[] order = new int[8];
         int[] keys = new int[8];
 
@@ -2113,14 +2113,14 @@ public final class MemoryMatchCanvas implements Screen {
             if (this.cardScores[slot] != Integer.MIN_VALUE) {
                 // Once no player is left in the round, slots ranked fourth or lower by distinct
                 // score leave revealMask.
-                if (rank >= 4 && this.findNextPair(true) == -1) {
+                if (rank >= 4 && this.findNextPlayer(true) == -1) {
                     revealMask &= ~(1 << slot);
                 }
 
                 Banner rankLabel = new Banner();
                 // Medals go to ranks 0 to 2, and a tie with the last medal rank also gets one. For
                 // example, ranks 0, 0, 1, 2 give medals to the first three rows only.
-                if (rank >= 0 && rank < 3 && this.findNextPair(true) == -1 && difficulty == 2 && hardMode && (medals < 3 || rank == lastMedalRank)) {
+                if (rank >= 0 && rank < 3 && this.findNextPlayer(true) == -1 && round == 2 && hardMode && (medals < 3 || rank == lastMedalRank)) {
                     // Counted only on the first showing, so showing the board again does not add
                     // medals twice.
                     if (fresh) {
@@ -2131,14 +2131,14 @@ public final class MemoryMatchCanvas implements Screen {
                     ++medals;
                     rankLabel.set((short) 44, rank, 0, 0);
                 } else {
-                    rankLabel.set(this.cardBaseId(rank), 2, 0, 0);
+                    rankLabel.set(this.numberTextId(rank), 2, 0, 0);
                 }
 
                 ranks.addElement(rankLabel);
                 Banner flag = new Banner();
                 flag.set((short) 35, cardIds[slot], 0, 0);
                 icons.addElement(flag);
-                names.addElement(this.buildCardFace(slot));
+                names.addElement(this.buildNameLabel(slot));
                 scores.addElement(this.buildScoreLabel(slot));
             }
         }
@@ -2155,7 +2155,7 @@ public final class MemoryMatchCanvas implements Screen {
      * Bracket view for one player in hardMode. The left columns show this round's matches and the
      * right columns show the next round, or the medals after round 2.
      */
-    private Banner buildRevealLayout(boolean fresh, int top) {
+    private Banner buildBracket(boolean fresh, int top) {
         int slot = -1;
         Banner blank = new Banner();
         blank.set(37, 2, 0, 0);
@@ -2166,7 +2166,7 @@ public final class MemoryMatchCanvas implements Screen {
         int flagWidth = 0;
         // Round 2 plays the final from bytes 3 and 2 of packedPairs and the bronze match from
         // bytes 1 and 0.
-        if (difficulty == 2) {
+        if (round == 2) {
             for (int pair = 0; pair < 2; ++pair) {
                 int first;
                 int other;
@@ -2180,7 +2180,7 @@ public final class MemoryMatchCanvas implements Screen {
                     other = packedPairs & 0xff;
                 }
 
-                names.addElement(this.buildCardFace(first));
+                names.addElement(this.buildNameLabel(first));
                 Banner firstFlag = new Banner();
                 firstFlag.set((short) 35, cardIds[first], 0, 0);
                 if (pair == 0) {
@@ -2190,7 +2190,7 @@ public final class MemoryMatchCanvas implements Screen {
                 icons.addElement(firstFlag);
                 names.addElement(this.buildScoreLabel(first));
                 icons.addElement(blank);
-                names.addElement(this.buildCardFace(other));
+                names.addElement(this.buildNameLabel(other));
                 flag = new Banner();
                 flag.set((short) 35, cardIds[other], 0, 0);
                 icons.addElement(flag);
@@ -2200,7 +2200,7 @@ public final class MemoryMatchCanvas implements Screen {
         } else {
             // Four matches in round 0 and two in round 1. Each match pairs the next two
             // consecutive set bits of revealMask.
-            int pairsLeft = 4 >> difficulty;
+            int pairsLeft = 4 >> round;
             while (pairsLeft > 0) {
                 int first;
                 for (first = second + 1; first < 8 && (revealMask >> first & 1) == 0; ++first) {
@@ -2211,7 +2211,7 @@ public final class MemoryMatchCanvas implements Screen {
 
                 int homeScore = this.cardScores[first] >> 16 & 0xffff;
                 int awayScore = this.cardScores[first] & 0xffff;
-                if (difficulty == 1) {
+                if (round == 1) {
                     // remember the pairings (winner first) for the final round
                     if (pairsLeft == 2) {
                         packedPairs = 0;
@@ -2248,10 +2248,10 @@ public final class MemoryMatchCanvas implements Screen {
                             slot = second;
                         }
 
-                        names.addElement(this.buildCardFace(slot));
+                        names.addElement(this.buildNameLabel(slot));
                         flag = new Banner();
                         flag.set((short) 35, cardIds[slot], 0, 0);
-                        if (column == 0 && pairsLeft == 4 >> difficulty) {
+                        if (column == 0 && pairsLeft == 4 >> round) {
                             flag.setEnabled(false);
                         }
 
@@ -2262,7 +2262,7 @@ public final class MemoryMatchCanvas implements Screen {
                 flagWidth = flag.getWidth();
                 // Round 0 losers leave revealMask here. The remaining bits form the pairs of the
                 // next column and of round 1.
-                if (difficulty == 0) {
+                if (round == 0) {
                     if (homeScore > awayScore) {
                         revealMask &= ~(1 << second);
                     } else {
@@ -2280,7 +2280,7 @@ public final class MemoryMatchCanvas implements Screen {
         Banner layout = new Banner();
         top += 5;
         int height = Math.min(names.size() * 17, screenHeight - top - 11);
-        if (difficulty != 0) {
+        if (round != 0) {
             height += 2;
         }
 
@@ -2292,7 +2292,7 @@ public final class MemoryMatchCanvas implements Screen {
         Vector resultIcons = new Vector();
         Vector finalNames = null;
         Vector finalIcons = null;
-        if (difficulty == 2) {
+        if (round == 2) {
             int gold = -1;
             int silver = -1;
             int bronze = -1;
@@ -2356,9 +2356,9 @@ public final class MemoryMatchCanvas implements Screen {
                 medalIcon.set((short) 44, medal, 0, 0);
                 resultNames.addElement(medalIcon);
                 resultIcons.addElement(blank);
-                resultNames.addElement(this.buildCardFace(slot));
+                resultNames.addElement(this.buildNameLabel(slot));
             }
-        } else if (difficulty == 1) {
+        } else if (round == 1) {
             new Banner().set(57, 2, 0, 0);
             finalNames = new Vector();
             finalIcons = new Vector();
@@ -2419,7 +2419,7 @@ public final class MemoryMatchCanvas implements Screen {
                         iconColumn.addElement(blank);
                     }
 
-                    nameColumn.addElement(this.buildCardFace(current));
+                    nameColumn.addElement(this.buildNameLabel(current));
                     Banner currentFlag = new Banner();
                     currentFlag.set((short) 35, cardIds[current], 0, 0);
                     iconColumn.addElement(currentFlag);
@@ -2430,7 +2430,7 @@ public final class MemoryMatchCanvas implements Screen {
             versus.set(57, 2, 0, 0);
             int pairEnd = -1;
             // The next column pairs the four round 0 winners still in revealMask.
-            int pairsLeft = 2 >> difficulty;
+            int pairsLeft = 2 >> round;
             while (pairsLeft > 0) {
                 int pairStart;
                 for (pairStart = pairEnd + 1; pairStart < 8 && (revealMask >> pairStart & 1) == 0; ++pairStart) {
@@ -2467,7 +2467,7 @@ public final class MemoryMatchCanvas implements Screen {
                         case 4:
                             slot = pairEnd;
                         case 2: {
-                            resultNames.addElement(this.buildCardFace(slot));
+                            resultNames.addElement(this.buildNameLabel(slot));
                             Banner rowFlag = new Banner();
                             rowFlag.set((short) 35, cardIds[slot], 0, 0);
                             resultIcons.addElement(rowFlag);
@@ -2494,7 +2494,7 @@ public final class MemoryMatchCanvas implements Screen {
         }
 
         layout.moveTo(top, screenHeight - 11);
-        if (difficulty == 1) {
+        if (round == 1) {
             layout.setScroll(-40);
         } else {
             layout.setScroll(-3);
@@ -2531,9 +2531,9 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * Player slots show their entered name; computer slots show the name of their flag.
      */
-    private Banner buildCardFace(int slot) {
+    private Banner buildNameLabel(int slot) {
         Banner face = new Banner();
-        face.set(slot < pairCount ? this.cardImageId(slot, true) : this.iconFrameId(cardIds[slot]), 2, 0, 0);
+        face.set(slot < playerCount ? this.playerTextId(slot, true) : this.countryNameId(cardIds[slot]), 2, 0, 0);
         return face;
     }
 
@@ -2557,14 +2557,14 @@ public final class MemoryMatchCanvas implements Screen {
             text = new String(Integer.toString(score));
         }
 
-        int textOffset = resourceOffset(this.statusFrameId(slot));
+        int textOffset = resourceOffset(this.scoreTextId(slot));
         GameCanvas.screenBuffer[textOffset + text.length()] = 0;
 
         for (int charIndex = text.length() - 1; charIndex >= 0; --charIndex) {
             GameCanvas.screenBuffer[textOffset + charIndex] = (byte) text.charAt(charIndex);
         }
 
-        label.set(this.statusFrameId(slot), 2, 0, 0);
+        label.set(this.scoreTextId(slot), 2, 0, 0);
         return label;
     }
 
@@ -2588,7 +2588,7 @@ public final class MemoryMatchCanvas implements Screen {
      * Enabling writes 10 into the byte before each of entries 144 to 150. Disabling clears only
      * 145, 147 and 149. The rules texts shown by showRoundStart use 144, 146, 148 and 150.
      */
-    private void patchFrameTable(boolean enable) {
+    private void joinHelpTexts(boolean enable) {
         byte[] buffer = GameCanvas.screenBuffer;
         if (enable) {
             buffer[resourceOffset(144) - 1] = 10;
@@ -2610,7 +2610,7 @@ public final class MemoryMatchCanvas implements Screen {
      * 15 bytes: flag id, two shorts and a 10-byte name at +5. Entries 28 and 29 are 13 bytes: flag
      * id, one short and a name at +3. Modes 0 and 2 have no record and return false.
      */
-    private boolean copyCardImage(int slot, boolean medals) {
+    private boolean checkRecord(int slot, boolean medals) {
         short high = -1;
         short low = -1;
         int record;
@@ -2655,8 +2655,8 @@ public final class MemoryMatchCanvas implements Screen {
 
             // Computer slots copy the name from entry 30.
             int source = resourceOffset(30);
-            if (slot < pairCount) {
-                source = resourceOffset(this.cardImageId(slot, true));
+            if (slot < playerCount) {
+                source = resourceOffset(this.playerTextId(slot, true));
             }
 
             for (int index = 0; index < 10; ++index) {
@@ -2700,12 +2700,12 @@ public final class MemoryMatchCanvas implements Screen {
      * with a random computer slot. For example, if players chose 7 and 3, slots 2 to 7 first get
      * 6, 5, 4, 2, 1, 0.
      */
-    private void shuffleCards() {
+    private void assignComputerFlags() {
         int total = 8;
         int candidate = 7;
 
         int slot;
-        for (slot = pairCount; slot < total; ++slot) {
+        for (slot = playerCount; slot < total; ++slot) {
             while (candidate >= 0) {
                 boolean used = false;
 
@@ -2725,16 +2725,16 @@ public final class MemoryMatchCanvas implements Screen {
             }
         }
 
-        int computerCount = total - pairCount;
+        int computerCount = total - playerCount;
 
-        for (slot = pairCount; slot < 8; ++slot) {
+        for (slot = playerCount; slot < 8; ++slot) {
             // The remainder lies strictly between -computerCount and computerCount, so the offset
-            // is 0 to computerCount - 1. computerCount is at least 4 because pairCount is at most
+            // is 0 to computerCount - 1. computerCount is at least 4 because playerCount is at most
             // 4.
             int offset = Math.abs(this.random.nextInt() % computerCount);
             int swap = cardIds[slot];
-            cardIds[slot] = cardIds[pairCount + offset];
-            cardIds[pairCount + offset] = swap;
+            cardIds[slot] = cardIds[playerCount + offset];
+            cardIds[playerCount + offset] = swap;
         }
     }
 
@@ -2767,27 +2767,27 @@ public final class MemoryMatchCanvas implements Screen {
         return TextRenderer.lookupOffset(GameCanvas.screenBuffer, 0, id);
     }
 
-    private int cardBaseId(int index) {
+    private int numberTextId(int index) {
         return 5 + index;
     }
 
-    private int cardImageId(int slot, boolean nameEntry) {
-        return nameEntry ? FRAME_TABLE_BASE + slot : REVEAL_TABLE_BASE + slot;
+    private int playerTextId(int slot, boolean nameEntry) {
+        return nameEntry ? PLAYER_NAME_BASE + slot : PLAYER_LABEL_BASE + slot;
     }
 
-    private int statusFrameId(int slot) {
+    private int scoreTextId(int slot) {
         return 19 + slot;
     }
 
-    private int iconFrameId(int flag) {
-        return CARD_TABLE_BASE + flag;
+    private int countryNameId(int flag) {
+        return COUNTRY_NAME_BASE + flag;
     }
 
-    private int labelFrameId(int event) {
+    private int eventNameId(int event) {
         return 58 + event;
     }
 
-    private short buildMenuItem(int index) {
+    private short eventIconId(int index) {
         return (short) (31 + index);
     }
 
@@ -2797,7 +2797,7 @@ public final class MemoryMatchCanvas implements Screen {
      * several players, slots 0 to 3 face 4 to 7.
      */
     private static int findPartnerIndex() {
-        if (difficulty == 2 && hardMode && pairCount == 1) {
+        if (round == 2 && hardMode && playerCount == 1) {
             int firstHome = packedPairs >> 24 & 0xff;
             int firstAway = packedPairs >> 16 & 0xff;
             int secondHome = packedPairs >> 8 & 0xff;
@@ -2811,8 +2811,8 @@ public final class MemoryMatchCanvas implements Screen {
             } else {
                 return secondAway == cursor ? secondHome : -1;
             }
-        } else if (hardMode && pairCount <= 1) {
-            for (int slot = cursor + pairCount; slot < 8; ++slot) {
+        } else if (hardMode && playerCount <= 1) {
+            for (int slot = cursor + playerCount; slot < 8; ++slot) {
                 if ((revealMask >>> slot & 1) != 0) {
                     return slot;
                 }
@@ -2828,19 +2828,19 @@ public final class MemoryMatchCanvas implements Screen {
      * Generates the open results for the current mode. For example, mode 3 gives 2567 ± 399 in the
      * starting round and 1066 more for each round after it. Mode 1 gives 228 to 264.
      */
-    private void applyDifficultyTuning() {
+    private void simulateResults() {
         switch (this.mode) {
             case 0:
-                this.tuneCards(0, 0, 11);
+                this.generateResults(0, 0, 11);
                 break;
             case 1:
-                this.tuneCards(0, 246, 19);
+                this.generateResults(0, 246, 19);
                 break;
             case 2:
-                this.tuneCards(0, 0, 10);
+                this.generateResults(0, 0, 10);
                 break;
             case 3:
-                this.tuneCards(1066, 2567, 400);
+                this.generateResults(1066, 2567, 400);
                 break;
             default:
                 break;
@@ -2849,9 +2849,9 @@ public final class MemoryMatchCanvas implements Screen {
 
     /**
      * Fills results for slots that have not played. A positive value means the first slot passed
-     * to assignCard wins.
+     * to setResult wins.
      */
-    private void tuneCards(int stepBonus, int base, int spread) {
+    private void generateResults(int stepBonus, int base, int spread) {
         // True when no bit below cursor is set, so cursor is the first active slot. For example,
         // mask 0b1010 with cursor 1 passes, while cursor 3 does not. The first player of a round
         // clears every other score.
@@ -2871,14 +2871,14 @@ public final class MemoryMatchCanvas implements Screen {
         boolean paired = this.mode == 0 || this.mode == 2;
         // With one player and a paired mode, every match of the round is resolved here. Without
         // hardMode there are no other matches, so nothing is done.
-        if (pairCount <= 1 && paired) {
+        if (playerCount <= 1 && paired) {
             if (!hardMode) {
                 return;
             }
 
             // Round 2 plays two matches, the final and the bronze match, although 4 >> 2 is 1.
-            int pairsLeft = 4 >> difficulty;
-            if (difficulty == 2) {
+            int pairsLeft = 4 >> round;
+            if (round == 2) {
                 pairsLeft = 2;
             }
 
@@ -2886,7 +2886,7 @@ public final class MemoryMatchCanvas implements Screen {
             int scan = -1;
             for (; pairsLeft > 0; --pairsLeft) {
                 int first;
-                if (difficulty != 2 || !hardMode) {
+                if (round != 2 || !hardMode) {
                     first = -1;
                     while (++scan < 8) {
                         if ((revealMask >> scan & 1) != 0) {
@@ -2914,12 +2914,12 @@ public final class MemoryMatchCanvas implements Screen {
                     this.cardScores[first] = (this.cardScores[second] & 0xffff) << 16 | this.cardScores[second] >>> 16;
                 } else {
                     // The random term lies strictly between -spread and spread.
-                    int value = stepBonus * (difficulty - this.savedDifficulty) + base + this.random.nextInt() % spread;
+                    int value = stepBonus * (round - this.startRound) + base + this.random.nextInt() % spread;
                     boolean flip = this.random.nextInt() % 4 > 0;
                     if (cardIds[second] == 0 && flip || cardIds[first] == 0 && !flip) {
-                        this.assignCard(value, first, second);
+                        this.setResult(value, first, second);
                     } else {
-                        this.assignCard(value, second, first);
+                        this.setResult(value, second, first);
                     }
                 }
             }
@@ -2933,7 +2933,7 @@ public final class MemoryMatchCanvas implements Screen {
                 active += mask & 1;
                 mask >>>= 1;
                 ++counted;
-                if (counted == pairCount) {
+                if (counted == playerCount) {
                     activeHumans = active;
                 }
             }
@@ -2949,14 +2949,14 @@ public final class MemoryMatchCanvas implements Screen {
             }
 
             // Each paired assignment fills two slots.
-            if (pairCount > 1 && paired) {
+            if (playerCount > 1 && paired) {
                 toAssign >>>= 1;
             }
 
             for (int slot = 0; slot < 8 && toAssign > 0; ++slot) {
                 if ((revealMask >> slot & 1) == 0) {
                     this.cardScores[slot] = Integer.MIN_VALUE;
-                } else if (this.cardScores[slot] == Integer.MIN_VALUE && slot >= pairCount) {
+                } else if (this.cardScores[slot] == Integer.MIN_VALUE && slot >= playerCount) {
                     int slotBase = base;
                     int slotSpread = spread;
                     // Flag id 0 gets the upper half of the range. For example, mode 3 gives 2568
@@ -2966,22 +2966,22 @@ public final class MemoryMatchCanvas implements Screen {
                         slotBase += slotSpread;
                     }
 
-                    int value = stepBonus * (difficulty - this.savedDifficulty) + slotBase + this.random.nextInt() % slotSpread;
-                    if (pairCount != 1 && paired) {
+                    int value = stepBonus * (round - this.startRound) + slotBase + this.random.nextInt() % slotSpread;
+                    if (playerCount != 1 && paired) {
                         // Paired results are set from slots 0 to 3, each together with its partner
                         // 4 slots on.
                         if (slot < 4) {
                             boolean flip = this.random.nextInt() % 4 > 0;
                             if (cardIds[slot + 4] == 0 && flip || cardIds[slot] == 0 && !flip) {
-                                this.assignCard(value, slot + 4, slot);
+                                this.setResult(value, slot + 4, slot);
                             } else {
-                                this.assignCard(value, slot, slot + 4);
+                                this.setResult(value, slot, slot + 4);
                             }
 
                             --toAssign;
                         }
                     } else {
-                        this.assignCard(value, slot, -1);
+                        this.setResult(value, slot, -1);
                         --toAssign;
                     }
                 }
@@ -2994,7 +2994,7 @@ public final class MemoryMatchCanvas implements Screen {
      * fails to reach. For example, mode 0 with value 4 gives 0x000B0007, "11 - 7", and the partner
      * gets the mirrored 0x0007000B.
      */
-    private void assignCard(int value, int slot, int partner) {
+    private void setResult(int value, int slot, int partner) {
         if (this.mode != 0 && this.mode != 2) {
             if (this.mode == 1) {
                 // Mode 1 maps 227 to 0, and 228 or 229 to 190, before storing.
@@ -3052,7 +3052,7 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * Clears the scores of all active slots before a round with no player left is generated.
      */
-    private void clearSelectedCards() {
+    private void clearActiveResults() {
         for (int slot = 0; slot < 8; ++slot) {
             if ((revealMask >> slot & 1) != 0) {
                 this.cardScores[slot] = Integer.MIN_VALUE;
@@ -3067,15 +3067,15 @@ public final class MemoryMatchCanvas implements Screen {
      */
     private void moveCursor(boolean forward) {
         boolean hadCursor = cursor != -1;
-        cursor = this.findNextPair(forward);
+        cursor = this.findNextPlayer(forward);
         if (cursor == -1) {
             if (hadCursor) {
-                cursor = this.findFirstPair(forward);
+                cursor = this.findFirstPlayer(forward);
             }
 
-            difficulty += forward ? 1 : -1;
-            if (difficulty == -1 || difficulty > 3) {
-                difficulty = 3;
+            round += forward ? 1 : -1;
+            if (round == -1 || round > 3) {
+                round = 3;
             }
         }
     }
@@ -3083,13 +3083,13 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * Next active player slot after or before cursor, or -1.
      */
-    private int findNextPair(boolean forward) {
+    private int findNextPlayer(boolean forward) {
         if (cursor == -1) {
             return -1;
         } else {
             int slot;
             if (forward) {
-                for (slot = cursor + 1; slot < pairCount; ++slot) {
+                for (slot = cursor + 1; slot < playerCount; ++slot) {
                     if ((revealMask >>> slot & 1) != 0) {
                         return slot;
                     }
@@ -3109,22 +3109,22 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * First (forward) or last active player slot, or -1 when no player bit is set.
      */
-    private int findFirstPair(boolean forward) {
+    private int findFirstPlayer(boolean forward) {
         int found = -1;
         int slot;
         if (forward) {
-            for (slot = 0; slot < pairCount; ++slot) {
+            for (slot = 0; slot < playerCount; ++slot) {
                 if ((revealMask >>> slot & 1) != 0) {
                     found = slot;
                     break;
                 }
             }
 
-            if (slot == pairCount) {
+            if (slot == playerCount) {
                 return -1;
             }
         } else {
-            for (slot = pairCount - 1; slot >= 0; --slot) {
+            for (slot = playerCount - 1; slot >= 0; --slot) {
                 if ((revealMask >>> slot & 1) != 0) {
                     found = slot;
                     break;
@@ -3142,7 +3142,7 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * Returns the neighbouring mode, or -1 outside 0 to 3 or without hardMode.
      */
-    private int stepDifficulty(boolean forward) {
+    private int stepMode(boolean forward) {
         if (this.mode == -1 || !hardMode) {
             return -1;
         } else {
@@ -3292,7 +3292,7 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * Fills saveBuffer, and also writes it to the record store when persist is set. The layout is:
      * stage (4 bytes), entry 27 (15), entries 28 and 29 interleaved byte by byte (26). The rest
-     * is: two flags, screenState, 8 × (card id, score, ranks), the two masks and pairCount (159
+     * is: two flags, screenState, 8 × (card id, score, ranks), the two masks and playerCount (159
      * bytes so far), 10 name bytes per player, four ints and one flag. With 4 players that is
      * exactly 216. With recordsOnly only the first 45 bytes change and the rest keeps its previous
      * contents. loadState must read in the same order.
@@ -3324,19 +3324,19 @@ public final class MemoryMatchCanvas implements Screen {
 
             this.writeInt(revealMask);
             this.writeInt(this.savedMask);
-            this.writeInt(pairCount);
+            this.writeInt(playerCount);
 
-            // Names are read 11 bytes apart starting at entry 13, the same entries cardImageId
+            // Names are read 11 bytes apart starting at entry 13, the same entries playerTextId
             // addresses per slot.
-            for (index = 0; index < pairCount; ++index) {
+            for (index = 0; index < playerCount; ++index) {
                 for (int charIndex = 0; charIndex < 10; ++charIndex) {
-                    this.saveBuffer[this.saveOffset++] = GameCanvas.screenBuffer[resourceOffset(13) + 11 * index + charIndex];
+                    this.saveBuffer[this.saveOffset++] = GameCanvas.screenBuffer[resourceOffset(PLAYER_NAME_BASE) + 11 * index + charIndex];
                 }
             }
 
             this.writeInt(cursor);
             this.writeInt(this.mode);
-            this.writeInt(difficulty);
+            this.writeInt(round);
             this.writeInt(packedPairs);
             this.saveBuffer[this.saveOffset++] = (byte) (this.pendingReveal ? 1 : 0);
         }
@@ -3434,17 +3434,17 @@ public final class MemoryMatchCanvas implements Screen {
 
         revealMask = this.readInt();
         this.savedMask = this.readInt();
-        pairCount = this.readInt();
+        playerCount = this.readInt();
 
-        for (index = 0; index < pairCount; ++index) {
+        for (index = 0; index < playerCount; ++index) {
             for (int charIndex = 0; charIndex < 10; ++charIndex) {
-                GameCanvas.screenBuffer[resourceOffset(13) + 11 * index + charIndex] = this.saveBuffer[this.saveOffset++];
+                GameCanvas.screenBuffer[resourceOffset(PLAYER_NAME_BASE) + 11 * index + charIndex] = this.saveBuffer[this.saveOffset++];
             }
         }
 
         cursor = this.readInt();
         this.mode = this.readInt();
-        difficulty = this.readInt();
+        round = this.readInt();
         packedPairs = this.readInt();
         this.pendingReveal = this.saveBuffer[this.saveOffset++] == 1;
         return true;

@@ -89,11 +89,11 @@ public class MenuJobsTest {
         assertEquals("offers to continue", 0, list().getIndex());
         to(Game.CONFIRM, 12);
         assertEquals(name, text(13));
-        assertEquals(1, ((Integer) stat("pairCount")).intValue());
+        assertEquals(1, ((Integer) stat("playerCount")).intValue());
         assertTrue(Arrays.equals(flags, (int[]) stat("cardIds")));
         assertTrue(Arrays.equals(saved, (int[]) Game.field("cardScores")));
         assertEquals(mask, ((Integer) stat("revealMask")).intValue());
-        assertEquals("semi-final next", 1, ((Integer) stat("difficulty")).intValue());
+        assertEquals("semi-final next", 1, ((Integer) stat("round")).intValue());
     }
 
     @Test
@@ -200,18 +200,18 @@ public class MenuJobsTest {
         MemoryMatchCanvas rules = rules();
         set(rules, "hardMode", true);
         // Several players: slots 0..3 face 4..7.
-        set(rules, "pairCount", 2);
-        set(rules, "difficulty", 2);
+        set(rules, "playerCount", 2);
+        set(rules, "round", 2);
         set(rules, "cursor", 1);
         assertEquals(5, call(rules, "findPartnerIndex"));
         // One player, early rounds: the next slot still in the bracket.
-        set(rules, "pairCount", 1);
-        set(rules, "difficulty", 1);
+        set(rules, "playerCount", 1);
+        set(rules, "round", 1);
         set(rules, "cursor", 0);
         set(rules, "revealMask", 0xA5);
         assertEquals(2, call(rules, "findPartnerIndex"));
         // One player, last round: the final from bytes 3 and 2, the bronze match from 1 and 0.
-        set(rules, "difficulty", 2);
+        set(rules, "round", 2);
         set(rules, "packedPairs", 0x00050207);
         assertEquals(5, call(rules, "findPartnerIndex"));
         set(rules, "packedPairs", 0x02050007);
@@ -222,22 +222,22 @@ public class MenuJobsTest {
         int[] scores = (int[]) get(rules, "cardScores");
         int[] quarter = {11 << 16 | 4, 4 << 16 | 11, 3 << 16 | 11, 11 << 16 | 3, 11 << 16 | 9, 9 << 16 | 11, 8 << 16 | 11, 11 << 16 | 8};
         System.arraycopy(quarter, 0, scores, 0, 8);
-        set(rules, "difficulty", 0);
+        set(rules, "round", 0);
         set(rules, "revealMask", 0xFF);
-        call(rules, "buildRevealLayout", true, 20);
+        call(rules, "buildBracket", true, 20);
         assertEquals(1 << 0 | 1 << 3 | 1 << 4 | 1 << 7, get(rules, "revealMask"));
         scores[0] = 5 << 16 | 11;
         scores[4] = 11 << 16 | 2;
-        set(rules, "difficulty", 1);
-        call(rules, "buildRevealLayout", true, 20);
+        set(rules, "round", 1);
+        call(rules, "buildBracket", true, 20);
         assertEquals(3 << 24 | 4 << 16 | 0 << 8 | 7, get(rules, "packedPairs"));
 
         // The computer slots take every flag the players left, each once.
-        set(rules, "pairCount", 2);
+        set(rules, "playerCount", 2);
         int[] flags = (int[]) get(rules, "cardIds");
         flags[0] = 7;
         flags[1] = 3;
-        call(rules, "shuffleCards");
+        call(rules, "assignComputerFlags");
         int[] computers = Arrays.copyOfRange(flags, 2, 8);
         Arrays.sort(computers);
         assertTrue(Arrays.toString(flags), Arrays.equals(new int[] {0, 1, 2, 4, 5, 6}, computers));
@@ -253,17 +253,17 @@ public class MenuJobsTest {
         }
         set(rules, "hardMode", true);
         set(rules, "revealMask", 0xFF);
-        set(rules, "pairCount", 2);
-        set(rules, "difficulty", 2);
+        set(rules, "playerCount", 2);
+        set(rules, "round", 2);
         for (int run = 0; run < 20; run++) {
             // Diving, two players: each player's turn adds half the computer results, one round
             // on from the start adds 1066.
             set(rules, "mode", 3);
-            set(rules, "savedDifficulty", 1);
+            set(rules, "startRound", 1);
             for (int player = 0; player < 2; player++) {
                 set(rules, "cursor", player);
                 scores[player] = 3000;
-                call(rules, "applyDifficultyTuning");
+                call(rules, "simulateResults");
                 int given = 0;
                 for (int slot = 2; slot < 8; slot++) {
                     if (scores[slot] != MIN) {
@@ -277,11 +277,11 @@ public class MenuJobsTest {
             // Table tennis, two players: computer pairs 2-6 and 3-7 get mirrored scores that one
             // side wins with 11.
             set(rules, "mode", 0);
-            set(rules, "savedDifficulty", 2);
+            set(rules, "startRound", 2);
             for (int player = 0; player < 2; player++) {
                 set(rules, "cursor", player);
                 scores[player] = 11 << 16 | 5;
-                call(rules, "applyDifficultyTuning");
+                call(rules, "simulateResults");
                 assertEquals("pair 3-7 after player 2", player == 0, scores[3] == MIN);
             }
             for (int slot = 2; slot < 4; slot++) {
@@ -290,18 +290,18 @@ public class MenuJobsTest {
                 assertTrue(Integer.toHexString(score), (score >>> 16 == 11) != ((score & 0xffff) == 11));
             }
             // One player in the quarter-finals: every match is played, the player's one mirrored.
-            set(rules, "pairCount", 1);
-            set(rules, "difficulty", 0);
-            set(rules, "savedDifficulty", 0);
+            set(rules, "playerCount", 1);
+            set(rules, "round", 0);
+            set(rules, "startRound", 0);
             set(rules, "cursor", 0);
             scores[0] = 11 << 16 | 7;
-            call(rules, "applyDifficultyTuning");
+            call(rules, "simulateResults");
             assertEquals(7 << 16 | 11, scores[1]);
             for (int slot = 2; slot < 8; slot += 2) {
                 assertEquals(scores[slot] << 16 | scores[slot] >>> 16, scores[slot + 1]);
             }
-            set(rules, "pairCount", 2);
-            set(rules, "difficulty", 2);
+            set(rules, "playerCount", 2);
+            set(rules, "round", 2);
         }
     }
 
@@ -326,9 +326,9 @@ public class MenuJobsTest {
 
         // The medal record goes to more weighted medals, a computer under entry 30's name.
         int record = MemoryMatchCanvas.resourceOffset(27);
-        assertFalse("gold and bronze equal two silver", (Boolean) call(rules, "copyCardImage", 1, true));
+        assertFalse("gold and bronze equal two silver", (Boolean) call(rules, "checkRecord", 1, true));
         ranks[4] = 0x010100;
-        assertTrue((Boolean) call(rules, "copyCardImage", 4, true));
+        assertTrue((Boolean) call(rules, "checkRecord", 4, true));
         assertEquals(1, TextRenderer.readShort(GameCanvas.screenBuffer, record + 1));
         assertEquals(0x0100, TextRenderer.readShort(GameCanvas.screenBuffer, record + 3));
         assertEquals(text(30), Game.text(record + 5).substring(0, text(30).length()));
@@ -340,22 +340,22 @@ public class MenuJobsTest {
         System.arraycopy(final4, 0, scores, 0, 8);
         set(rules, "hardMode", true);
         set(rules, "mode", 3);
-        set(rules, "pairCount", 1);
+        set(rules, "playerCount", 1);
         set(rules, "cursor", -1);
-        set(rules, "difficulty", 2);
+        set(rules, "round", 2);
         set(rules, "revealMask", 0x0F);
-        call(rules, "buildCardGrid", true, 20);
+        call(rules, "buildResultTable", true, 20);
         assertTrue(Arrays.toString(ranks), Arrays.equals(new int[] {0x010000, 0x010000, 0x000100, 0, 0, 0, 0, 0}, ranks));
-        call(rules, "buildCardGrid", false, 20);
+        call(rules, "buildResultTable", false, 20);
         assertEquals("shown again, counted once", 0x010000, ranks[0]);
 
         // Qualification: the four best go on, nobody gets a medal.
         int[] qualification = {500, 800, 300, 700, 100, 600, 200, 400};
         System.arraycopy(qualification, 0, scores, 0, 8);
         Arrays.fill(ranks, 0);
-        set(rules, "difficulty", 1);
+        set(rules, "round", 1);
         set(rules, "revealMask", 0xFF);
-        call(rules, "buildCardGrid", true, 20);
+        call(rules, "buildResultTable", true, 20);
         assertEquals(1 << 1 | 1 << 3 | 1 << 5 | 1 << 0, get(rules, "revealMask"));
         assertTrue(Arrays.equals(new int[8], ranks));
     }
