@@ -114,7 +114,7 @@ public class ArcheryScreen {
         scoreboard = MemoryMatchCanvas.loadSprite((short) 47);
 
         // Only values 0 to 7 assign modeIcon, and paint draws it without a null check.
-        switch (MemoryMatchCanvas.partnerCardValue()) {
+        switch (MemoryMatchCanvas.opponentFlag()) {
             case 0:
             case 1:
             case 5:
@@ -243,7 +243,7 @@ public class ArcheryScreen {
             digit.setPosition(0, 0);
             digit.paint(graphics);
         }
-        levelLabel.setFrame(MemoryMatchCanvas.currentCardValue());
+        levelLabel.setFrame(MemoryMatchCanvas.currentFlag());
         levelLabel.setPosition(digit.width * 2, 0);
         levelLabel.paint(graphics);
         if (score2 >= 10) {
@@ -258,7 +258,7 @@ public class ArcheryScreen {
             digit.setPosition(GameCanvas.getScreenWidth() - digit.width, 0);
             digit.paint(graphics);
         }
-        levelLabel.setFrame(MemoryMatchCanvas.partnerCardValue());
+        levelLabel.setFrame(MemoryMatchCanvas.opponentFlag());
         levelLabel.setPosition(GameCanvas.getScreenWidth() - digit.width * 2 - levelLabel.width, 0);
         levelLabel.paint(graphics);
     }

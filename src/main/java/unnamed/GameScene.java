@@ -165,7 +165,7 @@ public class GameScene {
         }
 
         // 3) Flag of the current player
-        flagSprite.setFrame(MemoryMatchCanvas.currentCardValue());
+        flagSprite.setFrame(MemoryMatchCanvas.currentFlag());
         // bottomStrip.y is read from here on, so the strip loop must run first each frame; its
         // last setPosition supplies the y that all later layout uses.
         flagSprite.setPosition((screenW - flagSprite.width) / 2, bottomStrip.y + 32);

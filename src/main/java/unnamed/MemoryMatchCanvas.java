@@ -56,10 +56,10 @@ public final class MemoryMatchCanvas implements Screen {
     public static int lastKeyCode = -1;
     private int[] cardRanks;
     private static int[] cardIds;
-    private GameScene timedGame;
-    private Scene helpScreen;
-    private ArcheryScreen memoryGame;
-    private SequenceDuelScreen puzzleGame;
+    private GameScene weightlifting;
+    private Scene diving;
+    private ArcheryScreen tableTennis;
+    private SequenceDuelScreen fencing;
     private int previousScreen;
     private Banner listWidget;
     private static int screenWidth;
@@ -200,11 +200,11 @@ public final class MemoryMatchCanvas implements Screen {
                                 break;
                         }
                     }
-                    this.memoryGame = new ArcheryScreen(setting);
+                    this.tableTennis = new ArcheryScreen(setting);
                     controlMusic(-1);
                     break;
                 case 1:
-                    this.timedGame = new GameScene(this.menuChoice);
+                    this.weightlifting = new GameScene(this.menuChoice);
                     controlMusic(-1);
                     break;
                 case 2:
@@ -225,11 +225,11 @@ public final class MemoryMatchCanvas implements Screen {
                                 break;
                         }
                     }
-                    this.puzzleGame = new SequenceDuelScreen(setting);
+                    this.fencing = new SequenceDuelScreen(setting);
                     controlMusic(-1);
                     break;
                 case 3:
-                    this.helpScreen = new Scene();
+                    this.diving = new Scene();
                     controlMusic(-1);
                     break;
                 default:
@@ -245,36 +245,36 @@ public final class MemoryMatchCanvas implements Screen {
         boolean finished = false;
         boolean won = false;
         int result = -1;
-        if (this.timedGame != null) {
-            if (!this.timedGame.update()) {
-                won = this.timedGame.isSuccess();
-                result = this.timedGame.previousCode();
+        if (this.weightlifting != null) {
+            if (!this.weightlifting.update()) {
+                won = this.weightlifting.isSuccess();
+                result = this.weightlifting.previousCode();
                 finished = true;
-                this.timedGame = null;
+                this.weightlifting = null;
                 controlMusic(-1);
             }
-        } else if (this.memoryGame != null) {
-            if (!this.memoryGame.update()) {
-                won = this.memoryGame.isPlayerWon();
-                result = this.memoryGame.packScores();
+        } else if (this.tableTennis != null) {
+            if (!this.tableTennis.update()) {
+                won = this.tableTennis.isPlayerWon();
+                result = this.tableTennis.packScores();
                 finished = true;
-                this.memoryGame = null;
+                this.tableTennis = null;
                 controlMusic(-1);
             }
-        } else if (this.puzzleGame != null) {
-            if (!this.puzzleGame.update()) {
-                won = this.puzzleGame.isWon();
-                result = this.puzzleGame.packScores();
+        } else if (this.fencing != null) {
+            if (!this.fencing.update()) {
+                won = this.fencing.isWon();
+                result = this.fencing.packScores();
                 finished = true;
-                this.puzzleGame = null;
+                this.fencing = null;
                 controlMusic(-1);
             }
-        } else if (this.helpScreen != null) {
-            if (!this.helpScreen.update()) {
-                won = this.helpScreen.isSuccess();
-                result = this.helpScreen.getResult();
+        } else if (this.diving != null) {
+            if (!this.diving.update()) {
+                won = this.diving.isSuccess();
+                result = this.diving.getResult();
                 finished = true;
-                this.helpScreen = null;
+                this.diving = null;
                 controlMusic(-1);
             }
         } else if (this.phase == 0 && this.pendingPhase == 0) {
@@ -372,14 +372,14 @@ public final class MemoryMatchCanvas implements Screen {
 
     @Override
     public void paint(Graphics g) {
-        if (this.puzzleGame != null) {
-            this.puzzleGame.paint(g);
-        } else if (this.memoryGame != null) {
-            this.memoryGame.paint(g);
-        } else if (this.timedGame != null) {
-            this.timedGame.paint(g);
-        } else if (this.helpScreen != null) {
-            this.helpScreen.drawScene(g);
+        if (this.fencing != null) {
+            this.fencing.paint(g);
+        } else if (this.tableTennis != null) {
+            this.tableTennis.paint(g);
+        } else if (this.weightlifting != null) {
+            this.weightlifting.paint(g);
+        } else if (this.diving != null) {
+            this.diving.drawScene(g);
         } else {
             // In phase 1 releaseScreens has already nulled scene, so painting must stop until the
             // sub-screen exists.
@@ -468,14 +468,14 @@ public final class MemoryMatchCanvas implements Screen {
     @Override
     public void onHide() {
         OlympicsIndoor.game.setFocusState(true, true);
-        if (this.puzzleGame != null) {
-            this.puzzleGame.enterGameOver();
-        } else if (this.memoryGame != null) {
-            this.memoryGame.endGame();
-        } else if (this.timedGame != null) {
-            this.timedGame.startEnding();
-        } else if (this.helpScreen != null) {
-            this.helpScreen.exitScene();
+        if (this.fencing != null) {
+            this.fencing.enterGameOver();
+        } else if (this.tableTennis != null) {
+            this.tableTennis.endGame();
+        } else if (this.weightlifting != null) {
+            this.weightlifting.startEnding();
+        } else if (this.diving != null) {
+            this.diving.exitScene();
         } else {
             SoundManager.stop(this.musicId);
         }
@@ -484,14 +484,14 @@ public final class MemoryMatchCanvas implements Screen {
     @Override
     public void onShow() {
         OlympicsIndoor.game.setFocusState(false, true);
-        if (this.puzzleGame != null) {
-            this.puzzleGame.enterGameOver();
-        } else if (this.memoryGame != null) {
-            this.memoryGame.endGame();
-        } else if (this.timedGame != null) {
-            this.timedGame.startEnding();
-        } else if (this.helpScreen != null) {
-            this.helpScreen.exitScene();
+        if (this.fencing != null) {
+            this.fencing.enterGameOver();
+        } else if (this.tableTennis != null) {
+            this.tableTennis.endGame();
+        } else if (this.weightlifting != null) {
+            this.weightlifting.startEnding();
+        } else if (this.diving != null) {
+            this.diving.exitScene();
         } else {
             SoundManager.play(this.musicId, 1);
         }
@@ -522,14 +522,14 @@ public final class MemoryMatchCanvas implements Screen {
         if (this.phase != 0 || this.pendingPhase != 0) {
             return;
         }
-        if (this.puzzleGame != null) {
-            this.puzzleGame.handleKeys(keys);
-        } else if (this.memoryGame != null) {
-            this.memoryGame.handleKeys(keys);
-        } else if (this.timedGame != null) {
-            this.timedGame.handleKeys(keys);
-        } else if (this.helpScreen != null) {
-            this.helpScreen.handleKeys(keys);
+        if (this.fencing != null) {
+            this.fencing.handleKeys(keys);
+        } else if (this.tableTennis != null) {
+            this.tableTennis.handleKeys(keys);
+        } else if (this.weightlifting != null) {
+            this.weightlifting.handleKeys(keys);
+        } else if (this.diving != null) {
+            this.diving.handleKeys(keys);
         } else {
             for (int index = 0; index < keys.length && keys[index] != 0; ++index) {
                 if (this.scene == null || this.scene.consumeKey(keys[index])) {
@@ -3503,14 +3503,14 @@ public final class MemoryMatchCanvas implements Screen {
     /**
      * cursor must be a valid slot, not -1.
      */
-    public static int currentCardValue() {
+    public static int currentFlag() {
         return cardIds[cursor];
     }
 
     /**
      * findPartnerIndex must not return -1 here.
      */
-    public static int partnerCardValue() {
+    public static int opponentFlag() {
         return cardIds[findPartnerIndex()];
     }
 

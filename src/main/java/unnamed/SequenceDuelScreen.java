@@ -392,7 +392,7 @@ public class SequenceDuelScreen
 			this.digits.paint(graphics);
 		}
 
-		this.label.setFrame(MemoryMatchCanvas.currentCardValue());
+		this.label.setFrame(MemoryMatchCanvas.currentFlag());
 		this.label.setPosition(28, this.footer.y + 32);
 		this.label.paint(graphics);
 
@@ -412,7 +412,7 @@ public class SequenceDuelScreen
 			this.digits.paint(graphics);
 		}
 
-		this.label.setFrame(MemoryMatchCanvas.partnerCardValue());
+		this.label.setFrame(MemoryMatchCanvas.opponentFlag());
 		this.label.setPosition(88 + this.card.width - this.label.width, this.footer.y + 32);
 		this.label.paint(graphics);
 	}

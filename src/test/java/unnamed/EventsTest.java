@@ -134,7 +134,7 @@ public class EventsTest {
     }
 
     private static Object runningEvent() {
-        for (String name : new String[] {"memoryGame", "timedGame", "puzzleGame"}) {
+        for (String name : new String[] {"tableTennis", "weightlifting", "fencing"}) {
             if (Game.field(name) != null) {
                 return Game.field(name);
             }
@@ -369,14 +369,14 @@ public class EventsTest {
         assertNumber("player's score", shot, tt, "digit", s1, 0, 0);
         assertNumber("opponent's score", shot, tt, "digit", s2, 176 - (s2 < 10 ? 1 : 2) * digit.width, 0);
         // The opponent's marker may stand over the lower part of a flag.
-        assertDrawn("player's flag", 0.6, shot, tt, "levelLabel", MemoryMatchCanvas.currentCardValue(), 2 * digit.width, 0);
-        assertDrawn("opponent's flag", 0.6, shot, tt, "levelLabel", MemoryMatchCanvas.partnerCardValue(),
+        assertDrawn("player's flag", 0.6, shot, tt, "levelLabel", MemoryMatchCanvas.currentFlag(), 2 * digit.width, 0);
+        assertDrawn("opponent's flag", 0.6, shot, tt, "levelLabel", MemoryMatchCanvas.opponentFlag(),
                 176 - 2 * digit.width - label.width, 0);
     }
 
     @Test
     public void tableTennisIsPlayedFromTheMenuToTheResultsBoard() {
-        Object tt = enter(0, "memoryGame", 0);
+        Object tt = enter(0, "tableTennis", 0);
         assertTrue(tt instanceof ArcheryScreen);
         Game.waitFor("the serve", () -> num(tt, "startupFrames") >= 4);
 
@@ -415,7 +415,7 @@ public class EventsTest {
         int moves = 0;
         boolean trying = true;
         int lost = 0;
-        while (Game.field("memoryGame") == tt) {
+        while (Game.field("tableTennis") == tt) {
             assertTrue("the game ends in time", System.currentTimeMillis() - start < 150000);
             int state = num(tt, "state");
             int s1 = num(tt, "score1");
@@ -627,12 +627,12 @@ public class EventsTest {
         assertDrawn("tens of " + code, shot, wl, "digitSprite", code / 10 % 10, codeBox.x + (codeBox.width - digits.width) / 2, y);
         assertDrawn("units of " + code, shot, wl, "digitSprite", code % 10, codeBox.x + (codeBox.width + digits.width) / 2, y);
         Sprite flagSprite = (Sprite) of(wl, "flagSprite");
-        assertDrawn("the player's flag", shot, wl, "flagSprite", MemoryMatchCanvas.currentCardValue(), flagSprite.x, flagSprite.y);
+        assertDrawn("the player's flag", shot, wl, "flagSprite", MemoryMatchCanvas.currentFlag(), flagSprite.x, flagSprite.y);
     }
 
     @Test
     public void weightliftingIsLiftedFromTheMenuToANewRecord() {
-        Object wl = enter(1, "timedGame", 270);
+        Object wl = enter(1, "weightlifting", 270);
         assertTrue(wl instanceof GameScene);
         int record = MemoryMatchCanvas.resourceOffset(28);
         int before = TextRenderer.readShort(GameCanvas.screenBuffer, record + 1);
@@ -645,7 +645,7 @@ public class EventsTest {
         boolean paused = false;
         int presses = 0;
         int[] shot;
-        while (Game.field("timedGame") == wl) {
+        while (Game.field("weightlifting") == wl) {
             assertTrue("the lifts end in time", System.currentTimeMillis() - start < 90000);
             int phase = num(wl, "phase");
             int level = num(wl, "level");
@@ -906,8 +906,8 @@ public class EventsTest {
         Sprite footer = (Sprite) of(f, "footer");
         Sprite card = (Sprite) of(f, "card");
         Sprite label = (Sprite) of(f, "label");
-        assertDrawn("player's flag", shot, f, "label", MemoryMatchCanvas.currentCardValue(), 28, footer.y + 32);
-        assertDrawn("opponent's flag", shot, f, "label", MemoryMatchCanvas.partnerCardValue(),
+        assertDrawn("player's flag", shot, f, "label", MemoryMatchCanvas.currentFlag(), 28, footer.y + 32);
+        assertDrawn("opponent's flag", shot, f, "label", MemoryMatchCanvas.opponentFlag(),
                 88 + card.width - label.width, footer.y + 32);
         assertTrue("the clock", textShown(shot, MemoryMatchCanvas.resourceOffset(36), 0));
     }
@@ -920,7 +920,7 @@ public class EventsTest {
 
     @Test
     public void fencingIsFoughtFromTheMenuToTheResultsBoard() {
-        Object f = enter(2, "puzzleGame", 0);
+        Object f = enter(2, "fencing", 0);
         assertTrue(f instanceof SequenceDuelScreen);
         Game.pause(100);
         int[] shot = look();
@@ -943,7 +943,7 @@ public class EventsTest {
         int attacks = 0;
         int parries = 0;
         int shown = 0;
-        while (Game.field("puzzleGame") == f) {
+        while (Game.field("fencing") == f) {
             assertTrue("the bout ends in time", System.currentTimeMillis() - start < 150000);
             int state = num(f, "state");
             int[] scores = ((int[]) of(f, "scores")).clone();
@@ -1261,7 +1261,7 @@ public class EventsTest {
 
     @Test
     public void eachEventQuitsFromThePausePanelToTheSettings() {
-        String[] fields = {"memoryGame", "timedGame", "puzzleGame"};
+        String[] fields = {"tableTennis", "weightlifting", "fencing"};
         String[] paused = {"ended", "paused", "gameOver"};
         String[] secondPage = {"inResultPanel", "confirmingQuit", "confirming"};
         for (int mode = 0; mode < 3; mode++) {

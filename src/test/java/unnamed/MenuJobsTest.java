@@ -486,8 +486,8 @@ public class MenuJobsTest {
 
     /** Starts the table tennis match, lets it end at mine to theirs, and waits for the board. */
     private static void playTableTennis(int mine, int theirs) {
-        pressUntil(Game.CONFIRM, () -> Game.field("memoryGame") != null);
-        Object match = Game.field("memoryGame");
+        pressUntil(Game.CONFIRM, () -> Game.field("tableTennis") != null);
+        Object match = Game.field("tableTennis");
         // The rally itself is not played: the score is set and the match ends by its own rules.
         set(match, "score1", mine);
         set(match, "score2", theirs);

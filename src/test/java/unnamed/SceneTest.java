@@ -34,8 +34,8 @@ public class SceneTest {
         Game.press(Game.CONFIRM);
         Game.waitForScreen(12);
         Game.press(Game.CONFIRM);
-        Game.waitFor("the diving event", () -> Game.field("helpScreen") != null);
-        return (Scene) Game.field("helpScreen");
+        Game.waitFor("the diving event", () -> Game.field("diving") != null);
+        return (Scene) Game.field("diving");
     }
 
     private static int intOf(Scene scene, String name) {
@@ -131,7 +131,7 @@ public class SceneTest {
         assertTrue("still paused", (Boolean) Game.get(scene, Scene.class, "paused"));
         Game.press(Game.CONFIRM, Game.CONFIRM);
         Game.waitForScreen(4);
-        assertNull(Game.field("helpScreen"));
+        assertNull(Game.field("diving"));
         assertTrue(scene.isSuccess());
         assertEquals(4033, record());
     }
