@@ -62,7 +62,7 @@ public class ArcheryScreen {
 
     private static final int STANDBY = 0;
     private static final int PLAYING = 1;
-    private static final int IMPACT1 = 2;
+    private static final int POINT = 2;
     private static final int GAME_VERIFY = 4;
     private static final int GAME_OVER = 3;
     private static final short sideLeft = 1;
@@ -143,7 +143,7 @@ public class ArcheryScreen {
         messageBanner.set(true, 117);
         promptBanner = new Banner();
         promptBanner.set(false, -1);
-        // promptBanner stays null until endGame creates it, and it is non-null whenever ended is
+        // promptBanner stays null until pause creates it, and it is non-null whenever ended is
         // true, which handleKeys relies on.
         promptBanner = null;
         
@@ -191,7 +191,7 @@ public class ArcheryScreen {
     }
 
     private void drawPlayer(Graphics graphics) {
-        if (state == IMPACT1 || state == GAME_VERIFY) {
+        if (state == POINT || state == GAME_VERIFY) {
             player.setFrame(1);
             player.setPosition((GameCanvas.getScreenWidth() - player.width) / 2,
                     GameCanvas.getScreenHeight() - player.height / 2);
@@ -295,7 +295,7 @@ public class ArcheryScreen {
             } else {
                 messages[0] = 122;
             }
-        } else if (state == IMPACT1) {
+        } else if (state == POINT) {
             if (lastScoreWasLeft) {
                 messages[0] = 124;
             } else {
@@ -391,7 +391,7 @@ public class ArcheryScreen {
                     || pressedKeys[i] == 16777216
                     || pressedKeys[i] == 8388608)
                     && state != GAME_VERIFY) {
-                endGame();
+                pause();
             }
             if (state == STANDBY && isPlayerTurn()) {
                 if (pressedKeys[i] == 512
@@ -505,7 +505,7 @@ public class ArcheryScreen {
             moveBall();
             updateShadow();
             updateMarker();
-        } else if (state == IMPACT1) {
+        } else if (state == POINT) {
             stateTimer += GameCanvas.frameMillis;
             updateMarker();
             // After 2000 ms of showing the point, play returns to STANDBY.
@@ -550,7 +550,7 @@ public class ArcheryScreen {
             int currentX = (destX - markerStartX) * elapsed / travelTicks + markerStartX;
             aimer.setPosition(currentX, GameCanvas.getScreenHeight() - floor.height - aimer.height + 0 + 0);
         }
-        if (state == IMPACT1) {
+        if (state == POINT) {
             int destX = (GameCanvas.getScreenWidth() - aimer.width) / 2;
             int currentX = (int) ((destX - markerStartX) * stateTimer / 2000) + markerStartX;
             aimer.setPosition(currentX, GameCanvas.getScreenHeight() - floor.height - aimer.height + 0 + 0);
@@ -633,7 +633,7 @@ public class ArcheryScreen {
             } else {
                 ++score1;
                 lastScoreWasLeft = true;
-                state = IMPACT1;
+                state = POINT;
                 stateTick = 0;
                 stateTimer = 0;
                 MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxSelect);
@@ -662,7 +662,7 @@ public class ArcheryScreen {
             } else {
                 ++score2;
                 lastScoreWasLeft = false;
-                state = IMPACT1;
+                state = POINT;
                 stateTick = 0;
                 stateTimer = 0;
                 MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxFlip);
@@ -766,7 +766,7 @@ public class ArcheryScreen {
         return ((score1 & 65535) << 16) | (score2 & 65535);
     }
 
-    public void endGame() {
+    public void pause() {
         // Repeated calls leave the banners alone once the overlay is up.
         if (!ended) {
             ended = true;

@@ -134,7 +134,7 @@ public class GameScene {
 
         secondPrompt = new Banner();
         secondPrompt.set(false, -1);
-        // secondPrompt is non-null only while the overlay is shown. startEnding creates it and
+        // secondPrompt is non-null only while the overlay is shown. pause creates it and
         // closing the overlay drops it, so the overlay key branch calls it without a null check.
         secondPrompt = null;
 
@@ -451,7 +451,7 @@ public class GameScene {
                 // This opens the overlay without skipping the rest of this iteration. A soft-key
                 // mask matches no level key, so phase 1 ignores it, and later keys in the batch go
                 // to the overlay branch.
-                startEnding();
+                pause();
             }
 
             // Game input (in deposit interaction loop)
@@ -661,7 +661,7 @@ public class GameScene {
     }
 
     /** Opens the overlay screen. */
-    public void startEnding() {
+    public void pause() {
         // Calling this again while the overlay is shown does nothing, so the prompts are not
         // reset.
         if (!paused) {

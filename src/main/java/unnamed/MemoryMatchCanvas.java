@@ -469,11 +469,11 @@ public final class MemoryMatchCanvas implements Screen {
     public void onHide() {
         OlympicsIndoor.game.setFocusState(true, true);
         if (this.fencing != null) {
-            this.fencing.enterGameOver();
+            this.fencing.pause();
         } else if (this.tableTennis != null) {
-            this.tableTennis.endGame();
+            this.tableTennis.pause();
         } else if (this.weightlifting != null) {
-            this.weightlifting.startEnding();
+            this.weightlifting.pause();
         } else if (this.diving != null) {
             this.diving.exitScene();
         } else {
@@ -485,11 +485,11 @@ public final class MemoryMatchCanvas implements Screen {
     public void onShow() {
         OlympicsIndoor.game.setFocusState(false, true);
         if (this.fencing != null) {
-            this.fencing.enterGameOver();
+            this.fencing.pause();
         } else if (this.tableTennis != null) {
-            this.tableTennis.endGame();
+            this.tableTennis.pause();
         } else if (this.weightlifting != null) {
-            this.weightlifting.startEnding();
+            this.weightlifting.pause();
         } else if (this.diving != null) {
             this.diving.exitScene();
         } else {

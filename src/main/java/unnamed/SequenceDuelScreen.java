@@ -173,7 +173,7 @@ public class SequenceDuelScreen
 		this.sideButtons[1] = MemoryMatchCanvas.loadSprite((short)7);
 		this.topOverlay = new Banner();
 		this.topOverlay.set(true, 117);
-		// bottomOverlay stays null outside the pause. enterGameOver creates it before setting
+		// bottomOverlay stays null outside the pause. pause creates it before setting
 		// gameOver, so the pause key handling can use it directly, while paint must check for
 		// null.
 		this.bottomOverlay = new Banner();
@@ -602,7 +602,7 @@ public class SequenceDuelScreen
 				else
 				{
 					// Leaving the pause drops the bottom banner again, matching the state before
-					// enterGameOver.
+					// pause.
 					this.gameOver = false;
 					this.topOverlay.set(true, 117);
 					this.bottomOverlay.set(false, -1);
@@ -616,7 +616,7 @@ public class SequenceDuelScreen
 			// the screen like any other key.
 			if ((keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) && this.state != 6)
 			{
-				this.enterGameOver();
+				this.pause();
 				return;
 			}
 
@@ -916,7 +916,7 @@ public class SequenceDuelScreen
 		return (this.scores[0] & 65535) << 16 | this.scores[1] & 65535;
 	}
 
-	public void enterGameOver()
+	public void pause()
 	{
 		if (!this.gameOver)
 		{
