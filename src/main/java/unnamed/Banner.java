@@ -574,10 +574,10 @@ public class Banner {
         int edge = 0;
         for (int i = 0; i < items.size(); i++) {
             Banner child = (Banner) items.elementAt(i);
-            int value = side == 0 ? child.getLeft() : side == 1 ? child.getTop()
+            int childEdge = side == 0 ? child.getLeft() : side == 1 ? child.getTop()
                     : side == 2 ? child.getLeft() + child.getWidth() : child.getTop() + child.getHeight();
-            if (i == 0 || (side < 2 ? value < edge : value > edge)) {
-                edge = value;
+            if (i == 0 || (side < 2 ? childEdge < edge : childEdge > edge)) {
+                edge = childEdge;
             }
         }
         return edge;
@@ -612,19 +612,19 @@ public class Banner {
     }
 
     private void paintRows(Graphics g) {
-        int view = getHeight();
+        int viewHeight = getHeight();
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.clipRect(clipX, y, clipWidth, view);
+        g.clipRect(clipX, y, clipWidth, viewHeight);
         int listWidth = kind == LIST ? getWidth() : 0;
         int columnCount = kind == LIST ? 1 : items.size();
         for (int column = 0; column < columnCount; column++) {
             Vector cells = kind == LIST ? items : (Vector) items.elementAt(column);
             for (int row = 0; row < cells.size(); row++) {
                 int top = y + scroll + row * rowHeight;
-                if (top + rowHeight <= y || top >= y + view) {
+                if (top + rowHeight <= y || top >= y + viewHeight) {
                     continue;
                 }
                 Banner cell = (Banner) cells.elementAt(row);
@@ -652,7 +652,7 @@ public class Banner {
             mark(g, markX, y, true);
         }
         if (scroll > minScroll()) {
-            mark(g, markX, y + view - MARK, false);
+            mark(g, markX, y + viewHeight - MARK, false);
         }
     }
 

@@ -475,7 +475,7 @@ public final class MemoryMatchCanvas implements Screen {
         } else if (this.weightlifting != null) {
             this.weightlifting.pause();
         } else if (this.diving != null) {
-            this.diving.exitScene();
+            this.diving.pause();
         } else {
             SoundManager.stop(this.musicId);
         }
@@ -491,7 +491,7 @@ public final class MemoryMatchCanvas implements Screen {
         } else if (this.weightlifting != null) {
             this.weightlifting.pause();
         } else if (this.diving != null) {
-            this.diving.exitScene();
+            this.diving.pause();
         } else {
             SoundManager.play(this.musicId, 1);
         }

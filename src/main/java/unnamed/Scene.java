@@ -89,8 +89,8 @@ public class Scene {
     /** Game finished flag. */
     private boolean finished = false;
 
-    /** Result flag stored when the game finishes. */
-    private boolean cleared = false;
+    /** True when the player quit from the pause panel. */
+    private boolean playerQuit = false;
 
     // ------------------------------------------------------------------
     // Displays and textures
@@ -103,8 +103,8 @@ public class Scene {
     private Sprite tower;          // platform tower on the left
     private Sprite meterFrame;     // frame of the power meter
     private Sprite overlayTile;    // background tile of the pause panel
-    private Banner startPrompt;    // left softkey
-    private Banner secondPrompt;   // right softkey, only while the panel is shown
+    private Banner leftSoftkey;
+    private Banner rightSoftkey;   // only while the panel is shown
     private Banner rulesPanel;     // first panel page
     private Banner quitPanel;      // second panel page
 
@@ -121,10 +121,10 @@ public class Scene {
         meterFrame = MemoryMatchCanvas.loadSprite((short) 5);
         overlayTile = MemoryMatchCanvas.loadSprite((short) 45);
 
-        startPrompt = new Banner();
-        startPrompt.set(true, 117);
+        leftSoftkey = new Banner();
+        leftSoftkey.set(true, 117);
         // Non-null only while the panel is shown, as in the other events.
-        secondPrompt = null;
+        rightSoftkey = null;
 
         rulesPanel = MemoryMatchCanvas.buildMessagePanel(150);
         quitPanel = MemoryMatchCanvas.buildTitlePanel();
@@ -230,11 +230,11 @@ public class Scene {
         }
 
         // 7) Prompts on top
-        if (phase != 3 && startPrompt != null) {
-            startPrompt.paint(g);
+        if (phase != 3 && leftSoftkey != null) {
+            leftSoftkey.paint(g);
         }
-        if (phase != 3 && secondPrompt != null) {
-            secondPrompt.paint(g);
+        if (phase != 3 && rightSoftkey != null) {
+            rightSoftkey.paint(g);
         }
     }
 
@@ -301,9 +301,8 @@ public class Scene {
         for (int i = 0; i < count; i++) {
             int offset = MemoryMatchCanvas.resourceOffset(lines[i]);
             int textW = TextRenderer.measure(GameCanvas.screenBuffer, offset);
-            // 4 | 16 is Graphics.LEFT | Graphics.TOP.
             TextRenderer.drawText(g, GameCanvas.screenBuffer, offset,
-                    (GameCanvas.getScreenWidth() - textW) / 2, lineY + i * lineH, 0, 4 | 16);
+                    (GameCanvas.getScreenWidth() - textW) / 2, lineY + i * lineH, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -350,24 +349,24 @@ public class Scene {
             if (paused) {
                 rulesPanel.consumeKey(keys[i]);
                 if (quitPage) {
-                    // Back returns to the first page, confirm quits with the result flag set.
+                    // Back returns to the first page, confirm quits.
                     if (back) {
                         quitPage = false;
-                        startPrompt.set(true, 45);
-                        secondPrompt.set(false, 62);
+                        leftSoftkey.set(true, 45);
+                        rightSoftkey.set(false, 62);
                     } else if (keys[i] == 2097152) {
                         finish(true);
                     }
                 } else {
                     if (back) {
                         paused = false;
-                        startPrompt.set(true, 117);
-                        secondPrompt.set(false, -1);
-                        secondPrompt = null;
+                        leftSoftkey.set(true, 117);
+                        rightSoftkey.set(false, -1);
+                        rightSoftkey = null;
                     } else if (keys[i] == 2097152) {
                         quitPage = true;
-                        startPrompt.set(true, 48);
-                        secondPrompt.set(false, 47);
+                        leftSoftkey.set(true, 48);
+                        rightSoftkey.set(false, 47);
                     }
                 }
                 return;
@@ -375,7 +374,7 @@ public class Scene {
 
             // Soft keys open the panel during play
             if (back && phase != 3) {
-                exitScene();
+                pause();
             }
 
             if (phase == 1 && (keys[i] == KEY_FIVE || keys[i] == KEY_FIRE)) {
@@ -393,7 +392,7 @@ public class Scene {
                     MemoryMatchCanvas.playSound(MemoryMatchCanvas.sfxFlip);
                 }
             } else if (phase == 3) {
-                // Any key, soft keys included, finishes with the result flag cleared.
+                // Any key, soft keys included, finishes the event.
                 finish(false);
             }
         }
@@ -464,21 +463,21 @@ public class Scene {
         return !finished;
     }
 
-    /** Ends the game and stores the result flag. */
-    private void finish(boolean won) {
+    /** Ends the game, noting whether the player quit from the pause panel. */
+    private void finish(boolean quit) {
         finished = true;
-        cleared = won;
-        if (startPrompt != null) {
-            startPrompt.set(true, -1);
+        playerQuit = quit;
+        if (leftSoftkey != null) {
+            leftSoftkey.set(true, -1);
         }
-        if (secondPrompt != null) {
-            secondPrompt.set(false, -1);
+        if (rightSoftkey != null) {
+            rightSoftkey.set(false, -1);
         }
     }
 
     /** Returns true when the player quit from the pause panel. */
     public boolean isSuccess() {
-        return cleared;
+        return playerQuit;
     }
 
     /** Returns the sum of the finished dives (0..4500); higher is better. */
@@ -487,13 +486,13 @@ public class Scene {
     }
 
     /** Opens the pause panel. */
-    public void exitScene() {
+    public void pause() {
         // Calling this again while the panel is shown does nothing.
         if (!paused) {
             paused = true;
-            startPrompt.set(true, 45);
-            if (secondPrompt == null) secondPrompt = new Banner();
-            secondPrompt.set(false, 62);
+            leftSoftkey.set(true, 45);
+            if (rightSoftkey == null) rightSoftkey = new Banner();
+            rightSoftkey.set(false, 62);
         }
     }
 }
